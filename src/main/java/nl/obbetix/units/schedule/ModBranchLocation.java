@@ -1,0 +1,205 @@
+package nl.obbetix.units.schedule;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+
+import nl.obbetix.logging.UALogger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * ModBranchLocation: Model class for branch location data
+ * Is capable of retrieving schedule data by month
+ */
+public class ModBranchLocation {
+
+
+    private static final String TAG = ModBranchLocation.class.getName();
+    private static final String PHONE_TAG = "email";
+    private static final String EMAIL_TAG = "phone";
+    private static final String TYPES_TAG = "types";
+    private static final String UID_TAG = "uid";
+
+    private static int lastMonthRequested;
+
+    /**
+     * Static URL to retrieve availability data from
+     */
+    private static String DAY_AVAILABILITY_URL = "http://203.0.113.12/rest/units/schedule/get_availability/";
+
+    private ArrayList<ScheduleDayModel> scheduleDays;
+    private ArrayList<ScheduleDayModel> dayObjects;
+    private Calendar sessionCalendar;
+    private JSONArray typesArray;
+    private String phone;
+    private String email;
+    private String uid;
+
+    /**
+     * Constructor
+     * @param locationObject: JSON data for the location.
+     */
+    protected ModBranchLocation(JSONObject locationObject) {
+        try {
+            email = locationObject.getString(EMAIL_TAG);
+            phone = locationObject.getString(PHONE_TAG);
+            typesArray = locationObject.getJSONArray(TYPES_TAG);
+            uid = locationObject.getString(UID_TAG);
+        } catch (JSONException e) {
+            UALogger.logException(TAG, e);
+        }
+        lastMonthRequested = 0;
+        dayObjects = new ArrayList<ScheduleDayModel>();
+        scheduleDays = new ArrayList<ScheduleDayModel>();
+    }
+
+    /**
+     * Method: getUid()
+     * @return returns the unique identifier of the branch
+     */
+    public String getUid() {
+        return uid;
+    }
+
+    /**
+     * Method: getEmail()
+     * @return emailadress from the location
+     */
+    public String getEmail() {
+        return email;
+    }
+
+    /**
+     * Method: getDayObjects
+     * @param dayValue: integer value of the date
+     * @return ScheduleDayModel with all availability data if you require more.
+     */
+    public ScheduleDayModel getDayObjects(int dayValue) {
+        return dayObjects.get(dayValue);
+    }
+
+    /**
+     * Method: getType
+     * @param uid: identifier of the required type
+     * @return ModAppointmentTpe object
+     */
+    public ModAppointmentType getType(String uid) {
+        ArrayList<ModAppointmentType> types = getTypesObjects();
+        for (ModAppointmentType type : types) {
+            if (type.getUid().equals(uid)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Method: getTypesObjects
+     * @return Array of ModappointmentType Objects, one for each type
+     */
+    public ArrayList<ModAppointmentType> getTypesObjects() {
+        ArrayList<ModAppointmentType> types = new ArrayList<ModAppointmentType>();
+        for (int i = 0; i < typesArray.length(); i++) {
+            try {
+                types.add(new ModAppointmentType(typesArray.getJSONObject(i)));
+            } catch (JSONException e) {
+                UALogger.logException(TAG, e);
+            }
+        }
+        return types;
+    }
+
+    /**
+     * Method: getSessionCalendar
+     * @return the calendar instance of this location
+     */
+    public Calendar getSessionCalendar() {
+        if (sessionCalendar == null) {
+            sessionCalendar = Calendar.getInstance();
+        }
+        return sessionCalendar;
+    }
+
+    /**
+     * Method: getDailyAvailavbilityByMonth
+     * Async method to retrieve availability data.
+     * @param calendarHandler: callback message sent when data is fetched.
+     */
+    public void getDailyAvailavbilityByMonth(final Handler calendarHandler) {
+        final Calendar displayCalendar = (Calendar) sessionCalendar.clone();
+        final int year = displayCalendar.get(Calendar.YEAR);
+        final int month = displayCalendar.get(Calendar.MONTH);
+
+        if (month == lastMonthRequested && scheduleDays != null) {
+            Message msg = new Message();
+            msg.obj = scheduleDays;
+            calendarHandler.dispatchMessage(msg);
+        } else {
+
+            lastMonthRequested = sessionCalendar.get(Calendar.MONTH);
+            scheduleDays = new ArrayList<ScheduleDayModel>();
+
+            displayCalendar.set(Calendar.DAY_OF_MONTH, 1);
+
+            // Grid starts on the Monday on or before the first day of the month
+            while (displayCalendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
+                displayCalendar.add(Calendar.DAY_OF_MONTH, -1);
+            }
+
+            String url = DAY_AVAILABILITY_URL + "/" + uid + "/" + year + "/" + (month + 1);
+
+            Handler handler = new Handler(new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    JSONObject JSONdaysOfMonth = (JSONObject) msg.obj;
+
+                    while (displayCalendar.get(Calendar.MONTH) < month) {
+                        scheduleDays.add(new ScheduleDayModel(displayCalendar.get(Calendar.DATE)));
+                        displayCalendar.add(Calendar.DATE, 1);
+                    }
+
+                    while (displayCalendar.get(Calendar.MONTH) == month) {
+                        int dayOfMonth = displayCalendar.get(Calendar.DATE);
+                        String dayKey = String.valueOf(dayOfMonth);
+                        if (dayOfMonth < 10) {
+                            dayKey = "0" + dayKey;
+                        }
+                        String monthKey = String.valueOf(month + 1);
+                        if (month + 1 < 10) {
+                            monthKey = "0" + monthKey;
+                        }
+
+                        String dayObjectKey = year + "-" + monthKey + "-" + dayKey;
+                        JSONObject jsonDay;
+                        try {
+                            jsonDay = JSONdaysOfMonth.getJSONObject(dayObjectKey);
+                            ScheduleDayModel day = new ScheduleDayModel(jsonDay,dayOfMonth);
+                            scheduleDays.add(day);
+                            dayObjects.add(day);
+                        } catch (JSONException e) {
+                            UALogger.logException(TAG, e);
+                        }
+
+                        displayCalendar.add(Calendar.DATE, 1);
+
+                    }
+                    // Pad to a full six-week grid
+                    while (scheduleDays.size() < 42) {
+                        scheduleDays.add(new ScheduleDayModel(displayCalendar.get(Calendar.DAY_OF_MONTH)));
+                        displayCalendar.add(Calendar.DAY_OF_MONTH, 1);
+                    }
+                    msg.obj = scheduleDays;
+                    calendarHandler.dispatchMessage(msg);
+                    return false;
+                }
+            });
+            new DaysOfMonthGetter(handler).execute(url);
+        }
+    }
+}
