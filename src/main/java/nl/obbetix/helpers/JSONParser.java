@@ -1,0 +1,25 @@
+package nl.obbetix.helpers;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Reads a JSON object from a URL (GET) or from an answer that has already come. */
+public class JSONParser {
+
+	public static JSONObject fetchDataFromUrl(String url) throws IOException, JSONException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(30000);
+		return new JSONObject(ApiRequest.readAll(connection.getInputStream()));
+	}
+
+	public static JSONObject fetchDataFromResponse(HttpResponse response) throws IOException, JSONException {
+		return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
+	}
+}

@@ -1,0 +1,6 @@
+package nl.obbetix.share;
+
+import android.app.Activity;
+
+public class UATwitter extends Activity {
+}

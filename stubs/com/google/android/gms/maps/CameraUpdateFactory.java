@@ -1,0 +1,15 @@
+/* Stand-in for Google Maps' CameraUpdateFactory (com.google.android.gms.maps, not served).
+ * Written from the app's callers (UAMap). */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+
+	private CameraUpdateFactory() {
+	}
+
+	public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+		return new CameraUpdate(cameraPosition);
+	}
+}
