@@ -62,6 +62,13 @@ public class Template extends SlidingFragmentActivity {
 		// activity shows the same section again.
 		this.getUaNavigation().setSelected(
 				this.getUaNavigation().getLastMenuPosition(), null);
+
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				handleUncaughtException(thread, e);
+			}
+		});
+		checkIfUpdateIsNeeded();
 	}
 
 	public int getStatusBarHeight() {
