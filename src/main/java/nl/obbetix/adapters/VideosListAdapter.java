@@ -59,10 +59,9 @@ public class VideosListAdapter extends ArrayAdapter<GalleryViewable> {
 			videoTitle.setText(item.getName());
 			videoDescription.setText(item.getDescription());
 
-			// A recycled row keeps whatever visibility it was last given, and the other block is
-			// never set back to VISIBLE, so a row reused for the other type keeps its matching
-			// block hidden.
+			// A recycled row may have been a folder row, so this row's own block is shown again.
 			folderContainer.setVisibility(View.GONE);
+			view.findViewById(R.id.video_item_container).setVisibility(View.VISIBLE);
 			
 			ImageView thumbView = (ImageView) view.findViewById(R.id.videos_thumb_view);
 			
@@ -78,6 +77,7 @@ public class VideosListAdapter extends ArrayAdapter<GalleryViewable> {
 			folderTitle.setText(item.getName());
 			
 			itemContainer.setVisibility(View.GONE);
+			view.findViewById(R.id.video_folder_container).setVisibility(View.VISIBLE);
 		}
 			
 		return view;
