@@ -1,5 +1,6 @@
 package nl.obbetix.units.clientcard;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -337,6 +338,10 @@ public class UAFragClientcardActivation extends Unit {
         // filled.
         usrModel = UserModel.getInstance(getActivity());
         final UserVouchersAndDeals uvnd = UserVouchersAndDeals.getInstance(getActivity());
+        // This unit is gone when the reply comes, so the deals call gets its url and context now.
+        final String dealsUrl = getResources().getString(R.string.base_api_url) +
+                getResources().getString(R.string.get_deals_url) + clientCardModel.getUid();
+        final Context context = getActivity().getApplicationContext();
 
         //create a handler
         Handler updateContent = new Handler(new Handler.Callback() {
@@ -352,7 +357,7 @@ public class UAFragClientcardActivation extends Unit {
                         // Deals are only fetched after vouchers were stored, so a voucher failure
                         // also skips the deal update.
                         uvnd.setVouchers(obj.getJSONObject("vouchers"));
-                        updateDeals();
+                        updateDeals(dealsUrl, context);
                         res = true;
                     } catch (JSONException ex) {
                         res = false;
@@ -381,9 +386,9 @@ public class UAFragClientcardActivation extends Unit {
     }
 
 
-    private void updateDeals() {
-        usrModel = UserModel.getInstance(getActivity());
-        final UserVouchersAndDeals uvnd = UserVouchersAndDeals.getInstance(getActivity());
+    private void updateDeals(String url, Context context) {
+        usrModel = UserModel.getInstance(context);
+        final UserVouchersAndDeals uvnd = UserVouchersAndDeals.getInstance(context);
 
         //create a handler
         Handler updateContent = new Handler(new Handler.Callback() {
@@ -426,9 +431,8 @@ public class UAFragClientcardActivation extends Unit {
         }
 
         ApiRequest.makeRequestForResponse(
-                getResources().getString(R.string.base_api_url) +
-                        getResources().getString(R.string.get_deals_url) + clientCardModel.getUid(),
-                getActivity(),
+                url,
+                context,
                 json,
                 "basic",
                 updateContent

@@ -323,6 +323,7 @@ public class FragDealAgreement extends Unit{
 						// typed, not echoed values.
 						userUid = userObject.getString(UserModel.UserDetail.USER_UID.key());
 						user.override();
+						user.setUserUid(userUid);
 						user.setFirstname(firstName);
 						user.setLastname(lastName);
 						user.setEmail(email);
@@ -393,10 +394,10 @@ public class FragDealAgreement extends Unit{
 	}
 	
 	public void checkClientcardRegistration(){
-		// It only forwards to the user form. Putting the same flag and deal back into the bundle
-		// leaves its contents unchanged.
+		// It only forwards to the user form, once: the flag is cleared, so coming back here (after
+		// the purchase, or with Back) does not forward again.
 		if(bundle.containsKey(FragDealAgreement.FROM_HOME_TO_CLIENT) && bundle.getBoolean(FROM_HOME_TO_CLIENT) == true){
-			bundle.putBoolean(FROM_HOME_TO_CLIENT, true);
+			bundle.putBoolean(FROM_HOME_TO_CLIENT, false);
 			bundle.putParcelable("dealItem", bundle.getParcelable("dealItem"));
 			navigateTo(new FragDealUserForm(), bundle, true);
 		}
