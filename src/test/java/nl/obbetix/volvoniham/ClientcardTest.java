@@ -189,7 +189,7 @@ public class ClientcardTest extends AppTestBase {
         return t;
     }
 
-    static String text(View root, int id) {
+    static String textIn(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -222,10 +222,10 @@ public class ClientcardTest extends AppTestBase {
     public void previewThenActivateRegistersTheCard() throws Exception {
         Template t = registerNewCard();
         View card = t.findViewById(R.id.ccr_card);
-        assertEquals("Piet Klaas" + people, text(card, R.id.card_name));
+        assertEquals("Piet Klaas" + people, textIn(card, R.id.card_name));
         String code = UserModel.getInstance(t).getClientcode();
         assertTrue(code, code.startsWith("CC"));
-        assertEquals(code, text(card, R.id.card_code));
+        assertEquals(code, textIn(card, R.id.card_code));
         assertTrue(UserModel.getInstance(t).getUserImage().contains("/clientcard/photo/"));
     }
 
@@ -237,8 +237,8 @@ public class ClientcardTest extends AppTestBase {
         type(t, R.id.cca_code, "CC1001");
         tap(t, R.id.cca_btn_activate);
         UAFragClientcardRegistered card = waitForUnit(t, UAFragClientcardRegistered.class);
-        assertEquals("Anna Jansen", text(card.getView(), R.id.card_name));
-        assertEquals("CC1001", text(card.getView(), R.id.card_code));
+        assertEquals("Anna Jansen", textIn(card.getView(), R.id.card_name));
+        assertEquals("CC1001", textIn(card.getView(), R.id.card_code));
     }
 
     /** Mended: the deals came back after the activation unit was gone and were never stored. */
