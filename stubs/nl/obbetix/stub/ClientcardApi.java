@@ -24,7 +24,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-class ClientcardApi {
+public class ClientcardApi {
+
+    /** For tests: how long the vouchers call takes to answer, as on a slow network (0: at once). */
+    public static volatile long vouchersDelayMillis;
 
     static final String IMG = ApiServer.HOST + "/img/";
     static final String PHOTO = "/clientcard/photo/";
@@ -123,6 +126,7 @@ class ClientcardApi {
         });
         server.route("user/vouchers/", new ApiServer.Call() {
             public Object handle(ApiServer.Request r) throws Exception {
+                Thread.sleep(vouchersDelayMillis);
                 user(r.rest);
                 return new JSONObject().put("success", true).put("vouchers", vouchersOf(r.rest));
             }

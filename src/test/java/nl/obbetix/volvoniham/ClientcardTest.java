@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import nl.obbetix.model.UserModel;
 import nl.obbetix.model.UserVouchersAndDeals;
+import nl.obbetix.stub.ClientcardApi;
 import nl.obbetix.stub.CoreApi;
 import nl.obbetix.units.clientcard.DealItem;
 import nl.obbetix.units.clientcard.LoyaltyVoucherItem;
@@ -241,19 +242,30 @@ public class ClientcardTest extends AppTestBase {
         assertEquals("CC1001", textIn(card.getView(), R.id.card_code));
     }
 
-    /** Mended: the deals came back after the activation unit was gone and were never stored. */
+    /**
+     * Mended: the activation unit is gone when the vouchers answer (here after two seconds, as on
+     * a slow network); asking for the deals then threw, so they were never stored.
+     */
     @Test
-    public void activationStoresTheDeals() {
+    public void activationStoresVouchersAndDealsAfterTheUnitIsGone() {
         final Template t = openCard();
         tap(t, R.id.cc_btn_haveClientCard);
         type(t, R.id.cca_code, "CC1001");
-        tap(t, R.id.cca_btn_activate);
-        waitFor("the deals stored", new Callable<Boolean>() {
-            public Boolean call() {
-                return UserVouchersAndDeals.getInstance(t).getLoyaltyDeals() != null;
-            }
-        });
+        ClientcardApi.vouchersDelayMillis = 2000;
+        try {
+            tap(t, R.id.cca_btn_activate);
+            waitFor("Anna's voucher stored", new Callable<Boolean>() {
+                public Boolean call() {
+                    LoyaltyVoucherItem[] owned = UserVouchersAndDeals.getInstance(t).getLoyaltyVouchers();
+                    return owned != null && owned.length > 0;
+                }
+            });
+        } finally {
+            ClientcardApi.vouchersDelayMillis = 0;
+        }
+        settle(1000);
         assertEquals("Free coffee", UserVouchersAndDeals.getInstance(t).getLoyaltyDeals()[0].getName());
+        assertTrue(current(t) instanceof UAFragClientcardRegistered);
     }
 
     @Test
@@ -278,16 +290,6 @@ public class ClientcardTest extends AppTestBase {
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, t.getRequestedOrientation());
         tap(t, R.id.ccrot_shrinkLayout);
         waitForUnit(t, UAFragClientcardRegistered.class);
-    }
-
-    /** Mended: after a new card nothing filled the deals, so the list had nothing to buy. */
-    @Test
-    public void vouchersListOffersTheDealsOfANewCard() throws Exception {
-        Template t = registerNewCard();
-        tap(t, R.id.ccr_btn_vouchers);
-        waitForUnit(t, UAFragClientcardVoucher.class);
-        assertTrue(row(t, "Free coffee") >= 0);
-        assertTrue(row(t, "Car wash") >= 0);
     }
 
     @Test

@@ -50,10 +50,6 @@ public class UAFragClientcardVoucher extends Unit {
 		// The list is read once here; items is shared by the adapter and the click handler, so
 		// position indexes the same array.
 		items = userVnD.getAllClientcardItems();
-		// Until a refresh has stored the user's vouchers and deals, the unit's own are listed.
-		if (userVnD.getLoyaltyDeals() == null) {
-			items = clientCardModel.getAllVouchers();
-		}
 		UALogger.log(TAG, "item count: " + items.length, 1);
 
 		adapter = new UAClientcardAdapter(getActivity(), items, ccs);
