@@ -31,6 +31,7 @@ import nl.obbetix.model.UserVouchersAndDeals;
 import nl.obbetix.stub.ClientcardApi;
 import nl.obbetix.stub.CoreApi;
 import nl.obbetix.units.clientcard.DealItem;
+import nl.obbetix.units.clientcard.DealVoucherItem;
 import nl.obbetix.units.clientcard.LoyaltyVoucherItem;
 import nl.obbetix.units.clientcard.UAFragClientcard;
 import nl.obbetix.units.clientcard.UAFragClientcardActivation;
@@ -170,7 +171,8 @@ public class ClientcardTest extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             String n = item instanceof DealItem ? ((DealItem) item).getName()
-                    : item instanceof LoyaltyVoucherItem ? "voucher " + ((LoyaltyVoucherItem) item).getName() : null;
+                    : item instanceof LoyaltyVoucherItem ? "voucher " + ((LoyaltyVoucherItem) item).getName()
+                    : "home voucher " + ((DealVoucherItem) item).getName();
             if (name.equals(n)) {
                 return i;
             }

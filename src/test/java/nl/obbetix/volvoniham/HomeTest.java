@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
@@ -23,6 +24,7 @@ import nl.obbetix.model.UserVouchersAndDeals;
 import nl.obbetix.stub.CoreApi;
 import nl.obbetix.units.clientcard.UAFragClientcard;
 import nl.obbetix.units.clientcard.UAFragClientcardPreview;
+import nl.obbetix.units.clientcard.UAFragClientcardRegistered;
 import nl.obbetix.units.home.FragDealAgreement;
 import nl.obbetix.units.home.FragDealUserForm;
 import nl.obbetix.units.home.UAFragHome;
@@ -160,13 +162,8 @@ public class HomeTest extends AppTestBase {
         assertEquals("homedeal-tyres", UserVouchersAndDeals.getInstance(t).getDealVouchers()[0].getDeal_uid());
     }
 
-    /**
-     * Mended: a deal started from home goes through the client card and comes back to the user
-     * form; the flag that sends it there was never cleared, so the deal was bought a second time.
-     */
-    @Test
-    public void dealStartedFromHomeIsBoughtOnce() throws Exception {
-        final Template t = startWith("home", "clientcard");
+    /** From home: the deal, the client card made on the way, and back home with the deal bought. */
+    void buyWithNewCard(final Template t) throws Exception {
         openAgreement(t);
         tap(t, R.id.deal_agree_button);
         waitForUnit(t, UAFragClientcard.class);
@@ -183,8 +180,37 @@ public class HomeTest extends AppTestBase {
                         && "The deal is yours. You find it with your vouchers.".equals(alertText(latestAlert()));
             }
         });
+    }
+
+    /**
+     * Mended: a deal started from home goes through the client card and comes back to the user
+     * form; the flag that sends it there was never cleared, so the deal was bought a second time.
+     */
+    @Test
+    public void dealStartedFromHomeIsBoughtOnce() throws Exception {
+        Template t = startWith("home", "clientcard");
+        buyWithNewCard(t);
         settle(2000);
         assertTrue(current(t) instanceof UAFragHome);
         assertEquals("The deal is yours. You find it with your vouchers.", alertText(latestAlert()));
+    }
+
+    @Test
+    public void dealBoughtWithMoneyIsAVoucherOfTheCard() throws Exception {
+        final Template t = startWith("home", "clientcard");
+        buyWithNewCard(t);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        openUnit(t, "Client card");
+        waitForUnit(t, UAFragClientcardRegistered.class);
+        tap(t, R.id.ccr_btn_vouchers);
+        ClientcardTest.tapItem(t, "home voucher Winter tyres");
+        assertEquals("€299.00", text(t, R.id.ccdv_price));
+        tap(t, R.id.ccdv_btn);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the list without the voucher", new Callable<Boolean>() {
+            public Boolean call() {
+                return ClientcardTest.row(t, "Car wash") >= 0 && ClientcardTest.row(t, "home voucher Winter tyres") < 0;
+            }
+        });
     }
 }
