@@ -84,7 +84,7 @@ public class ClientcardApi {
                 synchronized (users) {
                     for (JSONObject user : users.values()) {
                         if (user.getString("email").equalsIgnoreCase(email)) {
-                            throw new ApiServer.ApiException(409, "demo_alert_signup_existing_email_text_label", "email already registered");
+                            throw new ApiServer.ApiException(409, "clientcard_error_email_registered", "email already registered");
                         }
                     }
                 }
