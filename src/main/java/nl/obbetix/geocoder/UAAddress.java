@@ -133,13 +133,13 @@ public class UAAddress implements Parcelable
 			}
 			else
 			{
-				// Throws on the first missing key, leaving the fields that follow unset; the
-				// exception is only logged.
-				this.js.put(STREET, addressJson.get(STREET));
-				this.js.put(HOUSE_NUMBER, addressJson.get(HOUSE_NUMBER));
-				this.js.put(POSTAL_CODE, addressJson.get(POSTAL_CODE));
-				this.js.put(CITY, addressJson.get(CITY));
-				this.js.put(COUNTRY_NAME, addressJson.get(COUNTRY_NAME));
+				// A missing key is left out; the keys that follow are still copied.
+				this.js.putOpt(STREET, addressJson.opt(STREET));
+				this.js.putOpt(HOUSE_NUMBER, addressJson.opt(HOUSE_NUMBER));
+				this.js.putOpt(POSTAL_CODE, addressJson.opt(POSTAL_CODE));
+				this.js.putOpt(CITY, addressJson.opt(CITY));
+				this.js.putOpt(COUNTRY_NAME, addressJson.opt(COUNTRY_NAME));
+				this.js.putOpt(FORMATTED_ADDRESS, addressJson.opt(FORMATTED_ADDRESS));
 
 			}
 		}

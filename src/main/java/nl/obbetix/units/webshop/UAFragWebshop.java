@@ -257,9 +257,7 @@ public class UAFragWebshop extends Unit {
                         ArrayList<UAAddress> filteredResults = parseAddressResults(uaAddresses, partial);
                         if (filteredResults.size() > 0) {
                             suggestions.clear();
-                            for (UAAddress address : filteredResults) {
-                                uaAddresses.add(address);
-                            }
+                            uaAddresses = filteredResults;
                             requestDataAndGoNext(uaAddresses.get(0), true);
                         }
                         return false;
@@ -356,9 +354,8 @@ public class UAFragWebshop extends Unit {
                         suggestionList.setVisibility(View.VISIBLE);
                         noResultText.setVisibility(View.GONE);
                         suggestions.clear();
-                        for (UAAddress address : filteredResults) {
-                            uaAddresses.add(address);
-                        }
+                        // The tapped row is read from uaAddresses, so it holds the shown list.
+                        uaAddresses = filteredResults;
                         setAdapter(filteredResults);
                     }
                 } else {
