@@ -1,0 +1,365 @@
+package nl.obbetix.volvoniham;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import nl.obbetix.stub.WebshopApi;
+import nl.obbetix.units.webshop.UAFragContactDetailsForm;
+import nl.obbetix.units.webshop.UAFragContactDetailsOverview;
+import nl.obbetix.units.webshop.UAFragElements;
+import nl.obbetix.units.webshop.UAFragPaymentWebview;
+import nl.obbetix.units.webshop.UAFragProductDetail;
+import nl.obbetix.units.webshop.UAFragShoppingCart;
+import nl.obbetix.units.webshop.UAFragTransactionEnd;
+import nl.obbetix.units.webshop.UAFragWebshop;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The webshop unit, run as a user runs it against the server stand-in. */
+public class WebshopTest extends AppTestBase {
+
+    private Template template;
+
+    @After
+    public void billingUnpaid() {
+        WebshopApi.billingAnswersPaid = false;
+    }
+
+    @Test
+    public void typedAddressOpensTheCatalogue() {
+        openShopAt("Damrak 5");
+        AbsListView grid = (AbsListView) find(R.id.webshop_element_list);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Pizza", rowText(grid, 0, R.id.webshop_category_button_text));
+        assertTrue(text(template, R.id.catalog_delivery_fee_minimum).contains("€10.00"));
+        assertTrue(text(template, R.id.catalog_delivery_fee_lowest).contains("€25.00"));
+    }
+
+    @Test
+    public void currentLocationFillsTheAddressBox() {
+        shadowOf(RuntimeEnvironment_application()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment_application().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        openShop();
+        find(R.id.webshop_location_button_layout).performClick();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.3725);
+        here.setLongitude(4.8961);
+        here.setAccuracy(5);
+        shadowOf(lm).simulateLocation(here);
+        waitFor("the found address in the box", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(template, R.id.catalog_address_box).startsWith("Damstraat 20");
+            }
+        });
+        final AbsListView list = (AbsListView) find(R.id.location_suggestion_container);
+        waitFor("the suggestion of that address", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void categoriesAndSearchShowTheItems() {
+        openShopAt("Damrak 5");
+        tapRow((AbsListView) find(R.id.webshop_element_list), 0);
+        AbsListView items = (AbsListView) find(R.id.webshop_element_list);
+        assertEquals(2, items.getAdapter().getCount());
+        assertEquals("Salami", rowText(items, 1, R.id.webshop_item_title));
+        template.getSupportFragmentManager().popBackStack();
+        settle(300);
+        ((EditText) find(R.id.webshop_search)).setText("cola");
+        AbsListView results = (AbsListView) find(R.id.webshop_element_list);
+        assertEquals(1, results.getAdapter().getCount());
+        assertEquals("Cola", rowText(results, 0, R.id.webshop_item_title));
+    }
+
+    @Test
+    public void variationAndOptionChangeThePriceAndAddGoesToTheCart() {
+        openShopAt("Damrak 5");
+        openProduct(0, 0);
+        assertEquals("€7.50", text(template, R.id.webshop_item_price));
+        LinearLayout options = (LinearLayout) find(R.id.webshop_options_container);
+        assertEquals("the option out of stock is left out", 2, options.getChildCount());
+        selectVariation(0, 1);
+        assertEquals("(+ €3.00)", text(template, R.id.webshop_item_price_addition));
+        ((CheckBox) options.getChildAt(0).findViewById(R.id.option_checkbox)).performClick();
+        assertEquals("(+ €4.25)", text(template, R.id.webshop_item_price_addition));
+        find(R.id.webshop_item_add_butt).performClick();
+        settle(300);
+        assertTrue(current(template) instanceof UAFragElements);
+        assertEquals("1", text(template, R.id.webshop_view_cart_count));
+    }
+
+    @Test
+    public void cartRemovesAnItemAndShowsTheTotal() {
+        openShopAt("Damrak 5");
+        addProduct(0, 1);
+        addProduct(0, 1);
+        addProduct(1, 0);
+        openCart();
+        AbsListView rows = (AbsListView) find(R.id.webshop_cart_list);
+        assertEquals(3, rows.getAdapter().getCount());
+        assertTrue(text(template, R.id.webshop_cart_price_label).endsWith("20.00"));
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.webshop_cart_widget_remove).performClick();
+        tapAlert(DialogInterface.BUTTON_POSITIVE);
+        rows = (AbsListView) find(R.id.webshop_cart_list);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertTrue(text(template, R.id.webshop_cart_price_label).endsWith("11.00"));
+        find(R.id.webshop_button_order).performClick();
+        settle(300);
+        assertTrue(current(template) instanceof UAFragContactDetailsForm);
+    }
+
+    @Test
+    public void formChecksAndClientCodeLogin() {
+        toForm("Damrak 5");
+        find(R.id.webshop_form_order_button).performClick();
+        settle(200);
+        assertEquals("Please enter your first name", alertText(latestAlert()));
+        type(R.id.webshop_clientcode_edit, "CC1234");
+        find(R.id.webshop_clientcode_button).performClick();
+        waitFor("the form filled from the client code", new Callable<Boolean>() {
+            public Boolean call() {
+                return current(template) instanceof UAFragContactDetailsForm
+                        && text(template, R.id.webshop_edit_name).equals("Anna");
+            }
+        });
+        assertEquals(View.GONE, find(R.id.webshop_clientcode_wrapper).getVisibility());
+        assertEquals("Jansen", text(template, R.id.webshop_edit_surname));
+        assertEquals("1012 LG", text(template, R.id.webshop_shipping_postcode));
+    }
+
+    @Test
+    public void registerOrderAndPaidPaymentEndsAndBackEmptiesTheCart() {
+        WebshopApi.billingAnswersPaid = true;
+        toOverview();
+        assertTrue(text(template, R.id.webshop_verify_delivery_fee_amount).contains("2,50"));
+        assertTrue(text(template, R.id.webshop_verify_orderlist_total_price).endsWith("€17.80"));
+        payAndReturn();
+        assertEquals("Order placed\nThank you, your order has been placed.", text(template, R.id.webshop_transaction_end_status));
+        template.onBackPressed();
+        waitFor("the catalogue again", new Callable<Boolean>() {
+            public Boolean call() {
+                return current(template) instanceof UAFragElements;
+            }
+        });
+        assertEquals("0", text(template, R.id.webshop_view_cart_count));
+    }
+
+    @Test
+    public void unpaidPaymentEndsAndBackReturnsToTheOverview() {
+        toOverview();
+        payAndReturn();
+        assertEquals("Payment cancelled\nThe payment was cancelled.", text(template, R.id.webshop_transaction_end_status));
+        template.onBackPressed();
+        waitFor("the overview again", new Callable<Boolean>() {
+            public Boolean call() {
+                return current(template) instanceof UAFragContactDetailsOverview;
+            }
+        });
+    }
+
+    /** Slip: a tapped suggestion was read from the raw geocoder list, not the shown one. */
+    @Test
+    public void tappedSuggestionIsTheShownAddress() {
+        openShop();
+        EditText box = (EditText) find(R.id.catalog_address_box);
+        box.setText("Dam");
+        final AbsListView list = (AbsListView) find(R.id.location_suggestion_container);
+        waitFor("address suggestions", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        String shown = rowText(list, 0, R.id.webshop_location_item_text);
+        tapRow(list, 0);
+        assertEquals(shown, box.getText().toString());
+        waitFor("the catalogue of the shop at that address", new Callable<Boolean>() {
+            public Boolean call() {
+                return current(template) instanceof UAFragElements;
+            }
+        });
+    }
+
+    /** Slip: the stored shipping address lost every key after a missing one, and the form stayed empty. */
+    @Test
+    public void storedAddressWithoutHouseNumberFillsTheForm() {
+        toForm("Nieuwmarkt");
+        assertEquals("Nieuwmarkt", text(template, R.id.webshop_shipping_street));
+        assertEquals("1011 HP", text(template, R.id.webshop_shipping_postcode));
+        assertEquals("Amsterdam", text(template, R.id.webshop_shipping_city));
+        assertEquals("Netherlands", text(template, R.id.webshop_shipping_country));
+    }
+
+    // --- the user's steps ---
+
+    private void openShop() {
+        template = startDemo();
+        openUnit(template, "Pizza Shop");
+        assertTrue(current(template) instanceof UAFragWebshop);
+    }
+
+    /** Types the address, taps the first suggestion, and waits for the catalogue. */
+    private void openShopAt(String address) {
+        openShop();
+        type(R.id.catalog_address_box, address);
+        final AbsListView list = (AbsListView) find(R.id.location_suggestion_container);
+        waitFor("address suggestions", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+            }
+        });
+        tapRow(list, 0);
+        waitFor("the catalogue", new Callable<Boolean>() {
+            public Boolean call() {
+                return current(template) instanceof UAFragElements;
+            }
+        });
+    }
+
+    private void openProduct(int category, int item) {
+        tapRow((AbsListView) find(R.id.webshop_element_list), category);
+        tapRow((AbsListView) find(R.id.webshop_element_list), item);
+        assertTrue(current(template) instanceof UAFragProductDetail);
+    }
+
+    private void addProduct(int category, int item) {
+        openProduct(category, item);
+        find(R.id.webshop_item_add_butt).performClick();
+        settle(200);
+        template.getSupportFragmentManager().popBackStack();
+        settle(200);
+    }
+
+    private void openCart() {
+        find(R.id.webshop_view_cart_butt).performClick();
+        settle(300);
+        assertTrue(current(template) instanceof UAFragShoppingCart);
+    }
+
+    private void selectVariation(int selector, int position) {
+        LinearLayout variations = (LinearLayout) find(R.id.webshop_variations_container);
+        Spinner spinner = (Spinner) variations.getChildAt(selector).findViewById(R.id.spinner);
+        spinner.setSelection(position);
+        settle(200);
+    }
+
+    private void toForm(String address) {
+        openShopAt(address);
+        addProduct(0, 0);
+        addProduct(0, 0);
+        openCart();
+        find(R.id.webshop_button_order).performClick();
+        settle(300);
+        assertTrue(current(template) instanceof UAFragContactDetailsForm);
+    }
+
+    /** A new customer fills the form, registers, and reaches the overview (two Margheritas, iDEAL). */
+    private void toOverview() {
+        toForm("Damrak 5");
+        type(R.id.webshop_edit_name, "Piet");
+        type(R.id.webshop_edit_surname, "Bakker");
+        type(R.id.webshop_edit_email, "piet" + System.nanoTime() + "@example.nl");
+        type(R.id.webshop_edit_telephone, "0612345678");
+        ((Spinner) find(R.id.webshop_form_delivery_time).findViewById(R.id.spinner)).setSelection(1);
+        ((Spinner) find(R.id.webshop_form_payment_options).findViewById(R.id.spinner)).setSelection(1);
+        find(R.id.webshop_form_order_button).performClick();
+        tapAlert(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the overview", new Callable<Boolean>() {
+            public Boolean call() {
+                return current(template) instanceof UAFragContactDetailsOverview;
+            }
+        });
+    }
+
+    /**
+     * Confirms the order; the payment page is opened as the WebView would (Robolectric's loads
+     * nothing), and its redirect is handed to the page's WebViewClient.
+     */
+    private void payAndReturn() {
+        find(R.id.webshop_form_order_button).performClick();
+        waitFor("the payment page", new Callable<Boolean>() {
+            public Boolean call() {
+                return current(template) instanceof UAFragPaymentWebview;
+            }
+        });
+        WebView web = (WebView) find(R.id.webview_container);
+        String redirect;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            c.setInstanceFollowRedirects(false);
+            assertEquals(302, c.getResponseCode());
+            redirect = c.getHeaderField("Location");
+            c.disconnect();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        waitFor("the end of the transaction", new Callable<Boolean>() {
+            public Boolean call() {
+                return current(template) instanceof UAFragTransactionEnd;
+            }
+        });
+    }
+
+    // --- small helpers ---
+
+    private static android.app.Application RuntimeEnvironment_application() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    private View find(int id) {
+        settle(50);
+        Fragment f = current(template);
+        View v = f.getView() == null ? null : f.getView().findViewById(id);
+        return v != null ? v : template.findViewById(id);
+    }
+
+    private void type(int id, String s) {
+        ((EditText) find(id)).setText(s);
+    }
+
+    private void tapRow(AbsListView list, int position) {
+        ListAdapter a = list.getAdapter();
+        list.performItemClick(a.getView(position, null, list), position, a.getItemId(position));
+        settle(300);
+    }
+
+    private static String rowText(AbsListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) (row.getId() == id ? row : row.findViewById(id))).getText().toString();
+    }
+
+    private static void tapAlert(int which) {
+        settle(200);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(which).performClick();
+        settle(300);
+    }
+}
