@@ -8,13 +8,12 @@
  *   and the fees, takes the stock and stores the order; an online payment method gets a payment
  *   page of the billing stand-in.
  * - webshop/status/<order uid>: the payment status of the order.
- * - user/register, user/migrate: the platform's users (stubs/data/webshop/users.json), made by
- *   registration or found by client code.
  * - /webshop-pay/<order uid> (raw): the billing stand-in's payment page. It answers unpaid: it
  *   marks the payment cancelled and redirects to the order's return URL. Only a test's own call
  *   (billingAnswersPaid = true) makes it answer paid.
  * - /webshop-geocode/json? (raw): a minimal stand-in for the Google geocoder in its JSON form,
- *   over stubs/data/webshop/addresses.json, until the contact area's geocoder stand-in is merged.
+ *   over stubs/data/webshop/addresses.json, until the contact area's geocoder stand-in is merged
+ *   (its table then needs these addresses: the webshop tests use them).
  */
 package nl.obbetix.stub;
 
@@ -45,8 +44,6 @@ public class WebshopApi {
     static final Map<String, Integer> stock = Collections.synchronizedMap(new HashMap<String, Integer>());
     /** Placed orders by uid. */
     public static final Map<String, JSONObject> orders = Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
-    /** Users by client code, seeded from users.json and grown by registration. */
-    static final Map<String, JSONObject> users = Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
 
     static void register(final ApiServer server) {
         server.route("webshop/products/", new ApiServer.Call() {
@@ -88,48 +85,6 @@ public class WebshopApi {
                 return new JSONObject().put("status", new JSONObject().put("transaction", order.getString("status")));
             }
         });
-        server.route("user/register", new ApiServer.Call() {
-            public Object handle(ApiServer.Request request) throws Exception {
-                JSONObject body = request.json();
-                String email = body.optString("email").trim();
-                if (body.optString("firstname").isEmpty() || body.optString("lastname").isEmpty() || !email.contains("@")) {
-                    throw new ApiServer.ApiException(400, "clientcard_alert_inputmissing_text", "firstname, lastname and email are required");
-                }
-                seedUsers(server);
-                synchronized (users) {
-                    for (JSONObject user : users.values()) {
-                        if (user.getString("email").equalsIgnoreCase(email)) {
-                            throw new ApiServer.ApiException(409, "demo_alert_signup_existing_email_text_label", "email already registered");
-                        }
-                    }
-                    String code = "CC" + (5000 + users.size());
-                    JSONObject user = new JSONObject().put("clientcode", code)
-                            .put("firstname", body.getString("firstname")).put("lastname", body.getString("lastname"))
-                            .put("preposition", "").put("email", email).put("phone", "").put("street", "")
-                            .put("postalcode", "").put("city", "").put("country", "")
-                            .put("user_uid", "u-" + code.toLowerCase()).put("credits", 0)
-                            .put("thumb", ApiServer.HOST + "/img/" + code + "_thumb.png")
-                            .put("image", ApiServer.HOST + "/img/" + code + ".png")
-                            .put("barcode", ApiServer.HOST + "/img/" + code + "_barcode.png")
-                            .put("device_uid", body.optString("device_uid"));
-                    users.put(code, user);
-                    return new JSONObject().put("success", true).put("clientcode", code).put("user_uid", user.get("user_uid"))
-                            .put("barcode", user.get("barcode")).put("image", user.get("image")).put("thumb", user.get("thumb"));
-                }
-            }
-        });
-        server.route("user/migrate", new ApiServer.Call() {
-            public Object handle(ApiServer.Request request) throws Exception {
-                seedUsers(server);
-                JSONObject user = users.get(request.json().optString("clientcode").trim().toUpperCase());
-                if (user == null) {
-                    throw new ApiServer.ApiException(404, "catalog_order_clientcode_invalid_text", "unknown client code");
-                }
-                JSONObject answer = new JSONObject(user.toString());
-                answer.remove("device_uid");
-                return new JSONObject().put("success", true).put("user", answer);
-            }
-        });
         server.raw("/webshop-pay/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String uid = exchange.getRequestURI().getPath().substring("/webshop-pay/".length());
@@ -160,7 +115,7 @@ public class WebshopApi {
             public void handle(HttpExchange exchange) throws IOException {
                 try {
                     Map<String, String> q = ApiServer.parseQuery(exchange.getRequestURI().getRawQuery());
-                    JSONArray results = geocode(server.readJsonArray("webshop/addresses.json"), q.get("address"), q.get("latlng"));
+                    JSONArray results = geocode(server.readJson("webshop/addresses.json").getJSONArray("addresses"), q.get("address"), q.get("latlng"));
                     ApiServer.send(exchange, 200, "application/json", new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS")
                             .put("results", results).toString().getBytes(StandardCharsets.UTF_8));
                 } catch (JSONException e) {
@@ -381,18 +336,6 @@ public class WebshopApi {
 
     static String money(double d) {
         return String.format(java.util.Locale.US, "%.2f", d);
-    }
-
-    private static void seedUsers(ApiServer server) throws IOException, JSONException {
-        synchronized (users) {
-            if (users.isEmpty()) {
-                JSONObject seed = server.readJson("webshop/users.json");
-                for (Iterator<String> it = seed.keys(); it.hasNext();) {
-                    String code = it.next();
-                    users.put(code, seed.getJSONObject(code));
-                }
-            }
-        }
     }
 
     /**

@@ -142,7 +142,7 @@ public class WebshopTest extends AppTestBase {
         find(R.id.webshop_form_order_button).performClick();
         settle(200);
         assertEquals("Please enter your first name", alertText(latestAlert()));
-        type(R.id.webshop_clientcode_edit, "CC1234");
+        type(R.id.webshop_clientcode_edit, "CC1001");
         find(R.id.webshop_clientcode_button).performClick();
         waitFor("the form filled from the client code", new Callable<Boolean>() {
             public Boolean call() {
