@@ -115,9 +115,10 @@ public class FacebookShare extends Share {
      * @param obj Demo configuration
      */
     public void shareDemo(JSONObject obj) {
-        // This replaces the instance key for every later share made through this object, not just
-        // for the demo.
-        key = "YOUR_FACEBOOK_APP_ID";
+        // A demo is shared with this app's own key (the properties file), not the demo app's. This
+        // replaces the instance key for every later share made through this object, not just for
+        // the demo.
+        key = getKey(FACEBOOK);
 
         Bundle params = new Bundle();
 
