@@ -171,7 +171,19 @@ public class ShareApi {
             return;
         }
 
+        // OAuth parameters may come in the Authorization header, the form body or the query.
         Map<String, String> oauth = oauthParams(exchange.getRequestHeaders().getFirst("Authorization"));
+        Map<String, byte[]> parts = parts(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+        for (Map.Entry<String, byte[]> part : parts.entrySet()) {
+            if (part.getKey().startsWith("oauth_") && !oauth.containsKey(part.getKey())) {
+                oauth.put(part.getKey(), new String(part.getValue(), StandardCharsets.UTF_8));
+            }
+        }
+        for (Map.Entry<String, String> param : query.entrySet()) {
+            if (param.getKey().startsWith("oauth_") && !oauth.containsKey(param.getKey())) {
+                oauth.put(param.getKey(), param.getValue());
+            }
+        }
         if (!twitter.getString("consumer_key").equals(oauth.get("oauth_consumer_key"))) {
             twitterError(exchange, 401, 32, "Could not authenticate you");
             return;
@@ -199,7 +211,6 @@ public class ShareApi {
                 twitterError(exchange, 401, 89, "Invalid or expired token");
                 return;
             }
-            Map<String, byte[]> parts = parts(exchange.getRequestHeaders().getFirst("Content-Type"), body);
             String status = parts.containsKey("status") ? new String(parts.get("status"), StandardCharsets.UTF_8) : null;
             byte[] media = parts.containsKey("media[]") ? parts.get("media[]") : parts.get("media");
             if (status == null || status.trim().isEmpty()) {
