@@ -61,6 +61,13 @@ public class ShareTest extends AppTestBase {
                 send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         File icon = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(icon.getName().equals("demo1_icon.png") && icon.length() > 0);
+
+        // an image, as the image viewer shares it
+        new EmailShare(t).shareFromUrl("http://127.0.0.1:18080/img/photo.png", "application/image", "A photo", "Look", null);
+        send = nextStarted(t);
+        assertEquals("application/image", send.getType());
+        assertEquals("A photo", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
     }
 
     @Test
