@@ -64,9 +64,11 @@ public class ShareApi {
                 if (page == null) {
                     return new JSONObject().put("success", false).put("key", "demo_error_unknown_page");
                 }
-                JSONObject app = CoreApi.app(server, "demo1");
+                // demo1 as the template, its name (also in the share texts) replaced by the page's
+                JSONObject template = CoreApi.app(server, "demo1");
+                JSONObject app = new JSONObject(template.toString().replace(template.getString("name"), page.getString("name")));
                 String uid = "fb" + page.getString("id") + "-" + (CoreApi.createdApps.size() + 1);
-                app.put("uid", uid).put("slug", uid).put("name", page.getString("name"));
+                app.put("uid", uid).put("slug", uid);
                 app.getJSONObject("resources").put("icon", page.getString("picture")).put("logo", page.getString("picture"));
                 String code;
                 do {
