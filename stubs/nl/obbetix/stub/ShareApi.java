@@ -3,7 +3,7 @@
  * outside services that the app shares to, all on this one server:
  * - create_demo/<facebookId>: a demo app made from a Facebook page (a copy of demo1 named after the page, with a new
  *   uid and demo code, registered in CoreApi.createdApps/createdCodes so that get_demo, app and dictionary serve it);
- * - register_demo<uid>: saves a demo app under an account (email, password of 6 or more; "email is taken");
+ * - register_demo/<uid>: saves a demo app under an account (email, password of 6 or more; "email is taken");
  * - /graph/search?type=page&q=<name>: Facebook's page search (pages in stubs/data/share/facebook_pages.json);
  * - /twitter/...: Twitter's OAuth 1.0a (request token, authorize page that redirects to the callback with a verifier,
  *   access token) and status update (with media, multipart), for the consumer key in stubs/data/share/consumers.json.
