@@ -9,8 +9,8 @@
  *   page of the billing stand-in.
  * - webshop/status/<order uid>: the payment status of the order.
  * - /webshop-pay/<order uid> (raw): the billing stand-in's payment page. It answers unpaid: it
- *   marks the payment cancelled and redirects to the order's return URL. Only a test's own call
- *   (billingAnswersPaid = true) makes it answer paid.
+ *   marks the payment cancelled (the order's stock goes back) and redirects to the order's
+ *   return URL. Only a test's own call (billingAnswersPaid = true) makes it answer paid.
  * - /webshop-geocode/json? (raw): a minimal stand-in for the Google geocoder in its JSON form,
  *   over stubs/data/webshop/addresses.json, until the contact area's geocoder stand-in is merged
  *   (its table then needs these addresses: the webshop tests use them).
@@ -102,6 +102,9 @@ public class WebshopApi {
                     synchronized (order) {
                         if (order.getString("status").equals("open")) {
                             order.put("status", billingAnswersPaid ? "paid" : "cancelled");
+                            if (!billingAnswersPaid) {
+                                putBack(order.getJSONObject("taken"));
+                            }
                         }
                     }
                     exchange.getResponseHeaders().set("Location", order.getString("redirect_url"));
@@ -305,7 +308,7 @@ public class WebshopApi {
         for (int i = 0; i < onlineMethods.length(); i++) {
             online |= onlineMethods.getString(i).equals(method);
         }
-        JSONObject stored = new JSONObject(order.toString()).put("uid", uid).put("shop", shopUid)
+        JSONObject stored = new JSONObject(order.toString()).put("uid", uid).put("shop", shopUid).put("taken", new JSONObject(wanted))
                 .put("total", money(amount + deliveryFee + Double.parseDouble(methodFees.getString(method))))
                 .put("status", online ? "open" : "pending");
         JSONObject answer = new JSONObject().put("uid", uid);
@@ -318,6 +321,19 @@ public class WebshopApi {
         }
         orders.put(uid, stored);
         return new JSONObject().put("success", true).put("order", answer);
+    }
+
+    /** A payment that did not go through gives its order's stock back. */
+    private static void putBack(JSONObject taken) throws JSONException {
+        synchronized (stock) {
+            for (Iterator<String> it = taken.keys(); it.hasNext();) {
+                String uid = it.next();
+                Integer left = stock.get(uid);
+                if (left != null) {
+                    stock.put(uid, left + taken.getInt(uid));
+                }
+            }
+        }
     }
 
     private static JSONObject find(JSONArray a, String uid) throws JSONException {
