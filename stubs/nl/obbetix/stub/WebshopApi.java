@@ -11,9 +11,6 @@
  * - /webshop-pay/<order uid> (raw): the billing stand-in's payment page. It answers unpaid: it
  *   marks the payment cancelled (the order's stock goes back) and redirects to the order's
  *   return URL. Only a test's own call (billingAnswersPaid = true) makes it answer paid.
- * - /webshop-geocode/json? (raw): a minimal stand-in for the Google geocoder in its JSON form,
- *   over stubs/data/webshop/addresses.json, until the contact area's geocoder stand-in is merged
- *   (its table then needs these addresses: the webshop tests use them).
  */
 package nl.obbetix.stub;
 
@@ -112,18 +109,6 @@ public class WebshopApi {
                     throw new IOException(e);
                 }
                 ApiServer.send(exchange, 302, "text/html", new byte[0]);
-            }
-        });
-        server.raw("/webshop-geocode/json", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    Map<String, String> q = ApiServer.parseQuery(exchange.getRequestURI().getRawQuery());
-                    JSONArray results = geocode(server.readJson("webshop/addresses.json").getJSONArray("addresses"), q.get("address"), q.get("latlng"));
-                    ApiServer.send(exchange, 200, "application/json", new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS")
-                            .put("results", results).toString().getBytes(StandardCharsets.UTF_8));
-                } catch (JSONException e) {
-                    throw new IOException(e);
-                }
             }
         });
     }
@@ -352,49 +337,5 @@ public class WebshopApi {
 
     static String money(double d) {
         return String.format(java.util.Locale.US, "%.2f", d);
-    }
-
-    /**
-     * Google Geocoding's answer: for "address", the known addresses whose formatted address holds
-     * every word of the text; for "latlng", the known addresses nearest first.
-     */
-    static JSONArray geocode(JSONArray known, String address, String latlng) throws JSONException {
-        JSONArray results = new JSONArray();
-        if (address != null) {
-            String[] words = address.toLowerCase().replace("+", " ").trim().split("\\s+");
-            for (int i = 0; i < known.length(); i++) {
-                String formatted = known.getJSONObject(i).getString("formatted_address").toLowerCase();
-                boolean all = true;
-                for (String w : words) {
-                    all &= formatted.contains(w);
-                }
-                if (all) {
-                    results.put(known.getJSONObject(i));
-                }
-            }
-        } else if (latlng != null) {
-            final double lat = Double.parseDouble(latlng.split(",")[0]);
-            final double lng = Double.parseDouble(latlng.split(",")[1]);
-            List<JSONObject> list = new ArrayList<JSONObject>();
-            for (int i = 0; i < known.length(); i++) {
-                list.add(known.getJSONObject(i));
-            }
-            Collections.sort(list, new java.util.Comparator<JSONObject>() {
-                public int compare(JSONObject a, JSONObject b) {
-                    return Double.compare(distance(a, lat, lng), distance(b, lat, lng));
-                }
-            });
-            for (JSONObject o : list) {
-                results.put(o);
-            }
-        }
-        return results;
-    }
-
-    private static double distance(JSONObject address, double lat, double lng) {
-        JSONObject loc = address.optJSONObject("geometry").optJSONObject("location");
-        double dLat = loc.optDouble("lat") - lat;
-        double dLng = loc.optDouble("lng") - lng;
-        return dLat * dLat + dLng * dLng;
     }
 }

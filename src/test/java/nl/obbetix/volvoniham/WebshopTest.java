@@ -190,7 +190,7 @@ public class WebshopTest extends AppTestBase {
     public void tappedSuggestionIsTheShownAddress() {
         openShop();
         EditText box = (EditText) find(R.id.catalog_address_box);
-        box.setText("Dam");
+        box.setText("Damrak");
         final AbsListView list = (AbsListView) find(R.id.location_suggestion_container);
         waitFor("address suggestions", new Callable<Boolean>() {
             public Boolean call() {
