@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
+import nl.obbetix.model.UserModel;
 import nl.obbetix.stub.WebshopApi;
 import nl.obbetix.units.webshop.UAFragContactDetailsForm;
 import nl.obbetix.units.webshop.UAFragContactDetailsOverview;
@@ -215,6 +216,20 @@ public class WebshopTest extends AppTestBase {
         assertEquals("1011 HP", text(template, R.id.webshop_shipping_postcode));
         assertEquals("Amsterdam", text(template, R.id.webshop_shipping_city));
         assertEquals("Netherlands", text(template, R.id.webshop_shipping_country));
+    }
+
+    /** Slip: the client-code login stored the user's thumb as the image, so no thumb was kept. */
+    @Test
+    public void clientCodeLoginStoresTheThumb() {
+        toForm("Damrak 5");
+        type(R.id.webshop_clientcode_edit, "CC1001");
+        find(R.id.webshop_clientcode_button).performClick();
+        waitFor("the user logged in", new Callable<Boolean>() {
+            public Boolean call() {
+                return UserModel.getInstance(template).getActivated();
+            }
+        });
+        assertTrue(UserModel.getInstance(template).getUserThumb().startsWith("http://127.0.0.1:18080/"));
     }
 
     // --- the user's steps ---

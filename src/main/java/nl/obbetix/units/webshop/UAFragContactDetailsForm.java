@@ -292,7 +292,7 @@ public class UAFragContactDetailsForm extends Unit {
 			user.setCountry(userJson.get(UserDetail.COUNTRY.key()) == null ? "" : userJson.getString(UserDetail.COUNTRY.key()));
 			user.setUserUid(userJson.get(UserDetail.USER_UID.key()) == null ? "" : userJson.getString(UserDetail.USER_UID.key()));
 			user.setCredits(userJson.get(UserDetail.CREDITS.key()) == null ? -1 : userJson.getInt(UserDetail.CREDITS.key()));
-			user.setUserImage(userJson.get(UserDetail.USER_THUMB.key()) == null ? "" : userJson.getString(UserDetail.USER_THUMB.key()));
+			user.setUserThumb(userJson.get(UserDetail.USER_THUMB.key()) == null ? "" : userJson.getString(UserDetail.USER_THUMB.key()));
 			user.setUserImage(userJson.get(UserDetail.USER_IMAGE.key()) == null ? "" : userJson.getString(UserDetail.USER_IMAGE.key()));
 			user.setBarcode(userJson.get(UserDetail.BARCODE.key()) == null ? "" : userJson.getString(UserDetail.BARCODE.key()));
 			user.setActivated(true);
