@@ -232,6 +232,24 @@ public class WebshopTest extends AppTestBase {
         assertTrue(UserModel.getInstance(template).getUserThumb().startsWith("http://127.0.0.1:18080/"));
     }
 
+    /** Slip: an option ticked and left on an item found by the search was still charged when it was added again. */
+    @Test
+    public void searchedItemStartsWithoutTheOptionsLeftBefore() {
+        openShopAt("Damrak 5");
+        ((EditText) find(R.id.webshop_search)).setText("margherita");
+        tapRow((AbsListView) find(R.id.webshop_element_list), 0);
+        LinearLayout options = (LinearLayout) find(R.id.webshop_options_container);
+        ((CheckBox) options.getChildAt(0).findViewById(R.id.option_checkbox)).performClick();
+        template.getSupportFragmentManager().popBackStack();
+        settle(300);
+        ((EditText) find(R.id.webshop_search)).setText("margherita");
+        tapRow((AbsListView) find(R.id.webshop_element_list), 0);
+        find(R.id.webshop_item_add_butt).performClick();
+        settle(300);
+        openCart();
+        assertTrue(text(template, R.id.webshop_cart_price_label).endsWith("7.50"));
+    }
+
     // --- the user's steps ---
 
     private void openShop() {

@@ -371,6 +371,9 @@ public class UAFragElements extends Unit implements AdapterMessageListener{
 	}
 	
 	private void goToDetailsViewWithItem(UAModelItem item) {
+		// An item found by the search is not cleared with the list above, so it is cleared here.
+		item.getVariationManager().clearAllVariations();
+		item.getOptionManager().clearAllOptions();
 		Bundle detailsBundle = new Bundle();
 		detailsBundle.putParcelable("item", item);
 		detailsBundle.putString(CATEGORY_TITLE, bundle.getString(CATEGORY_TITLE));
