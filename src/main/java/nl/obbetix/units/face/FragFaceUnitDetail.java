@@ -142,8 +142,8 @@ public class FragFaceUnitDetail extends Unit {
                 faceFunctionWrapper.setVisibility(View.GONE);
             }
 
-            // birthdate --> parse to dd-mm-yyyy
-            if(myFace.getBirthdate() != -1) {
+            // birthdate --> parse to dd-mm-yyyy; a missing birthdate is stored as 0
+            if(myFace.getBirthdate() != 0) {
                 TextView birthdateLabel = (TextView) faceRoot.findViewById(R.id.faceBirthdate);
                 birthdateLabel.setText(getLanguageString(UALang.catalog_face_label_birthday));
 

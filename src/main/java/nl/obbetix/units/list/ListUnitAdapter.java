@@ -53,9 +53,11 @@ public class ListUnitAdapter extends BaseAdapter {
 
         	// The cast assumes the context passed in is an Activity.
         	row = ((Activity) this.context).getLayoutInflater().inflate(R.layout.list_unit_list_item, null);
-        	// Rows are only bound when first inflated; a recycled convertView is returned
-        	// unchanged, keeping whatever item it showed before.
         	holder = new ListUnitHolder(row);
+        	row.setTag(holder);
+        }
+        // Every row, new or recycled, is bound to the item at this position.
+        holder = (ListUnitHolder) row.getTag();
 
 	        // Get current item
         	ListItemModel iModel = (ListItemModel) getItem(position);
@@ -66,9 +68,6 @@ public class ListUnitAdapter extends BaseAdapter {
 		        holder.setTitle(iModel.getTitle());
 		        holder.setSubTitle(iModel.getSubtitle());
 	        }
-
-	        row.setTag(holder);
-        }
         
         return row;
 	}
@@ -105,6 +104,7 @@ public class ListUnitAdapter extends BaseAdapter {
 			if (subText == null || subText.equals("null")) {
 				this.subtitle.setVisibility(View.GONE);
 			} else {
+				this.subtitle.setVisibility(View.VISIBLE);
 				this.subtitle.setText(subText);
 			}
 		}

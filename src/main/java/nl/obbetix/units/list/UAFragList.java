@@ -210,10 +210,10 @@ public class UAFragList extends Unit {
 			ListItemModel item = (ListItemModel) data.getExtras().getParcelable("itemClick");
 			int i = 0;
 			ArrayList<ListItemModel> mItems = lModel.getItems();
-			// The match uses equals, which ListItemModel does not override, so a parcelled copy
-			// matches no entry by identity and i ends up as the list size.
+			// The parcelled copy is matched by title, which is unique in the list (as the list
+			// click does).
 			for (ListItemModel currItem : mItems) {
-				if (currItem.equals(item)) {
+				if (currItem.getTitle().equals(item.getTitle())) {
 					break;
 				}
 				i++;
