@@ -147,7 +147,7 @@ public class ContactTest extends AppTestBase {
         openUnit(template, "Dealers");
         ListView list = (ListView) template.findViewById(R.id.list_unit_lv);
         assertEquals(7, list.getAdapter().getCount());
-        assertEquals("A", rowText(list, 0, android.R.id.text1));
+        assertEquals("A", rowText(list, 0));
         assertEquals("Almere", rowText(list, 1, R.id.list_unit_item_title));
         assertEquals("Amsterdam Noord", rowText(list, 2, R.id.list_unit_item_title));
 
@@ -241,8 +241,8 @@ public class ContactTest extends AppTestBase {
         openUnit(template, "Our people");
         ListView list = (ListView) template.findViewById(R.id.face_list);
         assertEquals(5, list.getAdapter().getCount());
-        assertEquals("Sales", rowText(list, 0, android.R.id.text1));
-        assertEquals("Workshop", rowText(list, 3, android.R.id.text1));
+        assertEquals("Sales", rowText(list, 0));
+        assertEquals("Workshop", rowText(list, 3));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         settle(300);
         assertTrue(current(template) instanceof FragFaceUnitDetail);
@@ -331,9 +331,12 @@ public class ContactTest extends AppTestBase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** The text of a row that is a TextView (a header, a face). */
+    private static String rowText(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
+    }
+
     private static String rowText(ListView list, int position, int id) {
-        View row = list.getAdapter().getView(position, null, list);
-        TextView t = (TextView) (row.getId() == id || id == android.R.id.text1 ? row : row.findViewById(id));
-        return t.getText().toString();
+        return text(list.getAdapter().getView(position, null, list), id);
     }
 }
