@@ -1,5 +1,6 @@
 package nl.obbetix.units.schedule;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
@@ -8,6 +9,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 
 import nl.obbetix.logging.UALogger;
+import nl.obbetix.volvoniham.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,17 +23,17 @@ public class ModBranchLocation {
 
 
     private static final String TAG = ModBranchLocation.class.getName();
-    private static final String PHONE_TAG = "email";
-    private static final String EMAIL_TAG = "phone";
+    private static final String PHONE_TAG = "phone";
+    private static final String EMAIL_TAG = "email";
     private static final String TYPES_TAG = "types";
     private static final String UID_TAG = "uid";
 
-    private static int lastMonthRequested;
+    private int lastMonthRequested;
 
     /**
-     * Static URL to retrieve availability data from
+     * URL to retrieve availability data from: base_api_url + schedule_availability_url
      */
-    private static String DAY_AVAILABILITY_URL = "http://203.0.113.12/rest/units/schedule/get_availability/";
+    private static String DAY_AVAILABILITY_URL;
 
     private ArrayList<ScheduleDayModel> scheduleDays;
     private ArrayList<ScheduleDayModel> dayObjects;
@@ -43,9 +45,11 @@ public class ModBranchLocation {
 
     /**
      * Constructor
+     * @param context: for the URL resources.
      * @param locationObject: JSON data for the location.
      */
-    protected ModBranchLocation(JSONObject locationObject) {
+    protected ModBranchLocation(Context context, JSONObject locationObject) {
+        DAY_AVAILABILITY_URL = context.getString(R.string.base_api_url) + context.getString(R.string.schedule_availability_url);
         try {
             email = locationObject.getString(EMAIL_TAG);
             phone = locationObject.getString(PHONE_TAG);
@@ -54,7 +58,7 @@ public class ModBranchLocation {
         } catch (JSONException e) {
             UALogger.logException(TAG, e);
         }
-        lastMonthRequested = 0;
+        lastMonthRequested = -1;
         dayObjects = new ArrayList<ScheduleDayModel>();
         scheduleDays = new ArrayList<ScheduleDayModel>();
     }
@@ -159,7 +163,7 @@ public class ModBranchLocation {
                 public boolean handleMessage(Message msg) {
                     JSONObject JSONdaysOfMonth = (JSONObject) msg.obj;
 
-                    while (displayCalendar.get(Calendar.MONTH) < month) {
+                    while (displayCalendar.get(Calendar.MONTH) != month) {
                         scheduleDays.add(new ScheduleDayModel(displayCalendar.get(Calendar.DATE)));
                         displayCalendar.add(Calendar.DATE, 1);
                     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -39,6 +40,9 @@ public class ScheduleCalendarFragment extends Unit {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.schedule_calendar, container, false);
+        scheduleEmail = (ScheduleEmailModel) getArguments().getParcelable("schedule_email");
+        selectedLocation = ScheduleModel.getBranchLocation(scheduleEmail.getLocationName());
+        iniUnit();
         return rootView;
     }
 
@@ -116,7 +120,7 @@ public class ScheduleCalendarFragment extends Unit {
                 calendarGrid.setAdapter(adapter);
                 calendarGrid.setExpanded(true);
                 TextView monthYearText = (TextView) rootView.findViewById(R.id.mont_year_text);
-                String[] months = null;
+                String[] months = new DateFormatSymbols().getMonths();
                 monthYearText.setText(months[calendar.get(Calendar.MONTH)]+" "+calendar.get(Calendar.YEAR));
                 return false;
             }

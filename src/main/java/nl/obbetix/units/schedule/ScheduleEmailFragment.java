@@ -27,6 +27,7 @@ public class ScheduleEmailFragment extends Unit {
 	}
 
     private void iniUnit() {
+        titleSpinner = (Spinner) rootView.findViewById(R.id.schedule_title_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.cool_spinner_item, R.id.spinner_text);
         adapter.add("Mr");
         adapter.add("Miss");

@@ -67,11 +67,11 @@ public class ScheduleEmailModel implements Parcelable{
 	}
 
 	public void addAppointmentOption(String optionUid){
-
+		optionsList.add(optionUid);
 	}
 
 	public void removeAppointmentOption(String optionUid){
-
+		optionsList.remove(optionUid);
 	}
 
 

@@ -23,9 +23,11 @@ public class ScheduleExtraDetailsFragment extends Unit {
 	private static final String TAG = "ScheduleUnitFragment.class"; 
 	Spinner timeSpinner;	
 	boolean costIndication;
+	ScheduleEmailModel scheduleEmail;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		scheduleEmail = (ScheduleEmailModel) getArguments().getParcelable("schedule_email");
 		// Inflated without a parent, so layout params from the layout's root element are not
 		// applied.
 		rootView = LayoutInflater.from(getActivity()).inflate(R.layout.schedule_extra_details, null, false);		
@@ -84,11 +86,14 @@ public class ScheduleExtraDetailsFragment extends Unit {
 	}
 	
 	/**
-	 * Starts the email fragment without arguments, so neither the chosen time nor costIndication
-	 * reaches it.
+	 * Hands the email model on to the email fragment; the chosen time and costIndication have no
+	 * place in it and stay here.
 	 */
 	private void goNext() {
 		ScheduleEmailFragment fragment = new ScheduleEmailFragment();
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("schedule_email", scheduleEmail);
+		fragment.setArguments(bundle);
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		// On the back stack, so back returns to this screen.
 		ft.addToBackStack(null);

@@ -40,9 +40,10 @@ public class ScheduleLocationSelectFragment extends Unit {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
+		appointmentData = ScheduleModel.getInstance();
+		unitName = appointmentData.getName();
+		locationList = appointmentData.getBranchLocationNames();
 		((Template) getActivity()).setUnitTitle(unitName);		
-		// unitName and locationList are not set here; they must be assigned before the view is
-		// created.
 		rootView = inflater.inflate(R.layout.schedule_loc_selection, container, false);
         
 		locationSelector = (UASpinnerSelector) rootView.findViewById(R.id.loc_selector);
@@ -58,7 +59,7 @@ public class ScheduleLocationSelectFragment extends Unit {
 			// Each location name must be a key in ScheduleModel's static map, or getBranchLocation
 			// returns null and getUid throws.
 			String tag = ScheduleModel.getBranchLocation(location).getUid();
-			locationSelector.addFields(location, tag);
+			locationSelector.addField(location, tag);
 		}		
 		
 		//set the first field as selected

@@ -34,8 +34,9 @@ public class ScheduleModel extends UnitItem {
 	private ArrayList<String> options;	
 	
 
-	private ScheduleModel(Context context, JSONObject json) {
+	protected ScheduleModel(Context context, JSONObject json) {
 		super(context, json.toString());
+		appointment = this;
 		this.context = context;
 		this.json = json;
 		categories = new HashMap<String, ArrayList<String>>();
@@ -46,7 +47,7 @@ public class ScheduleModel extends UnitItem {
 			JSONArray locations = json.getJSONObject("content").getJSONArray("locations");
 			for (int i=0; i < locations.length(); i++) {
 				JSONObject locationObject = locations.getJSONObject(i);
-				ModBranchLocation location = new ModBranchLocation(locationObject);
+				ModBranchLocation location = new ModBranchLocation(context, locationObject);
 				// Keyed by name, so a duplicate name keeps only the last location.
 				locationMap.put(locationObject.getString("name"), location);
 			}			
@@ -65,6 +66,13 @@ public class ScheduleModel extends UnitItem {
 		return names;
 	}
 	
+	/**
+	 * The schedule model built last, as the flow's first step shows it again after the last one.
+	 */
+	public static ScheduleModel getInstance() {
+		return appointment;
+	}
+
 	public static ModBranchLocation getBranchLocation(String locationName) {
 		return locationMap.get(locationName);		
 	}

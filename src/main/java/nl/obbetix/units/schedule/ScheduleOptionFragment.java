@@ -95,8 +95,10 @@ public class ScheduleOptionFragment extends Unit {
 	}
 	
 	private void goNext() {
-		// The email model is not passed on; the next fragment gets no arguments.
 		ScheduleExtraDetailsFragment fragment = new ScheduleExtraDetailsFragment();
+		Bundle bundle = new Bundle();
+		bundle.putParcelable("schedule_email", scheduleEmail);
+		fragment.setArguments(bundle);
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.addToBackStack(null);
 		ft.replace(R.id.frame_container, fragment);
