@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * schedule: the availability of a branch per day of a month, worked out from the branch's opening
  * days, its time slots and the slots already booked (stubs/data/hexon/schedule_branches.json).
  */
-class HexonScheduleApi {
+public class HexonScheduleApi {
 
     /** The hexon contact mails received, each with the "unit_uid" it was sent for. */
     public static final List<JSONObject> hexonMails = Collections.synchronizedList(new ArrayList<JSONObject>());
