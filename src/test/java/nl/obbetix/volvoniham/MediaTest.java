@@ -1,0 +1,255 @@
+package nl.obbetix.volvoniham;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.VideoView;
+import android.widget.ViewFlipper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import nl.obbetix.model.UALanguage.UALang;
+import nl.obbetix.model.UAModel;
+import nl.obbetix.model.media.GalleryViewable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The media units: images (with UAImage), videos (with UAVideo), documents, markup and webview. */
+public class MediaTest extends AppTestBase {
+
+    private static final String MEDIA = "http://127.0.0.1:18080/media/";
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void imagesOpenFoldersAndTheViewerThatSwipesSavesAndShares() throws Exception {
+        Template t = startEnterprise("Volvo Amsterdam");
+        openUnit(t, "Gallery");
+        GridView grid = (GridView) t.findViewById(R.id.image_grid);
+        assertEquals(Arrays.asList("Showroom", "XC90", "V60", "S60"), names(grid)); // the empty folder is left out
+
+        tap(grid, 0);
+        assertEquals(Arrays.asList("Showroom front", "Workshop"), names((GridView) t.findViewById(R.id.image_grid)));
+        t.getSupportFragmentManager().popBackStackImmediate();
+        grid = (GridView) t.findViewById(R.id.image_grid);
+
+        NetworkInfo network = online(t, null);
+        tap(grid, 2);
+        assertEquals(language(t, UALang.general_alert_noconnection_text), alertText(latestAlert()));
+        online(t, network);
+
+        tap(grid, 2);
+        UAImage viewer = launch(UAImage.class, nextStarted(t));
+        ViewFlipper flipper = (ViewFlipper) viewer.findViewById(R.id.image_view_flipper);
+        assertEquals("V60", shown(flipper, R.id.image_title));
+        assertEquals("2 of 3", shown(flipper, R.id.image_index));
+
+        long t0 = SystemClock.uptimeMillis();
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, 600, 400, 0));
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 20, MotionEvent.ACTION_MOVE, 400, 400, 0));
+        viewer.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 40, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertEquals("S60", shown(flipper, R.id.image_title));
+        assertEquals("3 of 3", shown(flipper, R.id.image_index));
+
+        flipper.getCurrentView().findViewById(R.id.imageDownloadIcon).performClick();
+        final String saved = language(t, UALang.images_alert_save_succeeded);
+        waitFor("the saved toast", () -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        File file = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+        assertEquals("s60.png", file.getName());
+        assertEquals("PNG", new String(Files.readAllBytes(file.toPath()), 1, 3, "US-ASCII"));
+
+        flipper.getCurrentView().findViewById(R.id.imageShare).performClick();
+        assertEquals(Arrays.asList("Email", "Facebook", "Twitter", "Cancel"), items(latestAlert()));
+    }
+
+    @Test
+    public void videosOpenAFolderAndPlayAVideo() {
+        Template t = startDemo();
+        openUnit(t, "Videos");
+        GridView grid = (GridView) t.findViewById(R.id.video_grid);
+        assertEquals(Arrays.asList("Test drives", "XC90 walkaround", "Service intro"), names(grid));
+
+        tap(grid, 1);
+        Intent intent = nextStarted(t);
+        UAVideo player = launch(UAVideo.class, intent);
+        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.video_view));
+        assertEquals(MEDIA + "videos/xc90-walkaround.mp4", video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+        tap(grid, 0);
+        assertEquals(Arrays.asList("V60 on the highway"), names((GridView) t.findViewById(R.id.video_grid)));
+    }
+
+    @Test
+    public void videoRowsRecycledForTheOtherKindShowTheirOwnBlock() {
+        Template t = startDemo();
+        openUnit(t, "Videos");
+        GridView grid = (GridView) t.findViewById(R.id.video_grid);
+        ListAdapter adapter = grid.getAdapter();
+        View row = adapter.getView(0, null, grid);
+        row = adapter.getView(1, row, grid);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.video_item_container).getVisibility());
+        row = adapter.getView(0, row, grid);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.video_folder_container).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void documentsOpenExternallyOrInTheAppAndShareByEmail() throws Exception {
+        Template t = startEnterprise("Volvo Utrecht");
+        openUnit(t, "Brochures");
+        GridView grid = (GridView) t.findViewById(R.id.documents_grid);
+        assertEquals(Arrays.asList("Price lists", "XC90 brochure"), names(grid));
+
+        // the device has a PDF viewer
+        ComponentName pdfViewer = new ComponentName("com.example.pdf", "com.example.pdf.Viewer");
+        shadowOf(t.getPackageManager()).addActivityIfNotPresent(pdfViewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataScheme("file");
+        filter.addDataType("application/pdf");
+        shadowOf(t.getPackageManager()).addIntentFilterForActivity(pdfViewer, filter);
+
+        tap(grid, 1);
+        AlertDialog choice = latestAlert();
+        assertEquals(language(t, UALang.documents_alert_open_title), alertText(choice));
+        choice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent view = nextStarted(t);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("xc90_brochure.pdf", new File(view.getData().getPath()).getName());
+        assertTrue(new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "ISO-8859-1").startsWith("%PDF"));
+
+        tap(grid, 0);
+        grid = (GridView) t.findViewById(R.id.documents_grid);
+        assertEquals(Arrays.asList("Price list 2014"), names(grid));
+        tap(grid, 0); // no app views text, so it opens in the app
+        WebView web = (WebView) t.findViewById(R.id.webview_container);
+        assertEquals(MEDIA + "embed/doc-prices", shadowOf(web).getLastLoadedUrl());
+
+        t.findViewById(R.id.actionbar_right_butt).performClick();
+        settle(200);
+        AlertDialog share = latestAlert();
+        assertEquals(language(t, UALang.documents_alert_share_title), alertText(share));
+        share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent email = nextStarted(t);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        File attached = new File(((Uri) email.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(new String(Files.readAllBytes(attached.toPath()), "UTF-8").startsWith("Price list 2014"));
+    }
+
+    @Test
+    public void markupShowsTheUnitsHtml() {
+        Template t = startDemo();
+        openUnit(t, "About us");
+        WebView web = (WebView) t.findViewById(R.id.mu_root);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>About us</h1>"));
+    }
+
+    @Test
+    public void webviewRetriesOfflineLoadsThePageHidesTheLoaderAndRefreshes() throws Exception {
+        Template t = startDemo();
+        NetworkInfo network = online(t, null);
+        openUnit(t, "Dealer site");
+        AlertDialog offline = latestAlert();
+        assertEquals(language(t, UALang.general_alert_noconnection_text), alertText(offline));
+        online(t, network);
+        offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        WebView web = (WebView) t.findViewById(R.id.webview_container);
+        ShadowWebView browser = shadowOf(web);
+        assertEquals(MEDIA + "pages/dealer.html", browser.getLastLoadedUrl());
+        final View loader = t.findViewById(R.id.webview_loader);
+        assertEquals(View.VISIBLE, loader.getVisibility());
+
+        browser.performSuccessfulPageLoadClientCallbacks();
+        assertTrue(browser.getLastLoadedUrl().startsWith("javascript:document.body.style"));
+        Object bridge = browser.getJavascriptInterface("Android");
+        java.lang.reflect.Method finished = bridge.getClass().getMethod("loadingFinished");
+        finished.setAccessible(true);
+        finished.invoke(bridge);
+        waitFor("the loader to hide", () -> loader.getVisibility() == View.INVISIBLE);
+
+        t.findViewById(R.id.actionbar_right_butt).performClick();
+        assertEquals(1, browser.getReloadInvocations());
+    }
+
+    /** Enterprise build: Demo passes on to the splash, which offers the instances; the pick restarts Demo. */
+    private static Template startEnterprise(String instance) {
+        Demo demo = Robolectric.buildActivity(Demo.class).setup().get();
+        final SplashScreen splash = launch(SplashScreen.class, nextStarted(demo));
+        waitFor("the instances", () -> {
+            GridView list = (GridView) splash.findViewById(R.id.locations_list_view);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        GridView list = (GridView) splash.findViewById(R.id.locations_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (instance.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        SplashScreen second = launch(SplashScreen.class, nextStarted(launch(Demo.class, nextStarted(splash))));
+        Template template = launch(Template.class, nextStarted(second));
+        settle(500);
+        return template;
+    }
+
+    private static java.util.List<String> names(GridView grid) {
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            names.add(((GalleryViewable) grid.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private static void tap(AdapterView<ListAdapter> grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        settle(300);
+    }
+
+    private static String shown(ViewFlipper flipper, int id) {
+        return ((android.widget.TextView) flipper.getCurrentView().findViewById(id)).getText().toString();
+    }
+
+    private static java.util.List<String> items(AlertDialog dialog) {
+        java.util.List<String> items = new java.util.ArrayList<String>();
+        for (CharSequence item : shadowOf(dialog).getItems()) {
+            items.add(item.toString());
+        }
+        return items;
+    }
+
+    private static String language(Context context, UALang key) {
+        return UAModel.getInstance(context).getLanguage().getString(key);
+    }
+
+    /** Sets the device's network (null: offline); returns the one it had. */
+    private static NetworkInfo online(Context context, NetworkInfo info) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(info);
+        return before;
+    }
+}
