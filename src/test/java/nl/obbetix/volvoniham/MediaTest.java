@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.VideoView;
+import android.widget.ViewAnimator;
 import android.widget.ViewFlipper;
 
 import java.io.File;
@@ -33,9 +34,11 @@ import nl.obbetix.model.media.GalleryViewable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The media units: images (with UAImage), videos (with UAVideo), documents, markup and webview. */
@@ -44,7 +47,7 @@ public class MediaTest extends AppTestBase {
     private static final String MEDIA = "http://127.0.0.1:18080/media/";
 
     @Test
-    @Config(qualifiers = "mcc999")
+    @Config(qualifiers = "mcc999", shadows = MediaTest.DeviceViewAnimator.class)
     public void imagesOpenFoldersAndTheViewerThatSwipesSavesAndShares() throws Exception {
         Template t = startEnterprise("Volvo Amsterdam");
         openUnit(t, "Gallery");
@@ -177,6 +180,7 @@ public class MediaTest extends AppTestBase {
         assertEquals(language(t, UALang.general_alert_noconnection_text), alertText(offline));
         online(t, network);
         offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(200);
 
         WebView web = (WebView) t.findViewById(R.id.webview_container);
         ShadowWebView browser = shadowOf(web);
@@ -184,7 +188,7 @@ public class MediaTest extends AppTestBase {
         final View loader = t.findViewById(R.id.webview_loader);
         assertEquals(View.VISIBLE, loader.getVisibility());
 
-        browser.performSuccessfulPageLoadClientCallbacks();
+        browser.getWebViewClient().onPageFinished(web, MEDIA + "pages/dealer.html"); // what the browser does, then the page's script
         assertTrue(browser.getLastLoadedUrl().startsWith("javascript:document.body.style"));
         Object bridge = browser.getJavascriptInterface("Android");
         java.lang.reflect.Method finished = bridge.getClass().getMethod("loadingFinished");
@@ -194,6 +198,14 @@ public class MediaTest extends AppTestBase {
 
         t.findViewById(R.id.actionbar_right_butt).performClick();
         assertEquals(1, browser.getReloadInvocations());
+    }
+
+    /**
+     * ViewAnimator as on a device. Robolectric's shadow of it keeps its own child index, and its
+     * showNext and showPrevious pass by an overridden setDisplayedChild (ImageFlipper's).
+     */
+    @Implements(ViewAnimator.class)
+    public static class DeviceViewAnimator extends ShadowViewGroup {
     }
 
     /** Enterprise build: Demo passes on to the splash, which offers the instances; the pick restarts Demo. */
