@@ -32,7 +32,6 @@ import nl.obbetix.model.UAModel;
 import nl.obbetix.model.media.GalleryViewable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -47,9 +46,9 @@ public class MediaTest extends AppTestBase {
     private static final String MEDIA = "http://127.0.0.1:18080/media/";
 
     @Test
-    @Config(qualifiers = "mcc999", shadows = MediaTest.DeviceViewAnimator.class)
+    @Config(qualifiers = "mcc998", shadows = MediaTest.DeviceViewAnimator.class)
     public void imagesOpenFoldersAndTheViewerThatSwipesSavesAndShares() throws Exception {
-        Template t = startEnterprise("Volvo Amsterdam");
+        Template t = startEnterprise();
         openUnit(t, "Gallery");
         GridView grid = (GridView) t.findViewById(R.id.image_grid);
         assertEquals(Arrays.asList("Showroom", "XC90", "V60", "S60"), names(grid)); // the empty folder is left out
@@ -120,9 +119,9 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "mcc999")
+    @Config(qualifiers = "mcc998")
     public void documentsOpenExternallyOrInTheAppAndShareByEmail() throws Exception {
-        Template t = startEnterprise("Volvo Utrecht");
+        Template t = startEnterprise();
         openUnit(t, "Brochures");
         GridView grid = (GridView) t.findViewById(R.id.documents_grid);
         assertEquals(Arrays.asList("Price lists", "XC90 brochure"), names(grid));
@@ -208,22 +207,10 @@ public class MediaTest extends AppTestBase {
     public static class DeviceViewAnimator extends ShadowViewGroup {
     }
 
-    /** Enterprise build: Demo passes on to the splash, which offers the instances; the pick restarts Demo. */
-    private static Template startEnterprise(String instance) {
-        Demo demo = Robolectric.buildActivity(Demo.class).setup().get();
-        final SplashScreen splash = launch(SplashScreen.class, nextStarted(demo));
-        waitFor("the instances", () -> {
-            GridView list = (GridView) splash.findViewById(R.id.locations_list_view);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
-        });
-        GridView list = (GridView) splash.findViewById(R.id.locations_list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (instance.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        SplashScreen second = launch(SplashScreen.class, nextStarted(launch(Demo.class, nextStarted(splash))));
-        Template template = launch(Template.class, nextStarted(second));
+    /** The enterprise build with one app instance (app2): Demo, the splash, then the app at once. */
+    private static Template startEnterprise() {
+        Demo demo = launch(Demo.class, new Intent());
+        Template template = launch(Template.class, nextStarted(launch(SplashScreen.class, nextStarted(demo))));
         settle(500);
         return template;
     }
