@@ -140,7 +140,7 @@ public class CaptureTest extends AppTestBase {
     static AlertDialog tapShare(Template template) {
         template.findViewById(R.id.capture_share_button).performClick();
         AlertDialog dialog = latestAlert();
-        assertEquals("Email", String.valueOf(shadowOf(dialog).getItems()[0]));
+        assertEquals(4, shadowOf(dialog).getItems().length);
         return dialog;
     }
 
