@@ -39,11 +39,11 @@ public class UAFragCapture extends Unit {
     }
 
     private void setText() {
-        // trim() throws on a null message. An empty message skips this screen and goes straight to
-        // the camera with history kept.
-        message = captureModel.getMessage().trim();
+        // An empty or missing message skips this screen and goes straight to the camera with
+        // history kept.
+        message = captureModel.getMessage();
 
-        if (message.equals("") || message == null) {
+        if (message == null || message.trim().equals("")) {
             final UAFragCaptureCamera uaFragCaptureCamera = new UAFragCaptureCamera();
             navigateTo(uaFragCaptureCamera, null, true);
         } else {

@@ -1,4 +1,4 @@
-package nl.obbetix.volvoniham;
+package nl.obbetix.units.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -26,58 +25,52 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import nl.obbetix.share.UATwitter;
-import nl.obbetix.units.capture.UAFragCapture;
-import nl.obbetix.units.capture.UAFragCaptureCamera;
-import nl.obbetix.units.capture.UAFragCapturePreview;
+import nl.obbetix.stub.CoreApi;
+import nl.obbetix.volvoniham.AppTestBase;
+import nl.obbetix.volvoniham.R;
+import nl.obbetix.volvoniham.Template;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The capture unit "Photo booth" of the demo app: intro, camera, preview with save, share, redo. */
-@Config(shadows = CaptureTest.DeviceCamera.class)
 public class CaptureTest extends AppTestBase {
 
     /** What the camera sensor sees: a red scene. */
     static final int SCENE = Color.RED;
 
-    /**
-     * The camera device: Robolectric's camera, which focuses at once and hands the picture callback
-     * a JPEG of its scene (the plain shadow hands over no bytes).
-     */
-    @Implements(Camera.class)
-    public static class DeviceCamera extends ShadowCamera {
-        @RealObject
-        Camera real;
-
-        @Implementation
-        protected void autoFocus(Camera.AutoFocusCallback callback) {
-            callback.onAutoFocus(true, real);
-        }
-
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            Bitmap scene = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-            scene.eraseColor(SCENE);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            scene.compress(Bitmap.CompressFormat.JPEG, 95, out);
-            shutter.onShutter();
-            jpeg.onPictureTaken(out.toByteArray(), real);
-        }
+    /** The picture the camera device takes: a JPEG of its scene. */
+    static byte[] picture() {
+        Bitmap scene = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(SCENE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        scene.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
     }
 
-    /** A device with this many cameras (0: none), back first, each focusing automatically. */
+    /**
+     * A tap on the shutter asks Robolectric's camera to focus; the device then takes the picture
+     * and hands the app's picture callback its JPEG (the plain shadow would hand over no bytes).
+     */
+    static void tapShutter(Template template) {
+        UAFragCaptureCamera fragment = (UAFragCaptureCamera) current(template);
+        template.findViewById(R.id.capture_camera_button).performClick();
+        Camera camera = ReflectionHelpers.getField(fragment, "camera");
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        fragment.jpegCallback.onPictureTaken(picture(), camera);
+    }
+
+    /** A device with this many cameras (0: none), back first, each with autofocus. */
     static void device(int cameras) {
         ShadowCamera.clearCameraInfo();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -124,7 +117,7 @@ public class CaptureTest extends AppTestBase {
             }
         });
         surfaceUp(template);
-        template.findViewById(R.id.capture_camera_button).performClick();
+        tapShutter(template);
         waitFor("the preview", new Callable<Boolean>() {
             public Boolean call() {
                 return current(template) instanceof UAFragCapturePreview;
@@ -147,7 +140,7 @@ public class CaptureTest extends AppTestBase {
     @Test
     public void shootMergesThePhotoWithTheWatermark() throws Exception {
         final Template template = shoot(openCamera(1));
-        byte[] jpeg = java.nio.file.Files.readAllBytes(photo(template).toPath());
+        byte[] jpeg = Files.readAllBytes(photo(template).toPath());
         Bitmap merged = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         int corner = merged.getPixel(2, 2);
         int centre = merged.getPixel(merged.getWidth() / 2, merged.getHeight() / 2);
@@ -168,7 +161,7 @@ public class CaptureTest extends AppTestBase {
         surfaceUp(template);
         flip.performClick();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
-        template.findViewById(R.id.capture_camera_button).performClick();
+        tapShutter(template);
         settle(300);
         assertTrue(current(template) instanceof UAFragCapturePreview);
         assertTrue(photo(template).isFile());
@@ -236,6 +229,33 @@ public class CaptureTest extends AppTestBase {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(300);
         assertTrue(current(template) instanceof UAFragCapture);
+    }
+
+    /** The demo app served with the capture unit's message set to this value (null: none). */
+    Template startWithMessage(Object message) throws Exception {
+        JSONObject app = CoreApi.app(server, "demo1");
+        app.getJSONObject("units").getJSONObject("capture").getJSONObject("content").put("message", message);
+        CoreApi.createdApps.put("demo1", app);
+        try {
+            device(1);
+            Template template = startDemo();
+            openUnit(template, "Photo booth");
+            return template;
+        } finally {
+            CoreApi.createdApps.remove("demo1");
+        }
+    }
+
+    @Test
+    public void anEmptyMessageGoesStraightToTheCamera() throws Exception {
+        Template template = startWithMessage("  ");
+        assertTrue(current(template) instanceof UAFragCaptureCamera);
+    }
+
+    @Test
+    public void noMessageGoesStraightToTheCamera() throws Exception {
+        Template template = startWithMessage(null);
+        assertTrue(current(template) instanceof UAFragCaptureCamera);
     }
 
     static String photoSize(Template template) {
