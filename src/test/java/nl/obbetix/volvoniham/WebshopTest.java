@@ -62,8 +62,8 @@ public class WebshopTest extends AppTestBase {
 
     @Test
     public void currentLocationFillsTheAddressBox() {
-        shadowOf(RuntimeEnvironment_application()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment_application().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         openShop();
         find(R.id.webshop_location_button_layout).performClick();
@@ -113,6 +113,7 @@ public class WebshopTest extends AppTestBase {
         assertEquals("(+ €4.25)", text(template, R.id.webshop_item_price_addition));
         find(R.id.webshop_item_add_butt).performClick();
         settle(300);
+        assertEquals("The product has been added to your basket", ShadowToast.getTextOfLatestToast());
         assertTrue(current(template) instanceof UAFragElements);
         assertEquals("1", text(template, R.id.webshop_view_cart_count));
     }
@@ -363,7 +364,7 @@ public class WebshopTest extends AppTestBase {
 
     // --- small helpers ---
 
-    private static android.app.Application RuntimeEnvironment_application() {
+    private static android.app.Application app() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
