@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.GridView;
 
 import java.util.concurrent.Callable;
@@ -52,6 +53,15 @@ public class StartTest extends AppTestBase {
         assertTrue(model.getResourcesModel().getLogoDrawable() != null);
         assertEquals("Close the app", model.getLanguage().getString(UALanguage.UALang.general_alert_close_app_title));
         assertEquals("Volvo Demo", template.getSharedPreferences("demo", 0).getString("name", null));
+    }
+
+    @Test
+    public void drawerListsEachUnitAndATapOpensIt() {
+        Template template = startDemo();
+        assertEquals(14, drawer(template).getCount());
+        assertEquals(View.VISIBLE, template.findViewById(R.id.menuLogo).getVisibility());
+        openUnit(template, "Used cars");
+        assertEquals("nl.obbetix.units.hexon.UAFragHexon", current(template).getClass().getName());
     }
 
     @Test
