@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -100,41 +99,46 @@ public class ApiServer {
         this.dataDir = dataDir;
     }
 
-    /** Starts the server once in this JVM (a second call, or a second class loader, finds it running). */
+    /**
+     * Starts the server on the port. Robolectric may load this class once in each of its sandboxes:
+     * the server last started holds the port (kept in the system properties, which all class
+     * loaders share), and a call from another sandbox stops it and starts its own, so that each
+     * sandbox's calls reach the state that it sees.
+     */
     public static synchronized ApiServer start() {
-        if (instance != null) {
-            return instance;
+        if (instance == null) {
+            instance = new ApiServer(findDataDir());
+            CoreApi.register(instance);
+            ShareApi.register(instance);
+            MediaApi.register(instance);
+            ContactApi.register(instance);
+            WebshopApi.register(instance);
+            ClientcardApi.register(instance);
+            CaptureApi.register(instance);
+            HexonScheduleApi.register(instance);
         }
-        ApiServer s = new ApiServer(findDataDir());
-        CoreApi.register(s);
-        ShareApi.register(s);
-        MediaApi.register(s);
-        ContactApi.register(s);
-        WebshopApi.register(s);
-        ClientcardApi.register(s);
-        CaptureApi.register(s);
-        HexonScheduleApi.register(s);
-        try {
-            s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
-            s.server.createContext("/", new HttpHandler() {
-                @Override
-                public void handle(HttpExchange exchange) throws IOException {
-                    instance.dispatch(exchange);
-                }
-            });
-            s.server.setExecutor(Executors.newFixedThreadPool(4));
-            s.server.start();
-        } catch (BindException e) {
-            System.out.println("ApiServer: port " + PORT + " is taken; using the server that holds it");
-        } catch (IOException e) {
-            throw new RuntimeException(e);
+        Object running = System.getProperties().get(ApiServer.class.getName());
+        if (instance.server == null || running != instance.server) {
+            if (running instanceof HttpServer) {
+                ((HttpServer) running).stop(0);
+            }
+            try {
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+                server.createContext("/", new HttpHandler() {
+                    @Override
+                    public void handle(HttpExchange exchange) throws IOException {
+                        instance.dispatch(exchange);
+                    }
+                });
+                server.setExecutor(Executors.newFixedThreadPool(4));
+                server.start();
+                instance.server = server;
+                System.getProperties().put(ApiServer.class.getName(), server);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
-        instance = s;
-        return s;
-    }
-
-    public static ApiServer get() {
-        return start();
+        return instance;
     }
 
     private static File findDataDir() {

@@ -135,8 +135,11 @@ public abstract class AppTestBase {
         return (ListView) template.findViewById(R.id.slidemenu_listView);
     }
 
-    /** Taps the drawer entry with this title. */
+    /** Opens the drawer with the menu glyph and taps the entry with this title. */
     public static void openUnit(Activity template, String title) {
+        if (!((Template) template).getSlidingMenu().isMenuShowing()) {
+            template.findViewById(R.id.actionbarMenu).performClick();
+        }
         ListView list = drawer(template);
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
