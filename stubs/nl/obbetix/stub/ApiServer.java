@@ -81,11 +81,6 @@ public class ApiServer {
             String t = text().trim();
             return t.isEmpty() ? new JSONObject() : new JSONObject(t);
         }
-
-        /** A form (application/x-www-form-urlencoded) body. */
-        public Map<String, String> form() {
-            return parseQuery(text());
-        }
     }
 
     private static ApiServer instance;

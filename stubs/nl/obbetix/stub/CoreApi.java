@@ -197,12 +197,4 @@ public class CoreApi {
         out.write(v >>> 8);
         out.write(v);
     }
-
-    static JSONArray array(Object... items) {
-        JSONArray a = new JSONArray();
-        for (Object item : items) {
-            a.put(item);
-        }
-        return a;
-    }
 }

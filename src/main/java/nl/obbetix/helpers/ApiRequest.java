@@ -61,17 +61,7 @@ public class ApiRequest extends AsyncTask<Void, Void, Object> {
 	@Override
 	protected Object doInBackground(Void... params) {
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
-			if (body != null) {
-				connection.setDoOutput(true);
-				connection.setRequestMethod("POST");
-				connection.setRequestProperty("Content-Type", "application/json");
-				OutputStream out = connection.getOutputStream();
-				out.write(body.toString().getBytes("UTF-8"));
-				out.close();
-			}
+			HttpURLConnection connection = open(url, body);
 			int status = connection.getResponseCode();
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 			JSONObject json = new JSONObject(readAll(in));
@@ -97,6 +87,22 @@ public class ApiRequest extends AsyncTask<Void, Void, Object> {
 		msg.obj = result;
 		msg.arg1 = result instanceof JSONObject ? 1 : result instanceof ApiError ? 0 : -1;
 		handler.dispatchMessage(msg);
+	}
+
+	/** Opens the URL; a body is POSTed as JSON, without one it is a GET. */
+	static HttpURLConnection open(String url, JSONObject body) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(30000);
+		if (body != null) {
+			connection.setDoOutput(true);
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("Content-Type", "application/json");
+			OutputStream out = connection.getOutputStream();
+			out.write(body.toString().getBytes("UTF-8"));
+			out.close();
+		}
+		return connection;
 	}
 
 	static String readAll(InputStream in) throws IOException {
@@ -143,10 +149,6 @@ public class ApiRequest extends AsyncTask<Void, Void, Object> {
 
 		public JSONArray getDataArray() {
 			return json.optJSONArray(DATA_TAG);
-		}
-
-		public JSONObject getDataObj() {
-			return json.optJSONObject(DATA_TAG);
 		}
 	}
 }

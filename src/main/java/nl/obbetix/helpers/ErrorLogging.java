@@ -3,9 +3,7 @@ package nl.obbetix.helpers;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,12 +35,7 @@ public class ErrorLogging extends AsyncTask<Void, Void, Void> {
 				json.put(entry.getKey(), entry.getValue());
 			}
 			json.put("type", logType);
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json");
-			OutputStream out = connection.getOutputStream();
-			out.write(json.toString().getBytes("UTF-8"));
-			out.close();
+			HttpURLConnection connection = ApiRequest.open(url, json);
 			connection.getResponseCode();
 			connection.disconnect();
 		} catch (Exception e) {

@@ -1,8 +1,6 @@
 package nl.obbetix.helpers;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -13,10 +11,7 @@ import org.json.JSONObject;
 public class JSONParser {
 
 	public static JSONObject fetchDataFromUrl(String url) throws IOException, JSONException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setConnectTimeout(15000);
-		connection.setReadTimeout(30000);
-		return new JSONObject(ApiRequest.readAll(connection.getInputStream()));
+		return new JSONObject(ApiRequest.readAll(ApiRequest.open(url, null).getInputStream()));
 	}
 
 	public static JSONObject fetchDataFromResponse(HttpResponse response) throws IOException, JSONException {

@@ -33,16 +33,17 @@ public class SplashScreen extends FragmentActivity {
 		showSplash();
 
 		SharedPreferences demoPrefs = getSharedPreferences("demo", MODE_PRIVATE);
+		AppInstanceHelper.AppInstanceModel selected = AppInstanceHelper.getSelectedApp(this);
 		if (demoPrefs.getBoolean("demo", false)) {
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					startTemplate();
 				}
 			}, SPLASH_TIME);
-		} else if (AppInstanceHelper.getSelectedApp(this) == null) {
+		} else if (selected == null) {
 			loadInstances();
 		} else {
-			loadApp(AppInstanceHelper.getSelectedApp(this).getAppUid());
+			loadApp(selected.getAppUid());
 		}
 	}
 
@@ -63,11 +64,14 @@ public class SplashScreen extends FragmentActivity {
 			public boolean handleMessage(Message msg) {
 				if (msg.arg1 != 1) {
 					showFailure();
-				} else if (AppInstanceHelper.getSelectedApp(SplashScreen.this) == null) {
-					getSupportFragmentManager().beginTransaction()
-							.replace(R.id.splash_container, new FragSettingsUnit()).commit();
 				} else {
-					loadApp(AppInstanceHelper.getSelectedApp(SplashScreen.this).getAppUid());
+					AppInstanceHelper.AppInstanceModel selected = AppInstanceHelper.getSelectedApp(SplashScreen.this);
+					if (selected == null) {
+						getSupportFragmentManager().beginTransaction()
+								.replace(R.id.splash_container, new FragSettingsUnit()).commit();
+					} else {
+						loadApp(selected.getAppUid());
+					}
 				}
 				return true;
 			}

@@ -1,5 +1,6 @@
 package nl.obbetix.volvoniham;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -172,6 +177,23 @@ public abstract class AppTestBase {
 
     public static String alertText(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /**
+     * Does the browser's part for a WebView under Robolectric, which loads no pages: fetches the
+     * page it was told to load, which must redirect, and hands the redirect to its client.
+     */
+    public static boolean followRedirect(WebView web) {
+        try {
+            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            page.setInstanceFollowRedirects(false);
+            assertEquals(302, page.getResponseCode());
+            String location = page.getHeaderField("Location");
+            page.disconnect();
+            return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, location);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static String text(Activity a, int id) {

@@ -17,8 +17,6 @@ import android.widget.ListView;
 import com.facebook.android.Facebook;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import nl.obbetix.model.UALanguage;
 import nl.obbetix.model.UAModel;
@@ -102,10 +100,7 @@ public class ShareTest extends AppTestBase {
         UATwitter twitter = launch(UATwitter.class, nextStarted(t));
         final WebView web = (WebView) ((ViewGroup) twitter.findViewById(android.R.id.content)).getChildAt(0);
         waitFor("the authorize page", () -> shadowOf(web).getLastLoadedUrl() != null);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        assertEquals(302, page.getResponseCode());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location")));
+        assertTrue(followRedirect(web));
         AlertDialog result = nextAlert(before);
         result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("UATwitter closes", twitter::isFinishing);

@@ -20,8 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 import nl.obbetix.model.UserModel;
@@ -344,17 +342,7 @@ public class WebshopTest extends AppTestBase {
             }
         });
         WebView web = (WebView) find(R.id.webview_container);
-        String redirect;
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-            c.setInstanceFollowRedirects(false);
-            assertEquals(302, c.getResponseCode());
-            redirect = c.getHeaderField("Location");
-            c.disconnect();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        followRedirect(web);
         waitFor("the end of the transaction", new Callable<Boolean>() {
             public Boolean call() {
                 return current(template) instanceof UAFragTransactionEnd;
