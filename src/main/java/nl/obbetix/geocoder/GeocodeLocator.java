@@ -34,15 +34,14 @@ public class GeocodeLocator
 			if(loc != null)
 			{
 				accuracy = loc.getAccuracy();
-				// Only a cached fix less precise than 20 m is geocoded at once.
-				if(accuracy > 20L)
+				// Only a cached fix of 20 m or coarser is geocoded at once.
+				if(accuracy >= 20L)
 				{
 					new AddressFromCoordinatesTask(this.context, handler, loc.getLatitude(), loc.getLongitude()).execute();
 				}
 			}
 		}
 		
-		// Exactly 20 m triggers neither branch, so no address is produced.
 		if (accuracy < 20)
 		{
 			// Both providers get their own listener; each removes only itself, so the handler can

@@ -71,11 +71,13 @@ public class TwitterShare extends Share {
      */
     private void initPreferences() {
         // UATwitter reads its data from these preferences, so each value must be committed before
-        // share starts the activity.
+        // share starts the activity. An earlier share's image is cleared: each share sets its own.
         sPref = context.getSharedPreferences(TWITTER_PREF_KEY, Context.MODE_PRIVATE);
         editor = sPref.edit();
         editor.putString(TWITTER_KEY, key);
         editor.putString(TWITTER_SECRET, secret);
+        editor.remove(TWITTER_IMAGE_URL);
+        editor.remove(TWITTER_IMAGE_FILE);
         editor.commit();
     }
 
@@ -132,8 +134,6 @@ public class TwitterShare extends Share {
      */
     public void shareWithImageFromUrl(String message, final String imgUrl) {
         UALogger.log(TAG + "#shareWithImageFromUrl", "message: "+ message +", url: "+ imgUrl);
-        // Values left over from earlier shares stay in the preferences, such as an image file from
-        // a previous share, because they are only ever overwritten.
         editor.putString(TWITTER_MESSAGE, message);
         editor.putString(TWITTER_IMAGE_URL, imgUrl);
         editor.commit();

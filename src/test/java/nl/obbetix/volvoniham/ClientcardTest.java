@@ -207,6 +207,13 @@ public class ClientcardTest extends AppTestBase {
         tap(t, R.id.cc_btn_preview);
         assertEquals("Please choose or take a photo.", ShadowToast.getTextOfLatestToast());
         assertTrue(current(t) instanceof UAFragClientcard);
+
+        // a cancelled gallery pick gives no photo
+        tap(t, R.id.cc_btn_photo_upload);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        tap(t, R.id.cc_btn_preview);
+        assertEquals("Please choose or take a photo.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class ContactTest extends AppTestBase {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.3601);
         here.setLongitude(4.8850);
-        here.setAccuracy(50);
+        here.setAccuracy(20);
         here.setTime(System.currentTimeMillis());
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 
@@ -80,7 +81,7 @@ public class ShareTest extends AppTestBase {
     }
 
     @Test
-    public void twitterPostsTheImageAfterAuthorizingThenRefusesTheSameTweet() throws Exception {
+    public void twitterPostsTheImageAfterAuthorizingRefusesTheSameTweetAndSharesTheAppWithoutTheImage() throws Exception {
         Template t = startDemo();
         String message = "Seen in the Volvo Demo app " + System.nanoTime();
         new TwitterShare(t).shareWithImageFromUrl(message, "http://127.0.0.1:18080/img/tweet.png");
@@ -92,6 +93,10 @@ public class ShareTest extends AppTestBase {
 
         new TwitterShare(t).shareWithImageFromUrl(message, "http://127.0.0.1:18080/img/tweet.png");
         assertEquals(lang(t, UALanguage.UALang.general_alert_twitter_duplicate_text), alertText(tweet(t)));
+
+        new TwitterShare(t).shareApp();
+        assertEquals(lang(t, UALanguage.UALang.general_alert_share_success_text_label), alertText(tweet(t)));
+        assertEquals(0, ShareApi.tweets.get(ShareApi.tweets.size() - 1).getInt("media"));
     }
 
     /** Runs UATwitter as started: the authorize page answers with a redirect to the callback, which the WebView hands to its client. */
@@ -126,11 +131,18 @@ public class ShareTest extends AppTestBase {
         assertEquals(t.getSharedPreferences("demo", 0).getString("uid", ""), CoreApi.createdCodes.get(code));
     }
 
-    /** The drawer's demo button: the code, share by email, Facebook and Twitter, save, and try again. */
+    /** The drawer's demo button, tapped on its word: the code, share by email, Facebook and Twitter, save, and try again. */
     @Test
     public void demoButtonSharesSavesAndTriesAgain() throws Exception {
         Template t = startDemo();
-        t.findViewById(R.id.demo_menu_button).performClick();
+        t.findViewById(R.id.actionbarMenu).performClick();
+        settle(300);
+        TextView word = (TextView) t.findViewById(R.id.demo_menu_button_share_text);
+        assertEquals("Save or share this demo", word.getText().toString());
+        ViewGroup button = (ViewGroup) word.getParent();
+        float x = word.getLeft() + word.getWidth() / 2f, y = word.getTop() + word.getHeight() / 2f;
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         settle(300);
         assertTrue(current(t) instanceof UAFragShareSave);
         assertEquals("DEMO1", text(t, R.id.demo_share_save_menu_code));

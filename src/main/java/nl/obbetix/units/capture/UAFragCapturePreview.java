@@ -18,7 +18,12 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoTools;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 
 import nl.obbetix.custom.Fontastic;
@@ -115,9 +120,21 @@ public class UAFragCapturePreview extends Unit{
                 File photo =
                         new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), appName+datetime.toString()+".jpg");
 
-                // Moves the cached capture out of the cache directory, so after a save the cache
-                // path no longer holds the image that share and onDestroy refer to.
-                previewImage.renameTo(photo);
+                // Copies the cached capture, so share can still use it and onDestroy deletes only
+                // the cache file.
+                try {
+                    InputStream in = new FileInputStream(previewImage);
+                    OutputStream out = new FileOutputStream(photo);
+                    byte[] buffer = new byte[8192];
+                    int length;
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
+                    in.close();
+                    out.close();
+                } catch (IOException e) {
+                    UALogger.logException(TAG, e);
+                }
 
                 // Registers the new file with the media scanner so it shows up in gallery apps
                 // without waiting for a full rescan.
@@ -190,8 +207,7 @@ public class UAFragCapturePreview extends Unit{
 
     @Override
     public void onDestroy() {
-        // The cached preview is removed when the fragment goes away; if it was saved, it has
-        // already been moved and this delete finds nothing.
+        // The cached preview is removed when the fragment goes away; a saved copy stays.
         super.onDestroy();
 
         // Delete the cached preview image

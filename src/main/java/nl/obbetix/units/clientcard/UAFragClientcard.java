@@ -401,10 +401,6 @@ public class UAFragClientcard extends Unit {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Every returned result first clears the earlier choice. If nothing usable comes back,
-        // photo is left empty rather than null.
-        photo = "";
-
         /* Resolve the file path of the taken or picked image. Picked images that point to a web URL
          * are rejected with an alert.
          */

@@ -171,15 +171,23 @@ public class CaptureTest extends AppTestBase {
     }
 
     @Test
-    public void saveMovesThePhotoToPictures() {
+    public void saveCopiesThePhotoToPicturesAndItCanStillBeShared() {
         Template template = shoot(openCamera(1));
         template.findViewById(R.id.capture_save_button).performClick();
-        assertFalse(photo(template).exists());
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("Volvo Niham\\d{4}-\\d\\d-\\d\\d\\(\\d\\d:\\d\\d:\\d\\d\\)\\.jpg"));
+        assertEquals(photo(template).length(), saved[0].length());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
         assertEquals("The photo has been saved to your pictures.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(tapShare(template)).clickOnItem(0);
+        assertEquals(Intent.ACTION_SEND, nextStarted(template).getAction());
+        // closing the preview deletes the cached photo only
+        template.onBackPressed();
+        settle(300);
+        assertFalse(photo(template).exists());
+        assertTrue(saved[0].isFile());
     }
 
     @Test
