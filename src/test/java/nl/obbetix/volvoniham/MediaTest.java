@@ -32,6 +32,8 @@ import nl.obbetix.model.UAModel;
 import nl.obbetix.model.media.GalleryViewable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -64,7 +66,8 @@ public class MediaTest extends AppTestBase {
         online(t, network);
 
         tap(grid, 2);
-        UAImage viewer = launch(UAImage.class, nextStarted(t));
+        ActivityController<UAImage> controller = Robolectric.buildActivity(UAImage.class, nextStarted(t)).setup();
+        UAImage viewer = controller.get();
         ViewFlipper flipper = (ViewFlipper) viewer.findViewById(R.id.image_view_flipper);
         assertEquals("V60", shown(flipper, R.id.image_title));
         assertEquals("2 of 3", shown(flipper, R.id.image_index));
@@ -85,6 +88,7 @@ public class MediaTest extends AppTestBase {
 
         flipper.getCurrentView().findViewById(R.id.imageShare).performClick();
         assertEquals(Arrays.asList("Email", "Facebook", "Twitter", "Cancel"), items(latestAlert()));
+        controller.pause().stop().destroy(); // its views, shadowed by this test alone, leave the window
     }
 
     @Test
