@@ -81,11 +81,11 @@ public class ModBranchLocation {
 
     /**
      * Method: getDayObjects
-     * @param dayValue: integer value of the date
+     * @param dayValue: integer value of the date, in the month fetched last
      * @return ScheduleDayModel with all availability data if you require more.
      */
     public ScheduleDayModel getDayObjects(int dayValue) {
-        return dayObjects.get(dayValue);
+        return dayObjects.get(dayValue - 1);
     }
 
     /**
@@ -148,6 +148,8 @@ public class ModBranchLocation {
 
             lastMonthRequested = sessionCalendar.get(Calendar.MONTH);
             scheduleDays = new ArrayList<ScheduleDayModel>();
+            dayObjects = new ArrayList<ScheduleDayModel>();
+            final ArrayList<ScheduleDayModel> requestedDays = scheduleDays;
 
             displayCalendar.set(Calendar.DAY_OF_MONTH, 1);
 
@@ -162,6 +164,15 @@ public class ModBranchLocation {
                 @Override
                 public boolean handleMessage(Message msg) {
                     JSONObject JSONdaysOfMonth = (JSONObject) msg.obj;
+                    if (requestedDays != scheduleDays) {
+                        // Another month was asked for meanwhile; its own answer fills the grid
+                        return false;
+                    }
+                    if (JSONdaysOfMonth == null) {
+                        // Not fetched: the month's days show as inactive, and the next request fetches it again
+                        JSONdaysOfMonth = new JSONObject();
+                        lastMonthRequested = -1;
+                    }
 
                     while (displayCalendar.get(Calendar.MONTH) != month) {
                         scheduleDays.add(new ScheduleDayModel(displayCalendar.get(Calendar.DATE)));
@@ -188,6 +199,9 @@ public class ModBranchLocation {
                             dayObjects.add(day);
                         } catch (JSONException e) {
                             UALogger.logException(TAG, e);
+                            ScheduleDayModel day = new ScheduleDayModel(dayOfMonth);
+                            scheduleDays.add(day);
+                            dayObjects.add(day);
                         }
 
                         displayCalendar.add(Calendar.DATE, 1);
