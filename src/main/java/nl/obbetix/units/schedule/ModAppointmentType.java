@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class ModAppointmentType {
     private static final String TAG = ModAppointmentType.class.getName();
     private static final String NAME_TAG = "name";
-    private static final String UID_TAG = "name";
+    private static final String UID_TAG = "uid";
     private static final String OPTIONS_TAG = "options";
     private static final String TYPE_TAG = "types";
 
@@ -75,7 +75,7 @@ public class ModAppointmentType {
         public String getUid() {
             String uid = null;
             try {
-                uid = optionsObject.getString(NAME_TAG);
+                uid = optionsObject.getString(UID_TAG);
             } catch (JSONException e) {
                 UALogger.logException(TAG, e);
             }
