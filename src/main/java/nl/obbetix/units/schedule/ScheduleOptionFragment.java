@@ -36,8 +36,7 @@ public class ScheduleOptionFragment extends Unit {
 		 scheduleEmail = (ScheduleEmailModel) getArguments().getParcelable("schedule_email");
 		
 		ModBranchLocation location = ScheduleModel.getBranchLocation(scheduleEmail.getLocationName());
-		// If no type was picked on the previous screen, the selected type may not match and type
-		// can be null.
+		// The type step goes on only once a type was picked.
 		ModAppointmentType type = location.getType(scheduleEmail.getSelectedType());
 		options = type.getAppointmentOptions();
 		selectedOptionIcons = new ArrayList<TextView>();

@@ -89,9 +89,12 @@ public class ScheduleTypeFragment extends Unit {
 	}
 	
 	/**
-	 * Goes on even if no type was tapped, leaving the type uid unset for the option screen.
+	 * Goes on once a type was tapped, as the option screen shows that type's options.
 	 */
 	private void goNext() {
+		if (scheduleEmail.getSelectedType() == null) {
+			return;
+		}
 		ScheduleOptionFragment fragment = new ScheduleOptionFragment();
 		Bundle bundle = new Bundle();
         // The same model instance gets the type uid and is passed on to the option step.
