@@ -118,8 +118,7 @@ public class ScheduleCalendarAdapter extends BaseAdapter {
 		final View container = view.findViewById(R.id.calendar_day_container);
 
 		if (dayItem.isValid) {
-			// Only valid days get a click listener, but a recycled view keeps a listener from an
-			// earlier valid day.
+			// Only valid days get a click listener; a recycled view loses the one of an earlier valid day.
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -142,17 +141,24 @@ public class ScheduleCalendarAdapter extends BaseAdapter {
 
 				}
 			});
+		} else {
+			view.setOnClickListener(null);
 		}
 
-		// Re-marks the preselected day each time its view is drawn, which also resets selectedView
-		// to the current container.
-		if (dayItem.text.equals(String.valueOf(selection)) && dayItem.isValid) {
+		// The preselected day is marked until the user picks a day. The selected day is marked each
+		// time its view is drawn, which also sets selectedView to the current container; a recycled
+		// view of another day loses the mark.
+		if (selectedDay == null && dayItem.text.equals(String.valueOf(selection)) && dayItem.isValid) {
 			dayItem.isSelected = true;
 
 			selectedDay = dayItem;
+		}
+		if (dayItem.isSelected) {
 			selectedView = container;
 
 			container.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.round_circle_border));
+		} else {
+			container.setBackgroundColor(context.getResources().getColor(R.color.transparent));
 		}
 
 		return view;

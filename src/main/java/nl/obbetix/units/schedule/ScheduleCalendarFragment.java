@@ -25,7 +25,7 @@ import nl.obbetix.volvoniham.R;
  */
 public class ScheduleCalendarFragment extends Unit {
     private View selectedView;
-    private static int daySelection = 0;
+    private int daySelection = 0;
     private ProgressBar calendarProgress;
     private ScheduleModel appointmentData;
     private ModBranchLocation selectedLocation;
