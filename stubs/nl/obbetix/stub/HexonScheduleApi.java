@@ -22,6 +22,9 @@ public class HexonScheduleApi {
     /** The hexon contact mails received, each with the "unit_uid" it was sent for. */
     public static final List<JSONObject> hexonMails = Collections.synchronizedList(new ArrayList<JSONObject>());
 
+    /** Only a test sets it: the availability call then answers an error, as when the server is down. */
+    public static volatile boolean availabilityFails = false;
+
     private static final Pattern EMAIL = Pattern.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE);
 
     static void register(final ApiServer server) {
@@ -50,6 +53,9 @@ public class HexonScheduleApi {
         // {"yyyy-mm-dd": {"availability": 0|1|2, "timeslots": {"<time>": free}}} for every day.
         server.route("schedule/get_availability/", new ApiServer.Call() {
             public Object handle(ApiServer.Request r) throws Exception {
+                if (availabilityFails) {
+                    throw new ApiServer.ApiException(503, "unavailable", "availability is not reachable");
+                }
                 String[] parts = r.rest.split("/");
                 JSONObject branches = server.readJson("hexon/schedule_branches.json");
                 if (parts.length != 3 || !branches.has(parts[0])) {
