@@ -161,9 +161,8 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback 
 
     @Override
     public void surfaceCreated(final SurfaceHolder holder) {
-        // surfaceCreated always opens the default camera, even if the user had flipped to the
-        // front camera earlier.
-        camera = Camera.open();
+        // Reopens the camera the user had chosen, so a flip to the front camera survives a pause.
+        camera = Camera.open(currentCameraId);
         setCameraOrientation();
     }
 
@@ -213,20 +212,22 @@ public class UAFragCaptureCamera extends Unit implements SurfaceHolder.Callback 
         final Canvas comboImage = new Canvas(finalCanvas);
 
         final Drawable ic = overlay.getDrawable();
-        // This assumes the overlay holds a BitmapDrawable. If the image has not loaded yet,
-        // getDrawable may be null and the cast call throws.
-        final BitmapDrawable bd = (BitmapDrawable) ic;
-        final Bitmap overlaySource = bd.getBitmap();
-        final Bitmap overlayImage =
-                Bitmap.createScaledBitmap(overlaySource, overlay.getMeasuredWidth(),
-                        overlay.getMeasuredHeight(), false);
+        // This assumes the overlay holds a BitmapDrawable. If the watermark has not loaded (yet),
+        // getDrawable is null and the photo is kept without it.
+        if (ic != null) {
+            final BitmapDrawable bd = (BitmapDrawable) ic;
+            final Bitmap overlaySource = bd.getBitmap();
+            final Bitmap overlayImage =
+                    Bitmap.createScaledBitmap(overlaySource, overlay.getMeasuredWidth(),
+                            overlay.getMeasuredHeight(), false);
 
-        // Centers the overlay, e.g. a 1080x1920 canvas with an 800x600 overlay gives offsets (140,
-        // 660).
-        final int centreX = (comboImage.getWidth() - overlayImage.getWidth()) / 2;
-        final int centreY = (comboImage.getHeight() - overlayImage.getHeight()) / 2;
+            // Centers the overlay, e.g. a 1080x1920 canvas with an 800x600 overlay gives offsets
+            // (140, 660).
+            final int centreX = (comboImage.getWidth() - overlayImage.getWidth()) / 2;
+            final int centreY = (comboImage.getHeight() - overlayImage.getHeight()) / 2;
 
-        comboImage.drawBitmap(overlayImage, centreX, centreY, null);
+            comboImage.drawBitmap(overlayImage, centreX, centreY, null);
+        }
 
         return finalCanvas;
     }

@@ -133,7 +133,13 @@ public class UAFragCapturePreview extends Unit{
                     in.close();
                     out.close();
                 } catch (IOException e) {
+                    // Nothing was saved: the user is told so instead of the success toast.
                     UALogger.logException(TAG, e);
+                    UAMessage.displayGeneralAlert(getActivity(),
+                            getLanguageString(UALang.general_alert_title),
+                            getLanguageString(UALang.general_alert_text),
+                            getLanguageString(UALang.general_alert_button_ok), null);
+                    return;
                 }
 
                 // Registers the new file with the media scanner so it shows up in gallery apps

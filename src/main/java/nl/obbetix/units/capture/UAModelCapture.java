@@ -37,7 +37,7 @@ public class UAModelCapture extends UnitItem{
         super(context, rawData);
 
         try {
-            // When rawData is not valid JSON, json stays null.
+            // When rawData is not valid JSON, json stays null and the getters return null.
             json = new JSONObject(rawData);
         } catch (JSONException e) {
             UALogger.logException(TAG, e);
@@ -46,11 +46,11 @@ public class UAModelCapture extends UnitItem{
     }
 
     /**
-     * Reads the "content" object from json, or returns null when that key is missing.
+     * Reads the "content" object from json, or returns null when that key or json is missing.
      */
     private JSONObject getContent(){
         try {
-            if(content == null){
+            if(content == null && json != null){
                 return json.getJSONObject("content");
             }
         } catch (JSONException e) {
@@ -64,8 +64,8 @@ public class UAModelCapture extends UnitItem{
 
     public String getWatermark(){
         try {
-            if(watermark == null){
-                // Reads from content on every call; a missing "watermark" key gives null.
+            if(watermark == null && getContent() != null){
+                // Reads from content on every call; a missing content or "watermark" key gives null.
                 return getContent().getString(WATERMARK_TAG);
             }
         } catch (JSONException e) {
@@ -78,8 +78,8 @@ public class UAModelCapture extends UnitItem{
 
     public String getMessage(){
         try {
-            if(message == null){
-                // A missing "message" key gives null.
+            if(message == null && getContent() != null){
+                // A missing content or "message" key gives null.
                 return getContent().getString(MESSAGE_TAG);
             }
         } catch (JSONException e) {

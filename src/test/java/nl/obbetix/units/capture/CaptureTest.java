@@ -161,6 +161,13 @@ public class CaptureTest extends AppTestBase {
         surfaceUp(template);
         flip.performClick();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+        // a pause and resume remake the surface: the front camera is opened again
+        SurfaceView view = (SurfaceView) template.findViewById(R.id.capture_surfaceview);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(shadowOf(view).getFakeSurfaceHolder());
+        }
+        surfaceUp(template);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         tapShutter(template);
         settle(300);
         assertTrue(current(template) instanceof UAFragCapturePreview);
@@ -183,6 +190,10 @@ public class CaptureTest extends AppTestBase {
 
         shadowOf(tapShare(template)).clickOnItem(0);
         assertEquals(Intent.ACTION_SEND, nextStarted(template).getAction());
+        // a photo the camera could not write is not saved, and the user is told so
+        assertTrue(photo(template).delete());
+        template.findViewById(R.id.capture_save_button).performClick();
+        assertEquals("Something went wrong. Please try again.", alertText(latestAlert()));
         // closing the preview deletes the cached photo only
         template.onBackPressed();
         settle(300);
@@ -243,6 +254,11 @@ public class CaptureTest extends AppTestBase {
     Template startWithMessage(Object message) throws Exception {
         JSONObject app = CoreApi.app(server, "demo1");
         app.getJSONObject("units").getJSONObject("capture").getJSONObject("content").put("message", message);
+        return startWith(app);
+    }
+
+    /** The demo app served as given, and its capture unit opened. */
+    Template startWith(JSONObject app) throws Exception {
         CoreApi.createdApps.put("demo1", app);
         try {
             device(1);
@@ -264,6 +280,22 @@ public class CaptureTest extends AppTestBase {
     public void noMessageGoesStraightToTheCamera() throws Exception {
         Template template = startWithMessage(null);
         assertTrue(current(template) instanceof UAFragCaptureCamera);
+    }
+
+    /** A unit without content has no message and no watermark: the photo is kept as taken. */
+    @Test
+    public void noContentGoesToTheCameraAndShootsWithoutAWatermark() throws Exception {
+        JSONObject app = CoreApi.app(server, "demo1");
+        app.getJSONObject("units").getJSONObject("capture").remove("content");
+        Template template = startWith(app);
+        assertTrue(current(template) instanceof UAFragCaptureCamera);
+        surfaceUp(template);
+        tapShutter(template);
+        settle(300);
+        assertTrue(current(template) instanceof UAFragCapturePreview);
+        byte[] jpeg = Files.readAllBytes(photo(template).toPath());
+        Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(Color.red(SCENE), Color.red(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2)), 30);
     }
 
     static String photoSize(Template template) {
