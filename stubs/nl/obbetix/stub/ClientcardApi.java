@@ -28,6 +28,8 @@ public class ClientcardApi {
 
     /** For tests: how long the vouchers call takes to answer, as on a slow network (0: at once). */
     public static volatile long vouchersDelayMillis;
+    /** For tests: the migrate call answers {"success":false}, as for a code it does not accept. */
+    public static volatile boolean migrateRefuses;
 
     static final String IMG = ApiServer.HOST + "/img/";
     static final String PHOTO = "/clientcard/photo/";
@@ -105,6 +107,9 @@ public class ClientcardApi {
             public Object handle(ApiServer.Request r) throws Exception {
                 JSONObject body = r.json();
                 String code = body.optString("clientcode").trim();
+                if (migrateRefuses) {
+                    return new JSONObject().put("success", false);
+                }
                 synchronized (users) {
                     for (JSONObject user : users.values()) {
                         if (user.getString("clientcode").equalsIgnoreCase(code)) {
@@ -239,13 +244,16 @@ public class ClientcardApi {
         });
     }
 
-    /** Client code, barcode and photo URLs of a user that has none yet. */
+    /**
+     * Client code, barcode and photo URLs of a user that has none yet (a seeded "image" of "" stays:
+     * a user with only a thumbnail). A user without a preposition is answered without one.
+     */
     private static void completeUser(JSONObject user) throws JSONException {
         String uid = user.getString("user_uid");
         if (!user.has("clientcode")) {
             user.put("clientcode", "CC" + (2000 + next++));
         }
-        String[] empty = {"preposition", "phone", "street", "postalcode", "city", "country"};
+        String[] empty = {"phone", "street", "postalcode", "city", "country"};
         for (String key : empty) {
             if (!user.has(key)) {
                 user.put(key, "-");
@@ -253,7 +261,9 @@ public class ClientcardApi {
         }
         String photo = photos.containsKey(uid) ? ApiServer.HOST + PHOTO + uid + ".png" : IMG + "user_" + uid + ".png";
         user.put("barcode", IMG + "barcode_" + user.getString("clientcode") + ".png");
-        user.put("image", photo);
+        if (!user.has("image")) {
+            user.put("image", photo);
+        }
         user.put("thumb", photo);
     }
 

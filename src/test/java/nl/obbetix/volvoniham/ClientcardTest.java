@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
+import nl.obbetix.imageflipper.ImageFlipItem;
 import nl.obbetix.model.UserModel;
 import nl.obbetix.model.UserVouchersAndDeals;
 import nl.obbetix.stub.ClientcardApi;
@@ -214,6 +216,20 @@ public class ClientcardTest extends AppTestBase {
         shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         tap(t, R.id.cc_btn_preview);
         assertEquals("Please choose or take a photo.", ShadowToast.getTextOfLatestToast());
+
+        // a camera that returns no Uri, and a picked cloud photo with no file path, give no photo
+        tap(t, R.id.cc_btn_photo_upload);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        Gallery.path = null;
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        tap(t, R.id.cc_btn_photo_upload);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+        assertEquals("Only a photo stored on this device can be used.", alertText(latestAlert()));
+        tap(t, R.id.cc_btn_preview);
+        assertEquals("Please choose or take a photo.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -239,16 +255,32 @@ public class ClientcardTest extends AppTestBase {
         assertTrue(UserModel.getInstance(t).getUserImage().contains("/clientcard/photo/"));
     }
 
+    /** Bert has no preposition and only a thumbnail photo; the card opened after a finished deal. */
     @Test
     public void activationByCodeLoadsTheCard() {
         Template t = openCard();
+        Bundle dealDone = new Bundle();
+        dealDone.putBoolean("homeToClient", false);
+        Template.getUaNavigation().setSelected(Template.getUaNavigation().getLastMenuPosition(), dealDone);
+        settle(300);
         tap(t, R.id.cc_btn_haveClientCard);
         waitForUnit(t, UAFragClientcardActivation.class);
-        type(t, R.id.cca_code, "CC1001");
+        type(t, R.id.cca_code, "CC1002");
+        ClientcardApi.migrateRefuses = true;
+        try {
+            tap(t, R.id.cca_btn_activate);
+            waitFor("the refusal", () -> "That did not work".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ClientcardApi.migrateRefuses = false;
+        }
         tap(t, R.id.cca_btn_activate);
         UAFragClientcardRegistered card = waitForUnit(t, UAFragClientcardRegistered.class);
-        assertEquals("Anna Jansen", textIn(card.getView(), R.id.card_name));
-        assertEquals("CC1001", textIn(card.getView(), R.id.card_code));
+        assertEquals("Bert Smit", textIn(card.getView(), R.id.card_name));
+        assertEquals("CC1002", textIn(card.getView(), R.id.card_code));
+        tap(t, R.id.card_user_pic);
+        ImageFlipItem shown = (ImageFlipItem) nextStarted(t).getBundleExtra("image_bundle").getParcelableArrayList("image_item_list").get(0);
+        assertEquals(UserModel.getInstance(t).getUserThumb(), shown.getSourceUrl());
+        assertTrue(shown.getSourceUrl().endsWith("user_user-bert.png"));
     }
 
     /**

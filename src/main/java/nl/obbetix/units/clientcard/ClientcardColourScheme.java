@@ -226,11 +226,11 @@ public class ClientcardColourScheme {
     }
 
     public int getQrBGColour(){
-        return ( getQrJsonObj() != null ? parseColour( getQrJsonObj() ) : -1);
+        return ( getQrJsonObj() != null ? parseColour( getQrJsonObj().optJSONObject(CC_CS_BACKGROUND) ) : -1);
     }
 
     public int getQrFGColour(){
-        return ( getQrJsonObj() != null ? parseColour( getQrJsonObj() ) : -1);
+        return ( getQrJsonObj() != null ? parseColour( getQrJsonObj().optJSONObject(CC_CS_FOREGROUND) ) : -1);
     }
 
     /**

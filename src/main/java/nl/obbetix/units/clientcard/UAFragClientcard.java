@@ -251,6 +251,8 @@ public class UAFragClientcard extends Unit {
                 bundle.putParcelable("dealItem", bundle.getParcelable("dealItem"));
 
                 navigateTo(nextUnit, bundle, true);
+            } else {
+                navigateTo(nextUnit, null, true);
             }
         } else {
             navigateTo(nextUnit, null, true);
@@ -408,8 +410,8 @@ public class UAFragClientcard extends Unit {
         if (requestCode == REQUEST_CODE_CAMERA) {
 
             // The camera result is resolved through the Uri in the returned intent, and its file
-            // path is read from the DATA column.
-            if (resultCode == Activity.RESULT_OK && data != null) {
+            // path is read from the DATA column. A camera that returns no Uri leaves photo unset.
+            if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
@@ -438,10 +440,11 @@ public class UAFragClientcard extends Unit {
                         cursor.moveToFirst();
 
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        String path = columnIndex < 0 ? null : cursor.getString(columnIndex);
 
-                        // A picked image whose path matches a web URL is refused with a dialog. It
-                        // is not stored in photo.
-                        boolean webURL = Patterns.WEB_URL.matcher(cursor.getString(columnIndex)).matches();
+                        // A picked image with no file path (e.g. a cloud photo) or whose path
+                        // matches a web URL is refused with a dialog. It is not stored in photo.
+                        boolean webURL = path == null || Patterns.WEB_URL.matcher(path).matches();
                         if (webURL) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle(
@@ -462,7 +465,7 @@ public class UAFragClientcard extends Unit {
 
                             alert.show();
                         } else {
-                            photo = cursor.getString(columnIndex);
+                            photo = path;
                             setImageSelected();
                         }
                         // The cursor is closed on both the accepted and the refused branch.

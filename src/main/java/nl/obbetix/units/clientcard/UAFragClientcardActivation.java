@@ -128,8 +128,8 @@ public class UAFragClientcardActivation extends Unit {
                                 JSONObject obj = (JSONObject) msg.obj;
 
                                 try {
-                                    // When success is false no branch is taken and the handler
-                                    // falls through to return false without showing any message.
+                                    // When success is false the activation failed, and the user is
+                                    // told so.
                                     if (obj.getBoolean(JSON_SUCCESS)) {
                                         // On success the order is store user, then fetch vouchers,
                                         // then navigate; updateVouchers reads the user uid that
@@ -154,6 +154,11 @@ public class UAFragClientcardActivation extends Unit {
                                             );
                                             return true;
                                         }
+                                    } else {
+                                        Toast.makeText(
+                                                getActivity(),
+                                                getLanguageString(UALang.clientcard_qr_alert_fail_title),
+                                                Toast.LENGTH_SHORT).show();
                                     }
                                 } catch (JSONException ex) {
                                     UALogger.logException(TAG, ex);
@@ -265,60 +270,58 @@ public class UAFragClientcardActivation extends Unit {
             UserModel usrModel = UserModel.getInstance(getActivity());
 
             usrModel.setClientcode(
-                    userJson.get(UserModel.UserDetail.CLIENT_CODE.key()) == null ? "" : userJson.getString(
+                    userJson.opt(UserModel.UserDetail.CLIENT_CODE.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.CLIENT_CODE.key()));
             usrModel.setFirstname(
-                    userJson.get(UserModel.UserDetail.FIRST_NAME.key()) == null ? "" : userJson.getString(
+                    userJson.opt(UserModel.UserDetail.FIRST_NAME.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.FIRST_NAME.key()));
             usrModel.setLastname(
-                    userJson.get(UserModel.UserDetail.LAST_NAME.key()) == null ? "" : userJson.getString(
+                    userJson.opt(UserModel.UserDetail.LAST_NAME.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.LAST_NAME.key()));
             usrModel.setPreposition(
-                    userJson.get(UserModel.UserDetail.PREPOSITION.key()) == null ? "" : userJson.getString(
+                    userJson.opt(UserModel.UserDetail.PREPOSITION.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.PREPOSITION.key()));
             usrModel.setEmail(
-                    userJson.get(UserModel.UserDetail.EMAIL.key()) == null ? "" : userJson.getString(
+                    userJson.opt(UserModel.UserDetail.EMAIL.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.EMAIL.key()));
             usrModel.setTelephone(
-                    userJson.get(UserModel.UserDetail.PHONE.key()) == null ? "" : userJson.getString(
+                    userJson.opt(UserModel.UserDetail.PHONE.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.PHONE.key()));
             usrModel.setStreet(
-                    userJson.get(UserModel.UserDetail.STREET.key()) == null ? "" : userJson.getString(
+                    userJson.opt(UserModel.UserDetail.STREET.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.STREET.key()));
             usrModel.setPostalcode(
-                    userJson.get(UserModel.UserDetail.POSTALCODE.key()) == null ? "" : userJson.getString(
+                    userJson.opt(UserModel.UserDetail.POSTALCODE.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.POSTALCODE.key()));
             usrModel.setCity(
-                    userJson.get(UserModel.UserDetail.CITY.key()) == null ? "" : userJson.getString(
+                    userJson.opt(UserModel.UserDetail.CITY.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.CITY.key()));
             usrModel.setCountry(
-                    userJson.get(UserModel.UserDetail.COUNTRY.key()) == null ? "" : userJson.getString(
+                    userJson.opt(UserModel.UserDetail.COUNTRY.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.COUNTRY.key()));
 
             usrModel.setUserUid(
-                    userJson.get(USER_UID) == null ? "" : userJson.getString(
+                    userJson.opt(USER_UID) == null ? "" : userJson.getString(
                             USER_UID));
 
             usrModel.setCredits(
-                    userJson.get(UserModel.UserDetail.CREDITS.key()) == null ? -1 : userJson.getInt(
+                    userJson.opt(UserModel.UserDetail.CREDITS.key()) == null ? -1 : userJson.getInt(
                             UserModel.UserDetail.CREDITS.key()));
 
-            usrModel.setUserImage(
-                    userJson.get(UserModel.UserDetail.USER_THUMB.key()) == null ? "" : userJson.getString(
+            usrModel.setUserThumb(
+                    userJson.opt(UserModel.UserDetail.USER_THUMB.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.USER_THUMB.key()));
 
-            // USER_IMAGE is written through the same setter as USER_THUMB just above, so the
-            // thumbnail value is overwritten and only the image value remains stored.
             usrModel.setUserImage(
-                    userJson.get(UserModel.UserDetail.USER_IMAGE.key()) == null ? "" : userJson.getString(
+                    userJson.opt(UserModel.UserDetail.USER_IMAGE.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.USER_IMAGE.key()));
 
             usrModel.setBarcode(
-                    userJson.get(UserModel.UserDetail.BARCODE.key()) == null ? "" : userJson.getString(
+                    userJson.opt(UserModel.UserDetail.BARCODE.key()) == null ? "" : userJson.getString(
                             UserModel.UserDetail.BARCODE.key()));
 
             // The user is marked activated only after every field was read without a
-            // JSONException, so a partial response never flips the activated flag.
+            // JSONException; a field the response leaves out is stored empty (credits -1).
             usrModel.setActivated(true);
 
             // Navigation happens here inside setUser, before the caller runs updateVouchers and

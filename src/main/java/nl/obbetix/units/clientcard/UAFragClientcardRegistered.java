@@ -209,6 +209,7 @@ public class UAFragClientcardRegistered extends Unit {
     // Sets the user picture.
     private void setUserPicture(){
         boolean hasPhoto = true;
+        String source = usrModel.getUserImage();
 
         photo = (RoundedImageView) cardView.findViewById(R.id.card_user_pic);
         // if there is user image load that
@@ -227,6 +228,7 @@ public class UAFragClientcardRegistered extends Unit {
             Picasso.with(getActivity()).load(usrModel.getUserThumb())
                     .error(R.drawable.image_error)
                     .placeholder(R.drawable.image_placeholder).into(photo);
+            source = usrModel.getUserThumb();
         } else {
             Picasso.with(getActivity()).load(R.drawable.image_placeholder).into(photo);
             // The tap listener is attached only when an image or thumbnail was chosen. The
@@ -236,15 +238,15 @@ public class UAFragClientcardRegistered extends Unit {
 
         // Set listener on user image if available
         if (hasPhoto) {
+            final String photoSource = source;
             photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), UAImage.class);
 
                     ArrayList<ImageFlipItem> imagesObjects = new ArrayList<>();
-                    // The viewer is always given getUserImage, even when the thumbnail was what
-                    // got displayed.
-                    imagesObjects.add(new ImageFlipItem("Your photo", usrModel.getUserImage()));
+                    // The viewer is given the photo that is displayed: the image, else the thumbnail.
+                    imagesObjects.add(new ImageFlipItem("Your photo", photoSource));
                     // Creates a new bundle
                     Bundle bundle = new Bundle();
                     // Put bundle in intent

@@ -81,10 +81,11 @@ public class UAModelClientcard extends UnitItem {
 		super(context, json);
 		this.context = context;
 		try {
-			// If parsing fails, json stays null and every later getter will fail on it.
+			// If parsing fails, json is left empty, so every later getter returns null.
 			this.json = new JSONObject(json);
 		} catch (JSONException e) {
 			UALogger.logException(TAG, e);
+			this.json = new JSONObject();
 		}
 	}
 
