@@ -21,7 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-class MediaApi {
+public class MediaApi {
+
+    /** For tests: the documents' files are not found (404), as when a download fails. */
+    public static volatile boolean documentsMissing;
 
     static void register(final ApiServer server) {
         server.raw("/media/", new HttpHandler() {
@@ -35,7 +38,7 @@ class MediaApi {
                                     server.readData("media/" + name).getBytes(StandardCharsets.UTF_8));
                             return;
                         }
-                    } else if (path.startsWith("/media/documents/")) {
+                    } else if (path.startsWith("/media/documents/") && !documentsMissing) {
                         JSONObject doc = find(server, "documents", "source", ApiServer.HOST + path);
                         if (doc != null) {
                             byte[] file = doc.getString("mime").equals("application/pdf")

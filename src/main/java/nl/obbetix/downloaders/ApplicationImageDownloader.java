@@ -111,6 +111,11 @@ public class ApplicationImageDownloader extends AsyncTask<HashMap<String, String
 		try
 		{
 			extension = url.replace(url.substring(0, url.lastIndexOf('.')), "");
+			// A path without a dot has its last dot in the host name: no extension there.
+			if (extension.contains("/"))
+			{
+				extension = PNG_TAG;
+			}
 		}
 		catch (Exception exception)
 		{

@@ -59,7 +59,8 @@ public class FileDownloadTask extends AsyncTask<String, Void, File>
 			URL url = new URL(docUrl);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			// A download sends no body; output enabled would turn the GET into a POST.
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
 			FileOutputStream fileOutput = new FileOutputStream(docFile);
 			InputStream inputStream = urlConnection.getInputStream();
@@ -80,13 +81,15 @@ public class FileDownloadTask extends AsyncTask<String, Void, File>
 		catch (MalformedURLException e)
 		{
 			UALogger.logException(TAG, e);
+			return null;
 		}
 		catch (IOException e)
 		{
 			UALogger.logException(TAG, e);
+			docFile.delete();
+			return null;
 		}
-		// The File is returned even after a failed download, so the handler always sees arg1 1 and
-		// may get a partial or empty file.
+		// A failed download returns null and leaves no file, so the handler sees arg1 -1.
 		return docFile;
 	}
 }

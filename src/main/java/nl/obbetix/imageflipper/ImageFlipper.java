@@ -27,7 +27,6 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import nl.obbetix.custom.Fontastic;
 import nl.obbetix.downloaders.ImageDownloader;
@@ -237,68 +236,64 @@ public class ImageFlipper extends ViewFlipper {
 		downloadIcon.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View v) {
-				try {
-					// Build handler so we can set the message when the image has downloaded
-					Handler imgDownloadHandler = new Handler(new Handler.Callback(){
-						
-						@Override
-						public boolean handleMessage(Message msg) {
-							// 1.) Set message saying the image has downloaded
-							File file = (File)msg.obj;
-							
-							// The cast expects the downloaded File in msg.obj.
-							Toast.makeText(context, language.getString(UALanguage.UALang.images_alert_save_succeeded), Toast.LENGTH_LONG).show();
+			public void onClick(final View v) {
+				final String currText = ((TextView)v).getText().toString();
 
-							// Scanning the file makes the saved image show up in the media store,
-							// for example in gallery apps.
-							MediaScannerConnection.scanFile(getContext(),new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
-								
-								@Override
-								public void onScanCompleted(String path, Uri uri) {
-									
-								}
-							});
-							
-							return false;
-						}
-					});
+				// Build handler so we can set the message when the image has downloaded
+				Handler imgDownloadHandler = new Handler(new Handler.Callback(){
 					
-					if(isDemo()){
-					
-						UAMessage.displayGeneralAlert(context, 
-													  language.getString(UALanguage.UALang.demo_alert_download_error_title_label),
-													  language.getString(UALanguage.UALang.demo_alert_download_error_text_label),
-													  language.getString(UALanguage.UALang.demo_alert_functionality_error_button_label),
-													  new Handler(new Handler.Callback() {
-															@Override
-															public boolean handleMessage(Message msg) {
-																return false;
-															}
-														}));
-					}else{
-						
-						// 2.) Start downloading the image, and wait untill its completely downloaded
-						
-						String currText = ((TextView)v).getText().toString();
-						((TextView)v).setText(language.getString(UALanguage.UALang.general_alert_downloading));
-						((TextView)v).setTextColor(Color.RED);
-						
-						ImageDownloader fullImageRequest = (ImageDownloader)new ImageDownloader(context, imgDownloadHandler).execute(currImgUrl);
-						// get() blocks the UI thread until the download is finished, so the
-						// "downloading" text and red colour are never drawn, and the label is put
-						// back when the download ends.
-						fullImageRequest.get();
-						
+					@Override
+					public boolean handleMessage(Message msg) {
+						// The download has ended: the label is put back.
 						((TextView)v).setText(currText);
 						((TextView)v).setTextColor(Color.WHITE);
+
+						// 1.) Set message saying the image has downloaded
+						File file = (File)msg.obj;
 						
+						// msg.obj holds the downloaded File, or null when the download failed.
+						if (file == null) {
+							Toast.makeText(context, language.getString(UALanguage.UALang.images_alert_save_failed), Toast.LENGTH_LONG).show();
+							return false;
+						}
+						Toast.makeText(context, language.getString(UALanguage.UALang.images_alert_save_succeeded), Toast.LENGTH_LONG).show();
+
+						// Scanning the file makes the saved image show up in the media store,
+						// for example in gallery apps.
+						MediaScannerConnection.scanFile(getContext(),new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+							
+							@Override
+							public void onScanCompleted(String path, Uri uri) {
+								
+							}
+						});
+						
+						return false;
 					}
+				});
+				
+				if(isDemo()){
+				
+					UAMessage.displayGeneralAlert(context, 
+												  language.getString(UALanguage.UALang.demo_alert_download_error_title_label),
+												  language.getString(UALanguage.UALang.demo_alert_download_error_text_label),
+												  language.getString(UALanguage.UALang.demo_alert_functionality_error_button_label),
+												  new Handler(new Handler.Callback() {
+														@Override
+														public boolean handleMessage(Message msg) {
+															return false;
+														}
+													}));
+				}else{
 					
-				} catch (InterruptedException e) {
-					UALogger.logException(TAG, e);
-				} catch (ExecutionException e) {
-					UALogger.logException(TAG, e);
+					// 2.) Start downloading the image; the handler puts the label back when it is
+					// done, so the "downloading" text and red colour show meanwhile.
+					
+					((TextView)v).setText(language.getString(UALanguage.UALang.general_alert_downloading));
+					((TextView)v).setTextColor(Color.RED);
+					
+					new ImageDownloader(context, imgDownloadHandler).execute(currImgUrl);
+					
 				}
 			}
 		});

@@ -53,8 +53,8 @@ public class EmailShare extends Share {
             Handler emailHandle = new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    // msg.obj is expected to hold the downloaded File. If it is null,
-                    // getAbsolutePath below throws, because nothing checks for it on this path.
+                    // msg.obj holds the downloaded File, or null when the download failed; the
+                    // mail is then sent without the icon.
                     File f = (File) msg.obj;
                     Intent eI = new Intent(android.content.Intent.ACTION_SEND);
                     // "plain/html" is passed through as the type exactly as written; the body is
@@ -64,7 +64,9 @@ public class EmailShare extends Share {
                     // Img tags are removed before conversion, because Html.fromHtml would
                     // otherwise leave placeholder objects in the text.
                     eI.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(removeImgTags(eModel.getMessage())));
-                    eI.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + f.getAbsolutePath()));
+                    if (f != null) {
+                        eI.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + f.getAbsolutePath()));
+                    }
                     context.startActivity(eI);
                     return false;
                 }
@@ -158,7 +160,7 @@ public class EmailShare extends Share {
             }
 
             if (destination != null) {
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, destination);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{destination});
             }
 
             if (text != null) {

@@ -192,8 +192,7 @@ public class TwitterShare extends Share {
      * twitter.
      */
     private boolean canPost() {
-        // The key and secret are compared to placeholder values. A null key or secret makes equals
-        // throw NullPointerException.
-        return !key.equals("twitter-key") && !secret.equals("twitter-secret");
+        // The key and secret must be present and not the placeholder values.
+        return key != null && secret != null && !key.equals("twitter-key") && !secret.equals("twitter-secret");
     }
 }

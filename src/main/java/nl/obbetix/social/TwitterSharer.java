@@ -81,13 +81,13 @@ public class TwitterSharer {
         @Override
         public void onComplete(Bundle values) {
             try {
-                // Posts "message link" joined by one space. The adapter is cleared only if
-                // updateStatus returns without throwing; after an exception it stays set and
-                // shareApp skips until the next flow resets it.
+                // Posts "message link" joined by one space. The adapter is cleared whether or not
+                // updateStatus throws, so the next share can start a new flow.
                 adapter.updateStatus(appShare.getMessage() + " " + appShare.getLink(), new MessageListener(), true);
                 adapter = null;
             } catch (Exception e) {
                 UALogger.logException(TAG, e);
+                adapter = null;
             }
 
         }

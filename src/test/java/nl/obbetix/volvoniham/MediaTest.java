@@ -1,6 +1,7 @@
 package nl.obbetix.volvoniham;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 import android.widget.VideoView;
 import android.widget.ViewAnimator;
 import android.widget.ViewFlipper;
@@ -30,6 +32,7 @@ import java.util.Arrays;
 import nl.obbetix.model.UALanguage.UALang;
 import nl.obbetix.model.UAModel;
 import nl.obbetix.model.media.GalleryViewable;
+import nl.obbetix.stub.MediaApi;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -76,9 +79,13 @@ public class MediaTest extends AppTestBase {
         assertEquals("S60", shown(flipper, R.id.image_title));
         assertEquals("3 of 3", shown(flipper, R.id.image_index));
 
-        flipper.getCurrentView().findViewById(R.id.imageDownloadIcon).performClick();
+        TextView download = (TextView) flipper.getCurrentView().findViewById(R.id.imageDownloadIcon);
+        String icon = download.getText().toString();
+        download.performClick();
+        assertEquals(language(t, UALang.general_alert_downloading), download.getText().toString());
         final String saved = language(t, UALang.images_alert_save_succeeded);
         waitFor("the saved toast", () -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(icon, download.getText().toString());
         File file = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
         assertEquals("s60.png", file.getName());
         assertEquals("PNG", new String(Files.readAllBytes(file.toPath()), 1, 3, "US-ASCII"));
@@ -133,6 +140,18 @@ public class MediaTest extends AppTestBase {
         filter.addDataScheme("file");
         filter.addDataType("application/pdf");
         shadowOf(t.getPackageManager()).addIntentFilterForActivity(pdfViewer, filter);
+
+        // a failed download opens nothing and keeps no file
+        MediaApi.documentsMissing = true;
+        try {
+            tap(grid, 1);
+            latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            View overlay = t.findViewById(R.id.processing_overlay);
+            waitFor("the failed download", () -> overlay.getVisibility() != View.VISIBLE);
+            assertNull(shadowOf(t).getNextStartedActivity());
+        } finally {
+            MediaApi.documentsMissing = false;
+        }
 
         tap(grid, 1);
         AlertDialog choice = latestAlert();

@@ -50,7 +50,7 @@ public class ShareTest extends AppTestBase {
     }
 
     @Test
-    public void emailShareAttachesTheDownloadedIcon() {
+    public void emailShareAttachesTheDownloadedIcon() throws Exception {
         Template t = startDemo();
         new EmailShare(t).shareApp();
         Intent send = nextStarted(t);
@@ -67,6 +67,20 @@ public class ShareTest extends AppTestBase {
         assertEquals("application/image", send.getType());
         assertEquals("A photo", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+        // an icon the server does not have: the mail goes without it
+        JSONObject app = CoreApi.app(server, "demo1");
+        app.getJSONObject("resources").put("icon", "http://127.0.0.1:18080/missing/icon.png");
+        CoreApi.createdApps.put("demo1", app);
+        try {
+            t = startDemo();
+        } finally {
+            CoreApi.createdApps.remove("demo1");
+        }
+        new EmailShare(t).shareApp();
+        send = nextStarted(t);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(null, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

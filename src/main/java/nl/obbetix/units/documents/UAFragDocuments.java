@@ -145,10 +145,16 @@ public class UAFragDocuments extends Unit {
         final Handler fileHandler = new Handler(new Handler.Callback() {
             public boolean handleMessage(Message msg) {
                 File file = (File)msg.obj;
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), docItem.getMime());
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                startActivity(intent);
+                // A failed download brings no file: nothing is opened, and a document can be
+                // chosen again.
+                if (file != null) {
+                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.fromFile(file), docItem.getMime());
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    startActivity(intent);
+                } else {
+                    fileOpened = false;
+                }
                 overlayContainer.setVisibility(View.INVISIBLE);
                 return true;
             }

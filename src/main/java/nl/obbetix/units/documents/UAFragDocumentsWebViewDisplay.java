@@ -151,11 +151,14 @@ public class UAFragDocumentsWebViewDisplay extends Unit {
 
                     File file = (File) msg.obj;
 
-                    try {
-                        EmailShare es = new EmailShare(getActivity());
-                        es.shareFromFile(file, docModel.getMime(), subject, text, null);
-                    } catch (FileNotFoundException e) {
-                        UALogger.logException(TAG,e);
+                    // A failed download brings no file, and no mail without the document is opened.
+                    if (file != null) {
+                        try {
+                            EmailShare es = new EmailShare(getActivity());
+                            es.shareFromFile(file, docModel.getMime(), subject, text, null);
+                        } catch (FileNotFoundException e) {
+                            UALogger.logException(TAG,e);
+                        }
                     }
                     return false;
                 }
