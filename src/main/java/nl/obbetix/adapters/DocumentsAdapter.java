@@ -142,13 +142,15 @@ public class DocumentsAdapter extends ArrayAdapter<GalleryViewable> {
 
 		// Check if there is a thumb set by the server
 		String thumbUrl = item.getThumbUrl();
-		// With no thumb URL the ImageView is left as is, so a recycled row can still show the
-		// previous item's image.
+		// With no thumb URL a recycled row's image, or its pending load, is cleared.
 		if (thumbUrl != null) {
             Picasso.with(context)
                     .load(thumbUrl)
                     .transform(new PicassoTransform.RoundedCornersTransformation(context, 7.0F))
                     .into(holder.docThumb);
+		} else {
+			Picasso.with(context).cancelRequest(holder.docThumb);
+			holder.docThumb.setImageDrawable(null);
 		}
 
 		return convertView;

@@ -99,14 +99,18 @@ public class ImagesAdapter extends ArrayAdapter<GalleryViewable> {
 
 		// Check if there is a thumb set by the server
 		String thumbUrl = item.getThumbUrl();
-		// Rows without a thumb URL keep whatever image the recycled view had.
-		if (thumbUrl != null) {
+		// Images without a thumb have an empty URL. Rows without one have a recycled view's image,
+		// or its pending load, cleared.
+		if (thumbUrl != null && thumbUrl.length() > 0) {
             Picasso.with(context)
                     .load(thumbUrl)
                     .resize(itemWidth, itemWidth)       // Resize to fill grid view
                     .centerCrop()                       // Center crop to fill grid view
                     .transform(new PicassoTransform.RoundedCornersTransformation(context, 9.0F))
                     .into(holder.imagesThumb);
+		} else {
+			Picasso.with(context).cancelRequest(holder.imagesThumb);
+			holder.imagesThumb.setImageDrawable(null);
 		}
 
 		// Folder stuff =============================================================================================

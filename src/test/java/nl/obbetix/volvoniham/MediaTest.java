@@ -1,6 +1,7 @@
 package nl.obbetix.volvoniham;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.VideoView;
 import android.widget.ViewAnimator;
@@ -54,7 +56,9 @@ public class MediaTest extends AppTestBase {
         assertEquals(Arrays.asList("Showroom", "XC90", "V60", "S60"), names(grid)); // the empty folder is left out
 
         tap(grid, 0);
-        assertEquals(Arrays.asList("Showroom front", "Workshop"), names((GridView) t.findViewById(R.id.image_grid)));
+        GridView folder = (GridView) t.findViewById(R.id.image_grid);
+        assertEquals(Arrays.asList("Showroom front", "Workshop", "Car wash"), names(folder));
+        recycledCellLosesItsThumb(folder, 0, 2, R.id.imagesThumb); // the car wash has no thumb
         t.getSupportFragmentManager().popBackStackImmediate();
         grid = (GridView) t.findViewById(R.id.image_grid);
 
@@ -124,7 +128,8 @@ public class MediaTest extends AppTestBase {
         Template t = startEnterprise();
         openUnit(t, "Brochures");
         GridView grid = (GridView) t.findViewById(R.id.documents_grid);
-        assertEquals(Arrays.asList("Price lists", "XC90 brochure"), names(grid));
+        assertEquals(Arrays.asList("Price lists", "New models", "XC90 brochure"), names(grid));
+        recycledCellLosesItsThumb(grid, 2, 1, R.id.doc_thumb); // a folder without documents has no thumb
 
         // the device has a PDF viewer
         ComponentName pdfViewer = new ComponentName("com.example.pdf", "com.example.pdf.Viewer");
@@ -134,7 +139,7 @@ public class MediaTest extends AppTestBase {
         filter.addDataType("application/pdf");
         shadowOf(t.getPackageManager()).addIntentFilterForActivity(pdfViewer, filter);
 
-        tap(grid, 1);
+        tap(grid, 2);
         AlertDialog choice = latestAlert();
         assertEquals(language(t, UALang.documents_alert_open_title), alertText(choice));
         choice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -221,6 +226,16 @@ public class MediaTest extends AppTestBase {
             names.add(((GalleryViewable) grid.getAdapter().getItem(i)).getName());
         }
         return names;
+    }
+
+    /** A cell shown with the thumb of the item at with, then recycled for the item at without. */
+    private static void recycledCellLosesItsThumb(GridView grid, int with, int without, int thumb) {
+        View cell = grid.getAdapter().getView(with, null, grid);
+        final ImageView image = (ImageView) cell.findViewById(thumb);
+        waitFor("the thumb", () -> image.getDrawable() != null);
+        grid.getAdapter().getView(without, cell, grid);
+        settle(300);
+        assertNull(image.getDrawable());
     }
 
     private static void tap(AdapterView<ListAdapter> grid, int position) {
