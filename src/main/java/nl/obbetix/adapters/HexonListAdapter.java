@@ -55,6 +55,8 @@ public class HexonListAdapter extends BaseAdapter {
 			TextView carName = (TextView) convertView.findViewById(R.id.hexon_car_name);
 			carName.setText(car.getTitle());
             carName.setTextColor(fgColor);
+		} else {
+			((TextView) convertView.findViewById(R.id.hexon_car_name)).setText("");
 		}
 
         // Set the car price, plus set it's color
@@ -65,6 +67,8 @@ public class HexonListAdapter extends BaseAdapter {
             // The second setTextColor overrides the first, so the price is shown in the header
             // background colour.
             carPrice.setTextColor(customColor);
+		} else {
+			((TextView) convertView.findViewById(R.id.hexon_car_price)).setText("");
 		}
 
 

@@ -30,9 +30,11 @@ public class HexonTest extends AppTestBase {
         openUnit(t, "Used cars");
         assertTrue(current(t) instanceof UAFragHexon);
         GridView grid = (GridView) t.findViewById(R.id.hexon_list_layout);
-        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(4, grid.getAdapter().getCount());
         View second = grid.getAdapter().getView(1, null, grid);
         assertEquals("€ 32.500", ((TextView) second.findViewById(R.id.hexon_car_price)).getText().toString());
+        View recycled = grid.getAdapter().getView(3, grid.getAdapter().getView(0, null, grid), grid); // the S80 has no price
+        assertEquals("", ((TextView) recycled.findViewById(R.id.hexon_car_price)).getText().toString());
 
         // the second car, then next and previous
         grid.performItemClick(second, 1, 0);
