@@ -22,12 +22,13 @@ public class UAArrayAdapter extends ArrayAdapter<String> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Colours only a recycled view; the super call may then return that same view.
-		if (convertView instanceof TextView)
-			((TextView) convertView).setTextColor(color.getElemenInactFGColour());
-		else if (convertView instanceof EditText)
-			((EditText) convertView).setTextColor(color.getElemenInactFGColour());
+		// Colours the view the super call returns, recycled or newly inflated.
+		View view = super.getView(position, convertView, parent);
+		if (view instanceof TextView)
+			((TextView) view).setTextColor(color.getElemenInactFGColour());
+		else if (view instanceof EditText)
+			((EditText) view).setTextColor(color.getElemenInactFGColour());
 
-		return super.getView(position, convertView, parent);
+		return view;
 	}
 }

@@ -74,8 +74,8 @@ public class UASpinnerSelector extends LinearLayout
 
 	public void resetAllFields()
 	{
-		// Replaces the adapter but does not clear tags, so tags from earlier fields stay and later
-		// tags no longer line up with positions.
+		// Replaces the adapter and clears the tags, so tags line up with the new fields' positions.
+		this.tags.clear();
 		this.adapter = new UAArrayAdapter(this.getContext(), R.layout.cool_spinner_item, R.id.spinner_text);
 		this.spinner.setAdapter(this.adapter);
 	}

@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import nl.obbetix.model.UAModel;
 import nl.obbetix.units.schedule.ModBranchLocation;
 import nl.obbetix.units.schedule.ScheduleDayModel;
 import nl.obbetix.units.schedule.ScheduleEmailFragment;
@@ -52,6 +53,8 @@ public class ScheduleTest extends AppTestBase {
         assertTrue(current(t) instanceof UAFragSchedule);
         Spinner branches = locations(t);
         assertEquals(2, branches.getAdapter().getCount());
+        assertEquals(UAModel.getInstance(t).getColorSchemeModel().getElemenInactFGColour(),
+                ((TextView) branches.getAdapter().getView(0, null, branches)).getCurrentTextColor());
         for (int i = 0; i < 2; i++) {
             if ("Volvo Niham Arnhem".equals(branches.getAdapter().getItem(i))) {
                 branches.setSelection(i);
