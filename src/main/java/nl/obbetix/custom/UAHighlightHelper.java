@@ -36,8 +36,7 @@ public class UAHighlightHelper {
 		if (bgRectangle != null) {
 			view.setOnTouchListener(new OnElementTouchListener(view, bgRectangle, text));
 		} else {
-			// With no shape, both drawables stay null, so onTouch sets a null background after the
-			// first touch.
+			// With no shape, both drawables stay null, so onTouch leaves the look as it is.
 			view.setOnTouchListener(new OnElementTouchListener(view));
 		}
 	}
@@ -140,6 +139,10 @@ public class UAHighlightHelper {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
+			// Without drawables (no shape, or custom colours without BG_ACTIVE_COLOR_TAG) the look
+			// is left as it is.
+			if (pressedDrawable == null)
+				return false;
 			// The pressed look is shown on DOWN and kept during MOVE; any other action, UP or
 			// CANCEL included, brings back the default look.
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
