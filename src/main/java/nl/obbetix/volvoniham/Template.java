@@ -36,7 +36,7 @@ public class Template extends SlidingFragmentActivity {
 	private static final String TAG = Template.class.getName();
 
 	// Navigation
-	private static Navigation uaNavigation;
+	private Navigation uaNavigation;
 
 	// Language
 	private UALanguage language;
@@ -263,12 +263,12 @@ public class Template extends SlidingFragmentActivity {
 		return this.getResources().getString(R.string.app_uid).isEmpty();
 	}
 
-	public static Navigation getUaNavigation() {
+	public Navigation getUaNavigation() {
 		return uaNavigation;
 	}
 
 	public void setUaNavigation(Navigation uaNavigation) {
-		Template.uaNavigation = uaNavigation;
+		this.uaNavigation = uaNavigation;
 	}
 
 	@Override

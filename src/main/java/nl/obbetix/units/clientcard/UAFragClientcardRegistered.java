@@ -529,7 +529,7 @@ public class UAFragClientcardRegistered extends Unit {
             if (bundle.containsKey("homeToClient") && bundle.getBoolean("homeToClient")) {
                 bundle.putBoolean("homeToClient", true);
                 bundle.putParcelable("dealItem", bundle.getParcelable("dealItem"));
-                Template.getUaNavigation().setSelected(0, bundle);
+                ((Template) getActivity()).getUaNavigation().setSelected(0, bundle);
             } else {
                 result = false;
             }

@@ -180,7 +180,7 @@ public class FragDealAgreement extends Unit{
                         clientBundle.putParcelable("dealItem", deal);
                         // The clientcard unit reads FROM_HOME_TO_CLIENT and "dealItem" from this
                         // bundle to send the user back into the deal flow.
-                        Template.getUaNavigation().setSelected(clientCardUnit, clientBundle);
+                        ((Template) getActivity()).getUaNavigation().setSelected(clientCardUnit, clientBundle);
 					}
 				}
 			}
