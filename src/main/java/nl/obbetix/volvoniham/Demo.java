@@ -275,11 +275,11 @@ public class Demo extends FragmentActivity{
 						} else {
 							// The server's "key" is looked up as a string resource name to find
 							// the message to show. If that name has no resource, getIdentifier
-							// returns 0 and getString throws.
+							// returns 0 and the general load failure text is shown.
 							int id =  getResources().getIdentifier(obj.getString(KEY_TAG), "string", getPackageName());
 							
 							UAMessage.displayGeneralAlert(Demo.this, getResources().getString(R.string.general_alert_errorserver_title), 
-									getResources().getString(id), 
+									getResources().getString(id != 0 ? id : R.string.general_alert_noload_text), 
 									getResources().getString(R.string.general_alert_errorserver_button_ok), new Handler(new Handler.Callback() {
 
 									@Override
@@ -305,9 +305,10 @@ public class Demo extends FragmentActivity{
 					}					
 				} else {
 					ApiRequest.ApiError error = (ApiRequest.ApiError)msg.obj;
-					int id =  getResources().getIdentifier(error.getKey(), "string", getPackageName());
+					// A call that failed (arg1 -1) has no error object; it shows the load failure text.
+					int id = error == null ? 0 : getResources().getIdentifier(error.getKey(), "string", getPackageName());
 					UAMessage.displayGeneralAlert(Demo.this, getResources().getString(R.string.general_alert_errorserver_title), 
-							getResources().getString(id), 
+							getResources().getString(id != 0 ? id : R.string.general_alert_noload_text), 
 							getResources().getString(R.string.general_alert_errorserver_button_ok), new Handler(new Handler.Callback() {
 
 							@Override
@@ -427,7 +428,7 @@ public class Demo extends FragmentActivity{
 							} else {
 								int id =  getResources().getIdentifier(obj.getString(KEY_TAG), "string", getPackageName());
 								UAMessage.displayGeneralAlert(getApplicationContext(), getResources().getString(R.string.general_alert_errorserver_title), 
-										getResources().getString(id), 
+										getResources().getString(id != 0 ? id : R.string.general_alert_noload_text), 
 										getResources().getString(R.string.general_alert_errorserver_button_ok), new Handler(new Handler.Callback() {
 
 										@Override
