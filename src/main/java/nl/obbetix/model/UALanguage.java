@@ -47,6 +47,10 @@ public class UALanguage {
 	 * decide whether to download again.
 	 */
 	private static final String TIMESTAMP_TAG = "timestamp";
+	/**
+	 * Preference key for the URL of the stored dictionary; the URL holds the app's uid.
+	 */
+	private static final String DICTIONARY_URL_TAG = "url";
 	
 	//debug flag, when set every string is replaced by its position
 	private static String flag;
@@ -777,22 +781,24 @@ public class UALanguage {
 	 * @param oldstamp
 	 * @param handler
 	 */
-	protected void makeLanguageStrings(String url, long oldstamp, final Handler handler) {
+	protected void makeLanguageStrings(final String url, final long oldstamp, final Handler handler) {
 		
-		// The cached locale and timestamp are read from a private preferences file kept apart from
-		// the dictionary file.
-		SharedPreferences prefs = context.getSharedPreferences(LANG_PREF_FILE, Context.MODE_PRIVATE);
+		// The cached locale, timestamp and URL are read from a private preferences file kept apart
+		// from the dictionary file.
+		final SharedPreferences prefs = context.getSharedPreferences(LANG_PREF_FILE, Context.MODE_PRIVATE);
 		
 		//get the language currently asked for
-		String requestLocale =  Locale.getDefault().getDisplayName();
+		final String requestLocale =  Locale.getDefault().getDisplayName();
 		// The empty default never equals a real display name, so a fresh install always falls
 		// through to the request.
 		String cachedLocale = prefs.getString(LOCALE_TAG, "");
 		
-		// The server is skipped only when the stored timestamp is at least oldstamp and the cached
-		// locale equals the device locale's display name. In that case the caller's handler gets a
-		// message with arg1 = 1 at once, on the calling thread, and msg.obj is left empty.
-		if(prefs.getLong(TIMESTAMP_TAG, 0) >= oldstamp && cachedLocale.equals(requestLocale)){
+		// The server is skipped only when the stored timestamp is at least oldstamp, the cached
+		// locale equals the device locale's display name and the stored dictionary is this URL's
+		// (another app's has another URL). In that case the caller's handler gets a message with
+		// arg1 = 1 at once, on the calling thread, and msg.obj is left empty.
+		if(prefs.getLong(TIMESTAMP_TAG, 0) >= oldstamp && cachedLocale.equals(requestLocale)
+				&& prefs.getString(DICTIONARY_URL_TAG, "").equals(url)){
 			Message msg = new Message();
 			msg.arg1 = 1;
 			handler.dispatchMessage(msg);
@@ -808,13 +814,17 @@ public class UALanguage {
 				// The response is expected to be a JSONObject with a "dictionary" object inside.
 				// Only that inner object is stored, so the cached file maps key names straight to
 				// strings.
-				JSONObject obj = (JSONObject) msg.obj;
+				// A failed call brings no JSON; it is handled as an answer without a dictionary.
+				JSONObject obj = msg.obj instanceof JSONObject ? (JSONObject) msg.obj : new JSONObject();
 				try {
 					JSONObject dic = obj.getJSONObject(DICTIONARY_TAG);
 					String data = dic.toString();
 					// If the dictionary is missing, nothing is written, but a new instance is
 					// still built from whatever file already exists.
 					write(data);
+					// What was written is stored, so the next call for it skips the server.
+					prefs.edit().putLong(TIMESTAMP_TAG, oldstamp).putString(LOCALE_TAG, requestLocale)
+							.putString(DICTIONARY_URL_TAG, url).commit();
 				} catch (JSONException e) {
 					UALogger.logException("UALanguage.class", e);
 				}
