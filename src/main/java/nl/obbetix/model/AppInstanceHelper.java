@@ -254,15 +254,15 @@ public class AppInstanceHelper {
 	}
 	
 	/**
-	 * Requires a stored enterprise object; with none, parsing null throws and the method returns
-	 * false. An index outside the array leaves every entry unselected.
+	 * Requires a stored enterprise object; with none, parsing the empty default throws and the
+	 * method returns false. An index outside the array leaves every entry unselected.
 	 */
 	public static boolean setSelectedApp(Context context, int appIndexToSelect) {
 		boolean success = false;
 		
 		try {
 			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-			String appsJsonString = mPrefs.getString(CORP_OBJECT_TAG, null);
+			String appsJsonString = mPrefs.getString(CORP_OBJECT_TAG, "");
 			JSONObject enterpriseJson = new JSONObject(appsJsonString);
 			
 			JSONArray appInstancesJsonArray = enterpriseJson.getJSONArray(AppInstanceHelper.APP_ARRAY_TAG);
@@ -296,14 +296,14 @@ public class AppInstanceHelper {
 	}
 	
 	/**
-	 * Clears the flag on every stored app; with nothing stored the JSON parse throws and nothing
-	 * changes.
+	 * Clears the flag on every stored app; with nothing stored the JSON parse of the empty default
+	 * throws and nothing changes.
 	 */
 	public static void removeAppSelection(Context context) {
 		
 		try {
 			SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-			String appsJsonString = mPrefs.getString(CORP_OBJECT_TAG, null);
+			String appsJsonString = mPrefs.getString(CORP_OBJECT_TAG, "");
 			JSONObject enterpriseJson = new JSONObject(appsJsonString);
 			
 			JSONArray appInstancesJsonArray = enterpriseJson.getJSONArray(AppInstanceHelper.APP_ARRAY_TAG);

@@ -37,8 +37,10 @@ public class UnitModelManager {
 			try {
 				JSONObject unitJson = json.getJSONObject(unitKey);
 				String moduleName = unitJson.getString(UnitModelManager.UNITS_TYPE_TAG);
-				// Type "news" becomes class UAModelNews. An empty type throws
-				// StringIndexOutOfBoundsException, which is not caught here.
+				// Type "news" becomes class UAModelNews. An empty type names no class, so that unit
+				// is left out like one of an unknown type.
+				if (moduleName.length() == 0)
+					continue;
 				modelName = "UAModel" + moduleName.substring(0, 1).toUpperCase() + moduleName.substring(1);
 				
 				

@@ -242,7 +242,7 @@ public class DrawerNavigation extends Navigation {
 	}
 
 	protected void navigateTo(Fragment fragment, boolean withHistory) {
-		FragmentTransaction ft = unit.getFragmentManager().beginTransaction();
+		FragmentTransaction ft = ((SlidingFragmentActivity) context).getSupportFragmentManager().beginTransaction();
 
 		if (withHistory) {
 			ft.addToBackStack(null);

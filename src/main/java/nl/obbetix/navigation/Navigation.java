@@ -116,8 +116,10 @@ public class Navigation {
 			unitFragment.setArguments(bundle);
 		}
 
-		// Any failed reflection or an out-of-range position leaves unitFragment null, and replace
-		// below then fails.
+		// Any failed reflection or an out-of-range position leaves unitFragment null; the current
+		// screen then stays.
+		if (unitFragment == null)
+			return;
 		FragmentManager fragmentManager = ((SlidingFragmentActivity) context).getSupportFragmentManager();
 		
 		// Pops once per entry counted at loop start; pops are asynchronous so the count does not

@@ -98,9 +98,8 @@ public class DealManager implements DealPurchaseListener {
 	public ModelDealItem[] getDeals() {
 		JSONArray dealArray = null;
 		try {
-			// With nothing stored the default is null; the logged exception leaves dealArray null
-			// and the length call below then throws.
-			dealArray = new JSONArray(preferences.getString(DEALS_ARRAY, null));
+			// With nothing stored the default is an empty array, so no deals are returned.
+			dealArray = new JSONArray(preferences.getString(DEALS_ARRAY, "[]"));
 		} catch (JSONException e) {
 			UALogger.logException(TAG, e);
 		}
