@@ -35,6 +35,8 @@ public class CoreApi {
     public static final Map<String, String> createdCodes = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     /** Registered devices, device uid to the registration. */
     public static final Map<String, JSONObject> devices = Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
+    /** The app uids whose dictionary was asked for, oldest first. */
+    public static final List<String> dictionaries = Collections.synchronizedList(new ArrayList<String>());
     /** The logs sent to the log call, oldest first. */
     public static final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<JSONObject>());
 
@@ -42,6 +44,9 @@ public class CoreApi {
         server.route("get_demo", new ApiServer.Call() {
             public Object handle(ApiServer.Request request) throws Exception {
                 String code = request.json().optString("code").trim();
+                if (code.isEmpty()) {
+                    throw new ApiServer.ApiException(400, "demo_missing_code", "a code is required");
+                }
                 String uid = demoUid(server, code);
                 if (uid == null) {
                     return new JSONObject().put("success", false).put("key", "demo_error_unknown_code");
@@ -71,6 +76,7 @@ public class CoreApi {
         });
         server.route("dictionary/", new ApiServer.Call() {
             public Object handle(ApiServer.Request request) throws Exception {
+                dictionaries.add(request.rest);
                 JSONObject dictionary = new JSONObject();
                 File[] files = new File(server.dataDir, "dictionary").listFiles();
                 if (files != null) {

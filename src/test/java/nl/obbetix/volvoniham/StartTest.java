@@ -14,6 +14,7 @@ import android.widget.GridView;
 
 import java.util.concurrent.Callable;
 
+import nl.obbetix.model.AppInstanceHelper;
 import nl.obbetix.model.UAModel;
 import nl.obbetix.model.UALanguage;
 import nl.obbetix.settings.FragSettingsUnit;
@@ -21,6 +22,8 @@ import nl.obbetix.stub.CoreApi;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 public class StartTest extends AppTestBase {
@@ -41,11 +44,15 @@ public class StartTest extends AppTestBase {
             }
         });
         assertEquals(null, shadowOf(demo).getNextStartedActivity());
+
+        typeDemoCode(" "); // the server's key for a blank code has no text here
+        waitFor("the load failure", () -> alertText(latestAlert()).equals("The app could not be loaded. Please try again."));
     }
 
     @Test
     public void demoCodeLoadsTheAppAndStartsTemplate() {
         int devices = CoreApi.devices.size();
+        int dictionaries = CoreApi.dictionaries.size();
         Template template = startDemo();
         assertEquals(devices + 1, CoreApi.devices.size());
         UAModel model = UAModel.getInstance(template);
@@ -53,6 +60,10 @@ public class StartTest extends AppTestBase {
         assertTrue(model.getResourcesModel().getLogoDrawable() != null);
         assertEquals("Close the app", model.getLanguage().getString(UALanguage.UALang.general_alert_close_app_title));
         assertEquals("Volvo Demo", template.getSharedPreferences("demo", 0).getString("name", null));
+
+        startDemo(); // the same app again: its stored dictionary is used
+        assertEquals(dictionaries + 1, CoreApi.dictionaries.size());
+        assertEquals("Close the app", model.getLanguage().getString(UALanguage.UALang.general_alert_close_app_title));
     }
 
     @Test
@@ -102,14 +113,23 @@ public class StartTest extends AppTestBase {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("x"));
         Intent restart = shadowOf(template).getNextStartedActivity();
         assertEquals(Demo.class.getName(), restart.getComponent().getClassName());
+
+        // the restarted app's Template, closed again, leaves this one its own drawer
+        Robolectric.buildActivity(Template.class).setup().pause().stop().destroy();
+        template.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(template.getSlidingMenu().isMenuShowing());
     }
 
     /** Enterprise build with two instances: the splash offers them, the pick loads that app. */
     @Test
     @Config(qualifiers = "mcc999")
     public void enterpriseBuildOffersItsInstancesAndLoadsThePick() {
+        // before any instances are stored a selection is refused and clearing it changes nothing
+        assertFalse(AppInstanceHelper.setSelectedApp(RuntimeEnvironment.getApplication(), 0));
+        AppInstanceHelper.removeAppSelection(RuntimeEnvironment.getApplication());
         Template template = pickInstance(startEnterprise(), 1);
         assertEquals("app3", UAModel.getInstance(template).getAppUid());
+        assertEquals(3, drawer(template).getCount()); // list, webview, settings; the unit without a type is left out
     }
 
     /** Enterprise build with one instance: it is taken at once. */
