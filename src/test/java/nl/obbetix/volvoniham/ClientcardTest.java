@@ -261,7 +261,7 @@ public class ClientcardTest extends AppTestBase {
         Template t = openCard();
         Bundle dealDone = new Bundle();
         dealDone.putBoolean("homeToClient", false);
-        Template.getUaNavigation().setSelected(Template.getUaNavigation().getLastMenuPosition(), dealDone);
+        t.getUaNavigation().setSelected(t.getUaNavigation().getLastMenuPosition(), dealDone);
         settle(300);
         tap(t, R.id.cc_btn_haveClientCard);
         waitForUnit(t, UAFragClientcardActivation.class);
