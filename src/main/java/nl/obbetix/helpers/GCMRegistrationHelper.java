@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -31,6 +32,7 @@ public class GCMRegistrationHelper {
 
 	// Playservices error code
     public static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+    private static final long RETRY_DELAY = 30000;
     
     // Google ID
     public static final String GOOGLE_REGISTRATION_ID    	 = "registration_id";
@@ -149,9 +151,14 @@ public class GCMRegistrationHelper {
 			
 			// Registration failed, try again
 			if(msg == null || msg.length() == 0){
-				// Every failure starts one more task, with no delay and no limit, so a device that
-				// cannot register keeps retrying until registration succeeds.
-				new GoogleRegistrationTask().execute();
+				// The next try starts after a pause, so a device that cannot register, for example
+				// offline, keeps retrying until registration succeeds without a loop of tasks.
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						new GoogleRegistrationTask().execute();
+					}
+				}, RETRY_DELAY);
 			}
 			return msg;
 		}

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import nl.obbetix.model.AppInstanceHelper;
 import nl.obbetix.model.UAModel;
@@ -64,6 +68,22 @@ public class StartTest extends AppTestBase {
         startDemo(); // the same app again: its stored dictionary is used
         assertEquals(dictionaries + 1, CoreApi.dictionaries.size());
         assertEquals("Close the app", model.getLanguage().getString(UALanguage.UALang.general_alert_close_app_title));
+    }
+
+    @Test
+    public void aFailedDeviceRegistrationIsTriedAgainAfterAPause() {
+        GoogleCloudMessaging.unreachable = true;
+        int tries = GoogleCloudMessaging.registrations;
+        try {
+            Demo demo = typeDemoCode(DEMO_CODE);
+            settle(1000);
+            assertEquals(tries + 1, GoogleCloudMessaging.registrations);
+            GoogleCloudMessaging.unreachable = false;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            nextStarted(demo); // the next try registers, and the app loads
+        } finally {
+            GoogleCloudMessaging.unreachable = false;
+        }
     }
 
     @Test

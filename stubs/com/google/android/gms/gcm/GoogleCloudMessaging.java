@@ -16,6 +16,10 @@ public class GoogleCloudMessaging {
 
 	private final Map<String, String> tokens = new HashMap<String, String>();
 
+	/** Set by a test: the service can't be reached, as offline. Counts the registration calls. */
+	public static volatile boolean unreachable;
+	public static volatile int registrations;
+
 	private GoogleCloudMessaging() {
 	}
 
@@ -29,9 +33,14 @@ public class GoogleCloudMessaging {
 	/**
 	 * Registers for the given sender ids and returns the registration token.
 	 *
-	 * @throws IOException "INVALID_SENDER" when no sender id is given or one is empty.
+	 * @throws IOException "INVALID_SENDER" when no sender id is given or one is empty, "SERVICE_NOT_AVAILABLE" when
+	 *         unreachable.
 	 */
 	public String register(String... senderIds) throws IOException {
+		registrations++;
+		if (unreachable) {
+			throw new IOException("SERVICE_NOT_AVAILABLE");
+		}
 		if (senderIds == null || senderIds.length == 0) {
 			throw new IOException("INVALID_SENDER");
 		}

@@ -104,12 +104,17 @@ public class DealManager implements DealPurchaseListener {
 			UALogger.logException(TAG, e);
 		}
 				
+		List<String> doneDeals = new ArrayList<String>();
+		for(String doneDeal : preferences.getString(DONE_DEALS_ARRAY, "").split(","))
+			doneDeals.add(doneDeal);
+
 		ModelDealItem[] deals = new ModelDealItem[dealArray.length()];
-		// Items rebuilt here never get purchase() applied, so hasBeenPurchased() reflects only a
-		// flag present in the stored JSON.
+		// As in parseDeals, the deals bought since they were stored are marked as purchased.
 		for(int i = 0; i < dealArray.length(); i++)
 			try {
 				deals[i] = new ModelDealItem(dealArray.getJSONObject(i));	
+				if(doneDeals.contains(deals[i].getUid()))
+					deals[i].purchase();
 				deals[i].setOnDealPurchseListener(this);
 			} catch (JSONException e) {
 				UALogger.logException(TAG, e);
