@@ -24,12 +24,15 @@ public class ContactApi {
     public static final List<JSONObject> newsletters = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** The notification choice of each device uid. */
     public static final Map<String, Boolean> notifications = Collections.synchronizedMap(new LinkedHashMap<String, Boolean>());
+    /** How many of the next newsletter and notification calls answer a server error (only a test sets it). */
+    public static volatile int failing = 0;
     /** The geocoder's requests, oldest first (their query parameters). */
     public static final List<Map<String, String>> geocodes = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     static void register(final ApiServer server) {
         server.route("contact/newsletter", new ApiServer.Call() {
             public Object handle(ApiServer.Request request) throws Exception {
+                unavailable();
                 JSONObject body = request.json();
                 String unitUid = body.optString("unit_uid");
                 if (!isUnit(server, unitUid, "contact")) {
@@ -46,6 +49,7 @@ public class ContactApi {
         });
         server.route("contact/notifications", new ApiServer.Call() {
             public Object handle(ApiServer.Request request) throws Exception {
+                unavailable();
                 JSONObject body = request.json();
                 String device = body.optString("device_uid");
                 if (!CoreApi.devices.containsKey(device) || !(body.opt("state") instanceof Boolean)) {
@@ -60,6 +64,14 @@ public class ContactApi {
                 return geocode(server, request.query);
             }
         });
+    }
+
+    /** The error answer of a call while {@link #failing} counts down. */
+    static void unavailable() throws ApiServer.ApiException {
+        if (failing > 0) {
+            failing--;
+            throw new ApiServer.ApiException(503, "unavailable", "the server is busy");
+        }
     }
 
     /** A unit file of that type with that uid in stubs/data/units. */

@@ -78,8 +78,13 @@ public class ContactTest extends AppTestBase {
         assertEquals("Please type your e-mail address.", alertText(latestAlert()));
 
         int sent = ContactApi.newsletters.size();
-        ((EditText) newsletter.findViewById(R.id.contactNewsletterEmail)).setText("jan@example.com");
+        EditText email = (EditText) newsletter.findViewById(R.id.contactNewsletterEmail);
+        email.setText("jan@example.com");
         ((EditText) newsletter.findViewById(R.id.contactNewsletterBody)).setText("A test drive, please");
+        ContactApi.failing = 1; // a server error is told, and the input stays to be sent again
+        newsletter.findViewById(R.id.contactSendBtn).performClick();
+        waitForAlert("The server could not handle the request. Please try again.");
+        assertEquals("jan@example.com", email.getText().toString());
         newsletter.findViewById(R.id.contactSendBtn).performClick();
         waitForAlert("Thank you, your sign-up has been sent.");
         assertEquals(sent + 1, ContactApi.newsletters.size());
@@ -118,11 +123,22 @@ public class ContactTest extends AppTestBase {
     public void notificationsSwitchIsSavedAndSent() {
         Template template = startApp2();
         View notifications = footer(template, 1);
-        android.widget.CompoundButton toggle = (android.widget.CompoundButton) notifications.findViewById(R.id.contactNotifSwitch);
+        final android.widget.CompoundButton toggle = (android.widget.CompoundButton) notifications.findViewById(R.id.contactNotifSwitch);
         assertTrue(toggle.isChecked());
+        String device = UAModel.getInstance(template).getDeviceUid();
+        ContactApi.failing = 1; // a server error turns the switch back, and nothing more is sent
+        toggle.performClick();
+        waitFor("the switch back on", new Callable<Boolean>() {
+            public Boolean call() {
+                return toggle.isChecked();
+            }
+        });
+        settle(500);
+        assertFalse(ContactApi.notifications.containsKey(device));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(template)
+                .getBoolean(UAFragContact.CONTACT_NOTIFICATIONS, false));
         toggle.performClick();
         waitForAlert("You will no longer receive messages from Volvo Amsterdam.");
-        String device = UAModel.getInstance(template).getDeviceUid();
         assertEquals(Boolean.FALSE, ContactApi.notifications.get(device));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(template)
                 .getBoolean(UAFragContact.CONTACT_NOTIFICATIONS, true));

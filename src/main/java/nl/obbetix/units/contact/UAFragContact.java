@@ -214,8 +214,8 @@ public class UAFragContact extends Unit implements CompoundButton.OnCheckedChang
                     // If the user entered and email then send.
                     // If not email is required !
                     if (!email.getText().toString().isEmpty()) {
-                        // The fields are cleared right after the request starts, before any reply,
-                        // so a failed request does not bring the entered text back.
+                        // The fields are cleared right after the request starts, before any reply;
+                        // a transport or API error brings the entered text back.
                         sendNewsletter(email.getText().toString(), body.getText().toString());
                         // Clear email and body for new entry
                         email.setText("");
@@ -317,7 +317,9 @@ public class UAFragContact extends Unit implements CompoundButton.OnCheckedChang
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
                     // If status changes, we send a message to the server
-                    setNotificationState(isChecked);
+                    if (isChecked != preferences.getBoolean(CONTACT_NOTIFICATIONS, true)) {
+                        setNotificationState(isChecked);
+                    }
                 }
             });
         	
@@ -448,7 +450,7 @@ public class UAFragContact extends Unit implements CompoundButton.OnCheckedChang
      * @param email
      * @param comment
      */
-    private void sendNewsletter(String email, String comment) {
+    private void sendNewsletter(final String email, final String comment) {
 
         try {
 
@@ -508,8 +510,14 @@ public class UAFragContact extends Unit implements CompoundButton.OnCheckedChang
                     } else {
 
                         ApiRequest.ApiError error = (ApiRequest.ApiError) msg.obj;
-                        // A transport or API error is only logged; the user gets no alert for it.
-                        UALogger.log(TAG, "error: " + error.getErrorMessage(), 2);
+                        // A transport error (no error object) or API error: the input comes back
+                        // and the user is told.
+                        UALogger.log(TAG, "error: " + (error != null ? error.getErrorMessage() : "no answer"), 2);
+                        ((EditText) newsletter.findViewById(R.id.contactNewsletterEmail)).setText(email);
+                        ((EditText) newsletter.findViewById(R.id.contactNewsletterBody)).setText(comment);
+                        displayMessage(getLanguageString(UALanguage.UALang.general_alert_errorserver_title),
+                                getLanguageString(UALanguage.UALang.general_alert_errorserver_text),
+                                getLanguageString(UALanguage.UALang.general_alert_errorserver_button_ok));
                     }
                     return false;
                 }
@@ -608,8 +616,10 @@ public class UAFragContact extends Unit implements CompoundButton.OnCheckedChang
                         }
                     }
 
-                    // Set switch to the opposite
-                    // !!! Investigate if this doesn't throw extra events !!!
+                    // Set switch and stored state back to the opposite; the switch's listener
+                    // sends nothing for a state that is already stored
+                    editor.putBoolean(CONTACT_NOTIFICATIONS, !state);
+                    editor.commit();
                     notifSwitch.setChecked(!state);
 
                     return false;
