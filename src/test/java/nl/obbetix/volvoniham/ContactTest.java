@@ -251,6 +251,7 @@ public class ContactTest extends AppTestBase {
 
     // ---------------------------------------------------------------- face (demo)
 
+    /** The unit's empty group "Management" is left out. */
     @Test
     public void facesAreGroupedAndTheDetailShowsThePersonAndMap() {
         Template template = startDemo();

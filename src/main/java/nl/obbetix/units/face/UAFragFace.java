@@ -28,10 +28,7 @@ public class UAFragFace extends Unit {
 			FACE_ITEM = "item";
 
 	private UAModelFace fModel;
-	/**
-	 * The ListView is held in a static field, so it is shared by every instance of this class.
-	 */
-	private static ListView faceList;
+	private ListView faceList;
 	private PartitionedListAdapter adapter;
 
 	@Override
@@ -58,10 +55,13 @@ public class UAFragFace extends Unit {
 			String[] headings = this.fModel.getFaceTitles();
 			adapter = new PartitionedListAdapter(getActivity());
 
-			// Each group becomes one partition, with headings[i] as its title. headings must
-			// therefore have at least getFaceGroupCount() entries.
+			// Each group with people becomes one partition, with headings[i] as its title. headings
+			// must therefore have at least getFaceGroupCount() entries.
 			for(int i = 0, count = this.fModel.getFaceGroupCount(); i < count; i++) {
-				adapter.addPartition(headings[i], new ArrayAdapter<>(getActivity(), R.layout.face_list_item, fModel.getGroupArrayFromPosition(i)));
+				String[] group = fModel.getGroupArrayFromPosition(i);
+				if (group != null) {
+					adapter.addPartition(headings[i], new ArrayAdapter<>(getActivity(), R.layout.face_list_item, group));
+				}
 			}
 			faceList.setAdapter(adapter);
 			faceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
