@@ -38,7 +38,7 @@ public class HexonTest extends AppTestBase {
         grid.performItemClick(second, 1, 0);
         settle(300);
         assertTrue(current(t) instanceof FragHexonDetail);
-        assertEquals("Volvo XC60 T5 Summum", text(t, R.id.hexon_detail_description));
+        assertEquals("Volvo XC60 T5 Summum, 100% serviced", text(t, R.id.hexon_detail_description));
         LinearLayout rows = (LinearLayout) t.findViewById(R.id.hexon_car_details_container);
         assertEquals("Transmission", ((TextView) rows.getChildAt(4).findViewById(R.id.hexon_detail_label)).getText().toString());
         assertEquals("Automatic", ((TextView) rows.getChildAt(4).findViewById(R.id.hexon_detail_value)).getText().toString());
@@ -47,7 +47,7 @@ public class HexonTest extends AppTestBase {
         assertEquals("Volvo V70 D4 Kinetic", text(t, R.id.hexon_detail_description));
         t.findViewById(R.id.hexon_detail_prev_arrow).performClick();
         settle(300);
-        assertEquals("Volvo XC60 T5 Summum", text(t, R.id.hexon_detail_description));
+        assertEquals("Volvo XC60 T5 Summum, 100% serviced", text(t, R.id.hexon_detail_description));
 
         // a loaded thumbnail opens the image viewer
         final LinearLayout gallery = (LinearLayout) t.findViewById(R.id.hexon_gallery_holder);
@@ -66,7 +66,7 @@ public class HexonTest extends AppTestBase {
         t.findViewById(R.id.actionbar_right_butt).performClick();
         settle(300);
         assertTrue(current(t) instanceof FragHexonEmail);
-        assertEquals("Ask about the Volvo XC60 T5 Summum", text(t, R.id.hexon_email_header));
+        assertEquals("Ask about the Volvo XC60 T5 Summum, 100% serviced", text(t, R.id.hexon_email_header));
         ((EditText) t.findViewById(R.id.hexon_email_name)).setText("Anna");
         ((EditText) t.findViewById(R.id.hexon_email_surname)).setText("de Vries");
         ((EditText) t.findViewById(R.id.hexon_email_telephone)).setText("0612345678");
@@ -87,7 +87,7 @@ public class HexonTest extends AppTestBase {
         settle(300);
         JSONObject mail = HexonScheduleApi.hexonMails.get(0);
         assertEquals("hexon1", mail.getString("unit_uid"));
-        assertEquals("Volvo XC60 T5 Summum", mail.getString("title"));
+        assertEquals("Volvo XC60 T5 Summum, 100% serviced", mail.getString("title"));
         assertEquals("62.300 km", mail.getString("kilometers"));
         assertEquals("anna@example.com", mail.getString("email"));
         assertEquals("Is it still there?", mail.getString("comments"));

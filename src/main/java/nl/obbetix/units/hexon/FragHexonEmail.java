@@ -108,7 +108,7 @@ public class FragHexonEmail extends Unit{
 	private void setTextHeader(){
 		TextView header = (TextView)rootView.findViewById(R.id.hexon_email_header);
 		if ( car.getTitle() != null){
-			String head = String.format(this.language.getStringWithPlaceholder(UALanguage.UALang.catalog_hexon_contact_label_title,new String[]{car.getTitle()}));
+			String head = this.language.getStringWithPlaceholder(UALanguage.UALang.catalog_hexon_contact_label_title,new String[]{car.getTitle()});
 			header.setText(head);
 			header.setTextColor(UAModel.getInstance(getActivity()).getColorSchemeModel().getHeaderBGColour());
 		} else {
