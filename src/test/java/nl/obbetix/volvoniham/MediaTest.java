@@ -1,6 +1,7 @@
 package nl.obbetix.volvoniham;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The media units: images (with UAImage), videos (with UAVideo), documents, markup and webview. */
 public class MediaTest extends AppTestBase {
@@ -168,6 +171,14 @@ public class MediaTest extends AppTestBase {
         openUnit(t, "About us");
         WebView web = (WebView) t.findViewById(R.id.mu_root);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>About us</h1>"));
+
+        // after the link: a typed key stays on the page and reaches it, back goes back
+        shadowOf(web).pushEntryToHistory("about:blank");
+        shadowOf(web).pushEntryToHistory(MEDIA + "pages/dealer.html");
+        assertFalse(key(web, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
+        assertTrue(key(web, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
     }
 
     @Test
@@ -197,6 +208,15 @@ public class MediaTest extends AppTestBase {
 
         t.findViewById(R.id.actionbar_right_butt).performClick();
         assertEquals(1, browser.getReloadInvocations());
+
+        // two links followed: a typed key reaches the page, one press of back goes back one page
+        browser.pushEntryToHistory(MEDIA + "pages/dealer.html");
+        browser.pushEntryToHistory(MEDIA + "pages/dealer.html#service");
+        browser.pushEntryToHistory(MEDIA + "pages/dealer.html#contact");
+        assertFalse(key(web, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        key(web, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        key(web, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        assertEquals(MEDIA + "pages/dealer.html#service", web.getUrl());
     }
 
     /**
@@ -226,6 +246,12 @@ public class MediaTest extends AppTestBase {
     private static void tap(AdapterView<ListAdapter> grid, int position) {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
         settle(300);
+    }
+
+    /** What the web view's key listener answers to a key (a WebView hands keys to its browser, which is not here). */
+    private static boolean key(WebView web, int action, int code) {
+        View.OnKeyListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        return listener.onKey(web, code, new KeyEvent(action, code));
     }
 
     private static String shown(ViewFlipper flipper, int id) {

@@ -37,7 +37,7 @@ public class UAFragMarkup extends Unit {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 String currUrl = wView.getUrl();
-                if (wView.isFocusable() && wView.canGoBack()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && wView.isFocusable() && wView.canGoBack()) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         wView.goBack();
                         // Going back to the initial data page reloads the markup
@@ -46,7 +46,8 @@ public class UAFragMarkup extends Unit {
                         }
                     }
                 }
-                return currUrl != null && !currUrl.equals("about:blank");
+                // Only the back key is taken, and only on a page that a link opened
+                return keyCode == KeyEvent.KEYCODE_BACK && currUrl != null && !currUrl.equals("about:blank");
             }
         });
     }

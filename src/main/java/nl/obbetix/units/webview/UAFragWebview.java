@@ -107,8 +107,9 @@ public class UAFragWebview extends Unit {
 				webView.requestFocus();
 			}
 			
-			// Returns false when there is no back history or the URL is null, so the key passes
-			// on. It returns true only when the page now shown differs from the start URL.
+			// Returns false for any other key than back, and when there is no back history or the
+			// URL is null, so the key passes on. It returns true only when the page now shown
+			// differs from the start URL.
 			webView.setOnKeyListener(new View.OnKeyListener() {
 			    @Override
 			    public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -117,13 +118,16 @@ public class UAFragWebview extends Unit {
 			            if (!webView.canGoBack()) {                
 			                return return_value;
 			            }
-			            webView.goBack();
+			            // One press is a key-down and a key-up; it goes back once, on the key-up.
+			            if (event.getAction() == KeyEvent.ACTION_UP) {
+			                webView.goBack();
+			            }
 			        }
 			        String currUrl = webView.getUrl();
 			        if(currUrl == null) return false;
 			        // The comparison runs after goBack, so stepping back onto the start URL
-			        // returns false and the key reaches the activity too.
-			        if( ! currUrl.equals(url)) return_value = true;
+			        // returns false.
+			        if(keyCode == KeyEvent.KEYCODE_BACK && ! currUrl.equals(url)) return_value = true;
 			        return return_value;
 			    }
 			});	
