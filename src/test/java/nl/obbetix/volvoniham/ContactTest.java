@@ -146,6 +146,15 @@ public class ContactTest extends AppTestBase {
     }
 
     @Test
+    public void aDemoAppNamedWithAPercentSignShowsItsNotifications() {
+        Template template = startDemo();
+        template.getSharedPreferences("demo", Context.MODE_PRIVATE).edit().putString("name", "100% Volvo").commit();
+        openUnit(template, "Contact");
+        assertEquals("Stay up to date with the news of 100% Volvo.",
+                text(footer(template, 1), R.id.contactNotifHeaderText));
+    }
+
+    @Test
     @Config(qualifiers = "mcc998")
     public void emailShareIconSharesTheApp() {
         Template template = startApp2();

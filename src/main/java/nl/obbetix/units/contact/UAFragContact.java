@@ -263,9 +263,10 @@ public class UAFragContact extends Unit implements CompoundButton.OnCheckedChang
        
        
         // The name is substituted through the placeholder call and then again through
-        // String.format, so the text may use either form.
+        // String.format, so the text may use either form; the format turns the percent signs
+        // doubled in the placeholder's name back into single ones.
         String prefix = language.getStringWithPlaceholder(UALanguage.UALang.contact_notifications_label_text,
-                new String[] { appName });
+                new String[] { appName.replace("%", "%%") });
         notifText.setText(String.format(prefix, appName));
 
         TextView switchTitle = (TextView) notifications.findViewById(R.id.contactLVStreet);
