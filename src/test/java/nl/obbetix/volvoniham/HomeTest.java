@@ -6,20 +6,26 @@ import static nl.obbetix.volvoniham.ClientcardTest.textIn;
 import static nl.obbetix.volvoniham.ClientcardTest.type;
 import static nl.obbetix.volvoniham.ClientcardTest.waitForUnit;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.PopupWindow;
 
 import com.viewpagerindicator.CirclePageIndicator;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import nl.obbetix.model.UserModel;
 import nl.obbetix.model.UserVouchersAndDeals;
 import nl.obbetix.stub.CoreApi;
 import nl.obbetix.units.clientcard.UAFragClientcard;
@@ -43,11 +49,18 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "mcc998")
 public class HomeTest extends AppTestBase {
 
+    /** The end (epoch seconds) a test gives the second deal; 0 keeps the served one. */
+    long holidayCheckEnd;
+
     Template startWith(String... units) throws Exception {
         JSONObject app = CoreApi.app(server, "app2");
         JSONObject list = new JSONObject();
         for (int i = 0; i < units.length; i++) {
-            list.put(units[i], server.readJson("units/" + units[i] + ".json").put("position", i));
+            JSONObject unit = server.readJson("units/" + units[i] + ".json").put("position", i);
+            if (holidayCheckEnd > 0 && units[i].equals("home")) {
+                unit.getJSONObject("content").getJSONArray("deals").getJSONObject(1).put("end", holidayCheckEnd);
+            }
+            list.put(units[i], unit);
         }
         CoreApi.createdApps.put("app2", app.put("units", list));
         Demo demo = launch(Demo.class, new Intent());
@@ -100,6 +113,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void dealsPagerCountsDownAndPages() throws Exception {
+        holidayCheckEnd = System.currentTimeMillis() / 1000 + 120;
         Template t = startWith("home", "clientcard");
         ViewPager pager = (ViewPager) t.findViewById(R.id.dealPager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -116,6 +130,15 @@ public class HomeTest extends AppTestBase {
         assertEquals(Color.parseColor("#FFE8A200"), indicator.getFillColor());
         first.findViewById(R.id.deal_arrow_right_wrapper).performClick();
         assertEquals(1, pager.getCurrentItem());
+        // Mended: the deal that ends leaves the pager then (the timer took its end in seconds for
+        // milliseconds), and leaving home stops the countdown of the pages left behind.
+        View second = page(t, "Holiday check");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertNull(second.getParent());
+        openAgreement(t);
+        ((TextView) first.findViewById(R.id.doenDateMin)).setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals("", textIn(first, R.id.doenDateMin));
     }
 
     @Test
@@ -132,12 +155,17 @@ public class HomeTest extends AppTestBase {
     @Test
     public void agreementAndUserFormBuyTheDeal() throws Exception {
         final Template t = startWith("home");
+        UserModel.getInstance(t).setFirstname("Mies");
         openAgreement(t);
         tap(t, R.id.deal_agreement_terms);
         PopupWindow terms = shadowOf(t.getApplication()).getLatestPopupWindow();
         assertEquals("While stocks last. Fitting within a month of purchase.", textIn(terms.getContentView(), R.id.deal_terms));
         terms.getContentView().findViewById(R.id.deal_terms_ok_button).performClick();
         tap(t, R.id.deal_agree_button);
+        // Mended: with the known first name filled in, the client code field was left open, and
+        // typing in it locked every field.
+        waitForUnit(t, FragDealUserForm.class);
+        assertFalse(t.findViewById(R.id.hdf_edit_clientcode).isEnabled());
         completeForm(t, "mies." + System.nanoTime() + "@example.com");
         waitFor("the deal bought and home again", new Callable<Boolean>() {
             public Boolean call() {

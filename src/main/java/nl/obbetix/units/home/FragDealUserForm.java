@@ -238,6 +238,8 @@ public class FragDealUserForm extends Unit {
             });
             editViews.get(i).addTextChangedListener(new EditTextEnabler());
         }
+        // The fields filled from the user model above set the state as typing would.
+        new EditTextEnabler().afterTextChanged(nameEdit.getText());
 
         nameEdit.requestFocus();
     }

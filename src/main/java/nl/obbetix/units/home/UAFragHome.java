@@ -314,10 +314,10 @@ public class UAFragHome extends Unit {
             final Fontastic tvDay = (Fontastic) dealList.get(index).findViewById(R.id.doenDateDay);
             final Fontastic tvHour = (Fontastic) dealList.get(index).findViewById(R.id.doenDateHour);
             final Fontastic tvMin = (Fontastic) dealList.get(index).findViewById(R.id.doenDateMin);
-            // Each timer ticks once a minute, and onTick recomputes the remaining time from the
-            // deal's end in epoch seconds rather than trusting millisUntilFinished, so the display
-            // follows the wall clock.
-            cTimer[i] = new CountDownTimer(deals[i].getEnd(), 60000) {
+            // Each timer runs until the deal's end (epoch seconds) and ticks once a minute, and
+            // onTick recomputes the remaining time from that end rather than trusting
+            // millisUntilFinished, so the display follows the wall clock.
+            cTimer[i] = new CountDownTimer(deals[i].getEnd() * 1000L - System.currentTimeMillis(), 60000) {
                 public void onTick(long millisUntilFinished) {
                     String day, hour, min;
                     // The end value is in seconds, so it is scaled to milliseconds before
@@ -357,13 +357,29 @@ public class UAFragHome extends Unit {
 
                 public void onFinish() {
                     // When a deal's timer finishes, its page is removed from the pager and the
-                    // adapter is told to refresh.
-                    dealAdapter.destroyItem((ViewGroup) dealList.get(index), index, null);
-                    dealAdapter.notifyDataSetChanged();
+                    // adapter is told to refresh. A deal already over finishes at start, before
+                    // the adapter exists, and its page is left as built.
+                    if (dealAdapter != null) {
+                        dealAdapter.destroyItem((ViewGroup) dealList.get(index), index, null);
+                        dealAdapter.notifyDataSetChanged();
+                    }
                 }
 
             };
             cTimer[index].start();
+        }
+    }
+
+    /**
+     * The timers update this view's pages, so they stop with it; a new view starts new ones.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cTimer != null) {
+            for (CountDownTimer timer : cTimer) {
+                timer.cancel();
+            }
         }
     }
 
