@@ -2,8 +2,8 @@
  * Part of the API server stand-in (see ApiServer): the calls of the contact unit (newsletter
  * sign-up, the notifications switch), and a stand-in for the Google Geocoding API
  * (/geocode/json?latlng=... or ?address=..., answered in its JSON form) over the small table of
- * addresses in stubs/data/geocoder/addresses.json: by coordinates the nearest address, by text the
- * addresses that hold every word of it.
+ * addresses in stubs/data/geocoder/addresses.json: by coordinates the nearest address within 100 km
+ * (none further away, as at sea), by text the addresses that hold every word of it.
  */
 package nl.obbetix.stub;
 
@@ -105,7 +105,7 @@ public class ContactApi {
                     nearest = table.getJSONObject(i);
                 }
             }
-            if (nearest != null) {
+            if (nearest != null && best < 100) {
                 results.put(nearest);
             }
         } else if (query.containsKey("address")) {

@@ -108,7 +108,7 @@ public class AddressFromCoordinatesTask extends AsyncTask<Void, Void, List<UAAdd
 	@Override
 	protected void onPostExecute(List<UAAddress> addresses)
 	{
-		// With no results the handler receives nothing at all.
+		// With no results the handler receives a message without an address.
 		if (!addresses.isEmpty())
 		{
 			Message msg = new Message();
@@ -116,6 +116,10 @@ public class AddressFromCoordinatesTask extends AsyncTask<Void, Void, List<UAAdd
 			msg.obj = addresses.get(0);
 			// Runs the handler synchronously on the UI thread.
 			this.handler.dispatchMessage(msg);
+		}
+		else
+		{
+			this.handler.dispatchMessage(new Message());
 		}
 		super.onPostExecute(addresses);
 	}

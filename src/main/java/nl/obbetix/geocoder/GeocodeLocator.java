@@ -26,34 +26,39 @@ public class GeocodeLocator
 	{
 		boolean gps_enabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	
-		// Stays 0 when GPS is off or has no fix, which forces live updates below.
-		float accuracy = 0;
+		// Stays above 20 m when GPS is off or has no fix, which forces live updates below.
+		float accuracy = Float.MAX_VALUE;
 		if(gps_enabled)
 		{
 			Location loc = this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			if(loc != null)
 			{
 				accuracy = loc.getAccuracy();
-				// Only a cached fix of 20 m or coarser is geocoded at once.
-				if(accuracy >= 20L)
+				// Only a cached fix of 20 m or finer is geocoded at once.
+				if(accuracy <= 20L)
 				{
 					new AddressFromCoordinatesTask(this.context, handler, loc.getLatitude(), loc.getLongitude()).execute();
 				}
 			}
 		}
 		
-		if (accuracy < 20)
+		if (accuracy > 20)
 		{
-			// Both providers get their own listener; each removes only itself, so the handler can
-			// receive two addresses.
-			this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, new SuggestionsFromCoordinatesListener(handler));
-			this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new SuggestionsFromCoordinatesListener(handler));
+			// Both providers get their own listener; the first fix removes both, so the handler
+			// receives one address.
+			SuggestionsFromCoordinatesListener network = new SuggestionsFromCoordinatesListener(handler);
+			SuggestionsFromCoordinatesListener gps = new SuggestionsFromCoordinatesListener(handler);
+			network.other = gps;
+			gps.other = network;
+			this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, network);
+			this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gps);
 		}
 	}
 
 	class SuggestionsFromCoordinatesListener implements LocationListener
 	{
 		Handler handler;
+		SuggestionsFromCoordinatesListener other;
 
 		public SuggestionsFromCoordinatesListener(Handler handler)
 		{
@@ -63,8 +68,9 @@ public class GeocodeLocator
 		@Override
 		public void onLocationChanged(Location loc)
 		{
-			// Remove the updates immediately so this listener fires only once.
+			// Remove the updates of both listeners immediately so only this fix is used.
 			GeocodeLocator.this.locationManager.removeUpdates(this);
+			GeocodeLocator.this.locationManager.removeUpdates(other);
 			double latitude = loc.getLatitude();
 			double longitude = loc.getLongitude();
 

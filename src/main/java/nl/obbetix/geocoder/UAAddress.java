@@ -140,6 +140,9 @@ public class UAAddress implements Parcelable
 				this.js.putOpt(CITY, addressJson.opt(CITY));
 				this.js.putOpt(COUNTRY_NAME, addressJson.opt(COUNTRY_NAME));
 				this.js.putOpt(FORMATTED_ADDRESS, addressJson.opt(FORMATTED_ADDRESS));
+				this.js.putOpt(ADDITION, addressJson.opt(ADDITION));
+				this.js.putOpt(LATITUDE, addressJson.opt(LATITUDE));
+				this.js.putOpt(LONGITUDE, addressJson.opt(LONGITUDE));
 
 			}
 		}

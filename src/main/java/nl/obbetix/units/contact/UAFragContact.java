@@ -633,7 +633,7 @@ public class UAFragContact extends Unit implements CompoundButton.OnCheckedChang
     protected void getCurrentLocation(final EditText edit) {
 
         // The dialog is created before the demo check but shown only outside demo mode; the
-        // handler dismisses it when an address arrives.
+        // handler dismisses it when the lookup ends.
         final ProgressDialog pDialog = new ProgressDialog(this.context);
 
         // Handler for response of reverse geocode
@@ -646,8 +646,8 @@ public class UAFragContact extends Unit implements CompoundButton.OnCheckedChang
                 // Access the current text
                 String displayText = edit.getText().toString();
 
-                // Prevent adding address twice to the edittext
-                if(currentAddress == null || !currentAddress.equals(address.getFormattedAddress())) {
+                // Prevent adding address twice to the edittext; no address found leaves the text
+                if(address != null && (currentAddress == null || !currentAddress.equals(address.getFormattedAddress()))) {
 
                     // If something exists then check if there is an address to be removed
                     // Remove possible old address
