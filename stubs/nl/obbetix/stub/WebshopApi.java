@@ -37,6 +37,15 @@ public class WebshopApi {
     /** What the billing stand-in answers for a payment; only tests set it. */
     public static volatile boolean billingAnswersPaid = false;
 
+    /** For tests: a change to the shop and catalogue that webshop/products answers (null: none). */
+    public static volatile ProductsEdit productsEdit;
+    /** For tests: the next order call fails as a server that is down does (a 500 without JSON). */
+    public static volatile boolean orderCallFailsOnce;
+
+    public interface ProductsEdit {
+        void edit(JSONObject shop, JSONArray catalog) throws JSONException;
+    }
+
     /** Stock left per variation or option uid (null = unlimited), seeded from the catalogues. */
     static final Map<String, Integer> stock = Collections.synchronizedMap(new HashMap<String, Integer>());
     /** Placed orders by uid. */
@@ -65,11 +74,18 @@ public class WebshopApi {
                                 .put("methods", shopData.getJSONObject("payment").getJSONArray("methods"))
                                 .put("method_fees", shopData.getJSONObject("payment").getJSONObject("method_fees")));
                 JSONArray catalog = catalog(server, shopData);
+                if (productsEdit != null) {
+                    productsEdit.edit(shop, catalog);
+                }
                 return new JSONObject().put("data", new JSONObject().put("shop", shop).put("elements", catalog));
             }
         });
         server.route("webshop/order/", new ApiServer.Call() {
             public Object handle(ApiServer.Request request) throws Exception {
+                if (orderCallFailsOnce) {
+                    orderCallFailsOnce = false;
+                    throw new IllegalStateException("the order service is down");
+                }
                 return placeOrder(server, request.rest, request.json());
             }
         });

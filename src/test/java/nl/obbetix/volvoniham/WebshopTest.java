@@ -33,9 +33,13 @@ import nl.obbetix.units.webshop.UAFragShoppingCart;
 import nl.obbetix.units.webshop.UAFragTransactionEnd;
 import nl.obbetix.units.webshop.UAFragWebshop;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The webshop unit, run as a user runs it against the server stand-in. */
@@ -46,6 +50,7 @@ public class WebshopTest extends AppTestBase {
     @After
     public void billingUnpaid() {
         WebshopApi.billingAnswersPaid = false;
+        WebshopApi.productsEdit = null;
     }
 
     @Test
@@ -58,18 +63,26 @@ public class WebshopTest extends AppTestBase {
         assertTrue(text(template, R.id.catalog_delivery_fee_lowest).contains("€25.00"));
     }
 
+    /**
+     * Mended: a fix where no address is found left the progress dialog up; the network fix left
+     * the GPS listener registered, to send a second address later.
+     */
     @Test
     public void currentLocationFillsTheAddressBox() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         openShop();
         find(R.id.webshop_location_button_layout).performClick();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.3725);
-        here.setLongitude(4.8961);
-        here.setAccuracy(5);
-        shadowOf(lm).simulateLocation(here);
+        shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 54.0, 3.0, 500));
+        waitFor("the dialog gone without an address", new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        find(R.id.webshop_location_button_layout).performClick();
+        shadowOf(lm).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 52.3725, 4.8961, 500));
         waitFor("the found address in the box", new Callable<Boolean>() {
             public Boolean call() {
                 return text(template, R.id.catalog_address_box).startsWith("Damstraat 20");
@@ -79,6 +92,23 @@ public class WebshopTest extends AppTestBase {
         waitFor("the suggestion of that address", new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        });
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    /** Mended: a precise cached GPS fix was passed over for live updates, so no address came. */
+    @Test
+    public void preciseCachedFixFillsTheAddressBox() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 52.3725, 4.8961, 5));
+        openShop();
+        find(R.id.webshop_location_button_layout).performClick();
+        waitFor("the found address in the box", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(template, R.id.catalog_address_box).startsWith("Damstraat 20");
             }
         });
     }
@@ -249,6 +279,81 @@ public class WebshopTest extends AppTestBase {
         assertTrue(text(template, R.id.webshop_cart_price_label).endsWith("7.50"));
     }
 
+    /**
+     * Mended: a shop without delivery fees, an item without options and one without a tag crashed
+     * the catalogue, its search and the item; a recycled row kept the tag of the item before.
+     */
+    @Test
+    public void shopDataWithoutFeesOptionsOrTagStillSells() {
+        WebshopApi.productsEdit = new WebshopApi.ProductsEdit() {
+            public void edit(JSONObject shop, JSONArray catalog) throws JSONException {
+                shop.getJSONObject("delivery").remove("fees");
+                catalog.getJSONObject(0).getJSONArray("elements").getJSONObject(1).remove("tag");
+                catalog.getJSONObject(1).getJSONArray("elements").getJSONObject(0).remove("options");
+            }
+        };
+        openShopAt("Damrak 5");
+        ((EditText) find(R.id.webshop_search)).setText("salami");
+        assertEquals(1, ((AbsListView) find(R.id.webshop_element_list)).getAdapter().getCount());
+        ((EditText) find(R.id.webshop_search)).setText("");
+        tapRow((AbsListView) find(R.id.webshop_element_list), 0);
+        AbsListView items = (AbsListView) find(R.id.webshop_element_list);
+        View row = items.getAdapter().getView(0, null, items);
+        assertEquals("", rowText(items, 1, row, R.id.webshop_item_tag));
+        template.getSupportFragmentManager().popBackStack();
+        settle(300);
+        addProduct(1, 0);
+        openCart();
+        assertTrue(text(template, R.id.webshop_cart_price_label).endsWith("2.00"));
+        order();
+    }
+
+    /** Mended: a payment method without a fee, or a fee tier without its fee, crashed the overview. */
+    @Test
+    public void overviewWithoutAMethodFeeOrATierFee() {
+        WebshopApi.productsEdit = new WebshopApi.ProductsEdit() {
+            public void edit(JSONObject shop, JSONArray catalog) throws JSONException {
+                shop.getJSONObject("payment").getJSONObject("method_fees").remove("iDEAL");
+                shop.getJSONObject("delivery").getJSONArray("fees").getJSONObject(0).remove("fee");
+            }
+        };
+        toOverview();
+        assertTrue(text(template, R.id.webshop_verify_delivery_fee_amount).endsWith("0,00"));
+        assertTrue(text(template, R.id.webshop_verify_orderlist_total_price).endsWith("€15.00"));
+    }
+
+    /**
+     * Mended: Confirm again after a failed order call sent the items without their options; a
+     * recycled cart row kept the options of the item it showed before.
+     */
+    @Test
+    public void confirmAgainAfterAFailedCallKeepsTheOptions() throws JSONException {
+        openShopAt("Damrak 5");
+        openProduct(0, 0);
+        ((CheckBox) ((LinearLayout) find(R.id.webshop_options_container)).getChildAt(0).findViewById(R.id.option_checkbox)).performClick();
+        find(R.id.webshop_item_add_butt).performClick();
+        settle(200);
+        template.getSupportFragmentManager().popBackStack();
+        settle(200);
+        addProduct(0, 0);
+        openCart();
+        AbsListView rows = (AbsListView) find(R.id.webshop_cart_list);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.webshop_cart_options).getVisibility());
+        assertEquals(View.GONE, rows.getAdapter().getView(1, row, rows).findViewById(R.id.webshop_cart_options).getVisibility());
+        order();
+        fillTheForm();
+        WebshopApi.orderCallFailsOnce = true;
+        find(R.id.webshop_form_order_button).performClick();
+        settle(1000);
+        payAndReturn();
+        JSONObject placed = null;
+        for (JSONObject o : WebshopApi.orders.values()) {
+            placed = o;
+        }
+        assertEquals(1, placed.getJSONArray("items").getJSONObject(0).getJSONArray("options").length());
+    }
+
     // --- the user's steps ---
 
     private void openShop() {
@@ -307,6 +412,10 @@ public class WebshopTest extends AppTestBase {
         addProduct(0, 0);
         addProduct(0, 0);
         openCart();
+        order();
+    }
+
+    private void order() {
         find(R.id.webshop_button_order).performClick();
         settle(300);
         assertTrue(current(template) instanceof UAFragContactDetailsForm);
@@ -315,6 +424,10 @@ public class WebshopTest extends AppTestBase {
     /** A new customer fills the form, registers, and reaches the overview (two Margheritas, iDEAL). */
     private void toOverview() {
         toForm("Damrak 5");
+        fillTheForm();
+    }
+
+    private void fillTheForm() {
         type(R.id.webshop_edit_name, "Piet");
         type(R.id.webshop_edit_surname, "Bakker");
         type(R.id.webshop_edit_email, "piet" + System.nanoTime() + "@example.nl");
@@ -374,8 +487,22 @@ public class WebshopTest extends AppTestBase {
     }
 
     private static String rowText(AbsListView list, int position, int id) {
-        View row = list.getAdapter().getView(position, null, list);
+        return rowText(list, position, null, id);
+    }
+
+    /** The text in a row, drawn in the given row view as the list recycles it. */
+    private static String rowText(AbsListView list, int position, View recycled, int id) {
+        View row = list.getAdapter().getView(position, recycled, list);
         return ((TextView) (row.getId() == id ? row : row.findViewById(id))).getText().toString();
+    }
+
+    private static Location fix(String provider, double latitude, double longitude, float accuracy) {
+        Location fix = new Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     private static void tapAlert(int which) {

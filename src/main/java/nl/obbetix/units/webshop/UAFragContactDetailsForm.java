@@ -280,21 +280,22 @@ public class UAFragContactDetailsForm extends Unit {
 	private boolean setUser(Object obj) {
 		try {
 			JSONObject userJson = ((JSONObject) obj).getJSONObject(USER_TAG);
-			user.setClientcode(userJson.get(UserDetail.CLIENT_CODE.key()) == null ? "" : userJson.getString(UserDetail.CLIENT_CODE.key()));
-			user.setFirstname(userJson.get(UserDetail.FIRST_NAME.key()) == null ? "" : userJson.getString(UserDetail.FIRST_NAME.key()));
-			user.setLastname(userJson.get(UserDetail.LAST_NAME.key()) == null ? "" : userJson.getString(UserDetail.LAST_NAME.key()));
-			user.setPreposition(userJson.get(UserDetail.PREPOSITION.key()) == null ? "" : userJson.getString(UserDetail.PREPOSITION.key()));
-			user.setEmail(userJson.get(UserDetail.EMAIL.key()) == null ? "" : userJson.getString(UserDetail.EMAIL.key()));
-			user.setTelephone(userJson.get(UserDetail.PHONE.key()) == null ? "" : userJson.getString(UserDetail.PHONE.key()));
-			user.setStreet(userJson.get(UserDetail.STREET.key()) == null ? "" : userJson.getString(UserDetail.STREET.key()));
-			user.setPostalcode(userJson.get(UserDetail.POSTALCODE.key()) == null ? "" : userJson.getString(UserDetail.POSTALCODE.key()));
-			user.setCity(userJson.get(UserDetail.CITY.key()) == null ? "" : userJson.getString(UserDetail.CITY.key()));
-			user.setCountry(userJson.get(UserDetail.COUNTRY.key()) == null ? "" : userJson.getString(UserDetail.COUNTRY.key()));
-			user.setUserUid(userJson.get(UserDetail.USER_UID.key()) == null ? "" : userJson.getString(UserDetail.USER_UID.key()));
-			user.setCredits(userJson.get(UserDetail.CREDITS.key()) == null ? -1 : userJson.getInt(UserDetail.CREDITS.key()));
-			user.setUserThumb(userJson.get(UserDetail.USER_THUMB.key()) == null ? "" : userJson.getString(UserDetail.USER_THUMB.key()));
-			user.setUserImage(userJson.get(UserDetail.USER_IMAGE.key()) == null ? "" : userJson.getString(UserDetail.USER_IMAGE.key()));
-			user.setBarcode(userJson.get(UserDetail.BARCODE.key()) == null ? "" : userJson.getString(UserDetail.BARCODE.key()));
+			// A field the answer lacks is stored empty.
+			user.setClientcode(userJson.opt(UserDetail.CLIENT_CODE.key()) == null ? "" : userJson.getString(UserDetail.CLIENT_CODE.key()));
+			user.setFirstname(userJson.opt(UserDetail.FIRST_NAME.key()) == null ? "" : userJson.getString(UserDetail.FIRST_NAME.key()));
+			user.setLastname(userJson.opt(UserDetail.LAST_NAME.key()) == null ? "" : userJson.getString(UserDetail.LAST_NAME.key()));
+			user.setPreposition(userJson.opt(UserDetail.PREPOSITION.key()) == null ? "" : userJson.getString(UserDetail.PREPOSITION.key()));
+			user.setEmail(userJson.opt(UserDetail.EMAIL.key()) == null ? "" : userJson.getString(UserDetail.EMAIL.key()));
+			user.setTelephone(userJson.opt(UserDetail.PHONE.key()) == null ? "" : userJson.getString(UserDetail.PHONE.key()));
+			user.setStreet(userJson.opt(UserDetail.STREET.key()) == null ? "" : userJson.getString(UserDetail.STREET.key()));
+			user.setPostalcode(userJson.opt(UserDetail.POSTALCODE.key()) == null ? "" : userJson.getString(UserDetail.POSTALCODE.key()));
+			user.setCity(userJson.opt(UserDetail.CITY.key()) == null ? "" : userJson.getString(UserDetail.CITY.key()));
+			user.setCountry(userJson.opt(UserDetail.COUNTRY.key()) == null ? "" : userJson.getString(UserDetail.COUNTRY.key()));
+			user.setUserUid(userJson.opt(UserDetail.USER_UID.key()) == null ? "" : userJson.getString(UserDetail.USER_UID.key()));
+			user.setCredits(userJson.opt(UserDetail.CREDITS.key()) == null ? -1 : userJson.getInt(UserDetail.CREDITS.key()));
+			user.setUserThumb(userJson.opt(UserDetail.USER_THUMB.key()) == null ? "" : userJson.getString(UserDetail.USER_THUMB.key()));
+			user.setUserImage(userJson.opt(UserDetail.USER_IMAGE.key()) == null ? "" : userJson.getString(UserDetail.USER_IMAGE.key()));
+			user.setBarcode(userJson.opt(UserDetail.BARCODE.key()) == null ? "" : userJson.getString(UserDetail.BARCODE.key()));
 			user.setActivated(true);
 
 			return true;

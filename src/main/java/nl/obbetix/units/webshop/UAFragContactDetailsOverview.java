@@ -471,7 +471,8 @@ public class UAFragContactDetailsOverview extends Unit {
         }
     }
 
-    private String paymentFee;
+    // A payment method without an entry in the shop's fees costs nothing.
+    private String paymentFee = "0.00";
 
     private void setOrderList() {
 
@@ -599,7 +600,9 @@ public class UAFragContactDetailsOverview extends Unit {
 
             for (int j = 0; j < options.length(); j++) {
                 try {
-                    newOptions.put(options.getJSONObject(j).getString(OPTION_TAG));
+                    // An option already converted by an earlier tap is kept as it is.
+                    Object option = options.get(j);
+                    newOptions.put(option instanceof JSONObject ? ((JSONObject) option).getString(OPTION_TAG) : option);
                 } catch (JSONException e) {
                     UALogger.logException(TAG, e);
                 }

@@ -217,10 +217,9 @@ public class UAFragElements extends Unit implements AdapterMessageListener{
 
 	@Override
 	public void setMessage(View view, int index, int message) {
-			// Index is read against elements, while the adapter may be showing search suggestions.
-			// The two can disagree after a search, and a category at that index would fail the
-			// cast.
-			UAModelItem item = (UAModelItem) elements.get(index); 
+			// Index is read against the list the adapter shows, which after a search holds the
+			// suggestions, not elements.
+			UAModelItem item = (UAModelItem) elementList.getAdapter().getItem(index);
 			// Items with a variable price cannot go straight into the cart, so the detail screen
 			// opens instead.
 			if(item.hasVariablePrice()) {
@@ -229,7 +228,7 @@ public class UAFragElements extends Unit implements AdapterMessageListener{
 				itemBundle.putString(CATEGORY_TITLE, bundle.getString(CATEGORY_TITLE)); 
 				navigateTo(new UAFragProductDetail(), itemBundle, true);
 			} else {
-				shoppingCart.addItem((UAModelItem) elements.get(index));
+				shoppingCart.addItem(item);
 				Toast.makeText(getActivity(), getString(R.string.webshop_item_added_to_cart), Toast.LENGTH_SHORT).show();
 			}  
 	}
@@ -269,8 +268,9 @@ public class UAFragElements extends Unit implements AdapterMessageListener{
 							String key = entry.getKey();
 							UAModelItem value = entry.getValue();	
 				   			String keyToLower = key.toLowerCase(); 
-				   			String summary = value.getSummary().toLowerCase();
-				   			String tag = value.getTag().toLowerCase();
+				   			// An item without a summary or tag is matched on its other texts.
+				   			String summary = value.getSummary() == null ? "" : value.getSummary().toLowerCase();
+				   			String tag = value.getTag() == null ? "" : value.getTag().toLowerCase();
 				   			
 					    	// This is a case-insensitive substring match on the map key, summary
 					    	// or tag. An empty query matches every item.
@@ -383,6 +383,9 @@ public class UAFragElements extends Unit implements AdapterMessageListener{
 	@Override
 	public void onPause() {
 		super.onPause();
-		cartIconWrapper.setVisibility(View.GONE);
+		// Without an element list the cart icon was never shown.
+		if (cartIconWrapper != null) {
+			cartIconWrapper.setVisibility(View.GONE);
+		}
 	}
 }

@@ -97,7 +97,9 @@ public class UAFragShoppingCart extends Unit implements AdapterMessageListener {
 					try {
 						// A missing or unreadable minimum leaves it at 0.0, so every non-empty
 						// cart passes the check.
-						minimumAmount =  Double.parseDouble(shopModel.getMinimumAmount().getString("min"));
+						if (shopModel.getMinimumAmount() != null) {
+							minimumAmount =  Double.parseDouble(shopModel.getMinimumAmount().getString("min"));
+						}
 					} catch (NumberFormatException e) {
 						UALogger.logException(TAG, e);
 					} catch (JSONException e) {

@@ -206,8 +206,8 @@ public class UAFragWebshop extends Unit {
                                 // suggestion search for the found address. This button itself does
                                 // not navigate.
                                 addressTextBox.setText(address.getFormattedAddress());
-                                progressDialog.dismiss();
                             }
+                            progressDialog.dismiss();
                             return false;
                         }
                     });

@@ -118,8 +118,7 @@ public class UAModelItem extends UAModelElement {
     }
 
     /**
-     * Built lazily on first call and cached; if "options" is missing it stays null and the next
-     * call tries again.
+     * Built lazily on first call and cached; an item without "options" has none.
      */
     public ManagerItemOptions getOptionManager() {
         if (itemOptions == null) {
@@ -127,6 +126,7 @@ public class UAModelItem extends UAModelElement {
                 itemOptions = new ManagerItemOptions(this.toJsonObject().getJSONArray(OPTIONS_TAG));
             } catch (JSONException e) {
                 UALogger.logException(TAG, e);
+                itemOptions = new ManagerItemOptions(new JSONArray());
             }
         }
 
@@ -144,7 +144,6 @@ public class UAModelItem extends UAModelElement {
             price += itemVariation.getSelectedVariation().getPrice();
         
         ManagerItemOptions options = this.getOptionManager();
-        // Needs a non-null option manager; an item without "options" throws here.
         List<ManagerItemOptions.Option> selectedOptions = options.getAllOptions();
         for (ManagerItemOptions.Option option : selectedOptions) {
             if (option.isSelected())

@@ -175,7 +175,8 @@ public class UAModelShopData {
         return result;
     }
     private JSONArray getDeliveryFee() {
-        JSONArray result = null;
+        // A delivery section without fees has none, so there is no minimum and no fee.
+        JSONArray result = new JSONArray();
 
         try {
             result = jsonShopData.getJSONObject(DELIVERY_TAG).getJSONArray(FEES_TAG);
@@ -248,11 +249,11 @@ public class UAModelShopData {
                     min = t.getString("min");
                     fee = t.getString("fee");
                 } catch (JSONException e) {
+                    // A tier without its "min" or "fee" is left out.
                     UALogger.logException(TAG, e);
+                    continue;
                 }
 
-                // When a tier lacks "min" the string stays empty and parseDouble throws
-                // NumberFormatException.
                 double amt = Double.parseDouble(min.replace(",", "."));
                 if (cartPrice > amt) {
                     result = Double.parseDouble(fee.replace(",", "."));

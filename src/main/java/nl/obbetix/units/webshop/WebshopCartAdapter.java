@@ -79,14 +79,15 @@ public class WebshopCartAdapter extends BaseAdapter {
 
         if (view == null) {
             LayoutInflater inflater = LayoutInflater.from(this.context);
-            // Recycled rows keep whatever visibility and text an earlier item left on them,
-            // because the views below are only ever switched to visible and never hidden again.
+            // A recycled row still shows an earlier item's notice, options and variations; they
+            // are hidden below until this item shows its own.
             view = inflater.inflate(R.layout.webshop_cart_widget, null);
         }
 
         UAModelItem item = items.get(index);
 
         TextView outOfStockMess = (TextView) view.findViewById(R.id.webshop_out_of_stock);
+        outOfStockMess.setVisibility(View.GONE);
 
 
         // A variation out of stock takes precedence: the options are not checked at all in that
@@ -117,7 +118,8 @@ public class WebshopCartAdapter extends BaseAdapter {
 
         TextView itemOptions = (TextView) view.findViewById(R.id.webshop_cart_options);
         // Joins the option values with ", ", e.g. "Red", "XL" becomes "Red, XL"; with no options
-        // the string stays empty and the view keeps its earlier state.
+        // the string stays empty and the view stays hidden.
+        itemOptions.setVisibility(View.GONE);
         String optionText = "";
         for (int i = 0; i < item.getOptionManager().getSelectedOptions().size(); i++) {
             ManagerItemOptions.Option option = item.getOptionManager().getSelectedOptions().get(i);
@@ -134,6 +136,7 @@ public class WebshopCartAdapter extends BaseAdapter {
 
 
         TextView itemVariations = (TextView) view.findViewById(R.id.webshop_cart_variations);
+        itemVariations.setVisibility(View.GONE);
         String variationText = "";
 
         // Labels within one variation are joined by ", ", but nothing is added between separate

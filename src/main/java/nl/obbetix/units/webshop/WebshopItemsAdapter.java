@@ -72,8 +72,7 @@ public class WebshopItemsAdapter extends ArrayAdapter<UAModelItem> {
 
     @Override
     public UAModelItem getItem(int position) {
-        // Always null, so ArrayAdapter lookups by position give no item.
-        return null;
+        return items.get(position);
     }
 
     @Override
@@ -91,24 +90,30 @@ public class WebshopItemsAdapter extends ArrayAdapter<UAModelItem> {
         UAModelItem item = items.get(index);
 
 
-        // Null fields leave the recycled view untouched, so a row can show text left over from an
+        // A null field empties its text, so a recycled row shows nothing left over from an
         // earlier item.
         if (item.getName() != null) {
             TextView itemNameText = (TextView) view.findViewById(R.id.webshop_item_title);
             itemNameText.setText(item.getName());
             itemNameText.setTextColor(this.fgColor);
+        } else {
+            ((TextView) view.findViewById(R.id.webshop_item_title)).setText("");
         }
 
         if (item.getTag() != null) {
             TextView itemTag = (TextView) view.findViewById(R.id.webshop_item_tag);
             itemTag.setText(item.getTag());
             itemTag.setTextColor(this.fgColor);
+        } else {
+            ((TextView) view.findViewById(R.id.webshop_item_tag)).setText("");
         }
 
         if (item.getSummary() != null) {
             TextView shortDescription = (TextView) view.findViewById(R.id.webshop_item_summary);
             shortDescription.setText(item.getSummary());
             shortDescription.setTextColor(this.fgColor);
+        } else {
+            ((TextView) view.findViewById(R.id.webshop_item_summary)).setText("");
         }
 
         ImageView itemThumb = (ImageView) view.findViewById(R.id.webshop_item_thumb);
