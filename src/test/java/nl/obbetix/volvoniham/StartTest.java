@@ -76,7 +76,8 @@ public class StartTest extends AppTestBase {
         int tries = GoogleCloudMessaging.registrations;
         try {
             Demo demo = typeDemoCode(DEMO_CODE);
-            settle(1000);
+            waitFor("the first try", () -> GoogleCloudMessaging.registrations > tries);
+            settle(500);
             assertEquals(tries + 1, GoogleCloudMessaging.registrations);
             GoogleCloudMessaging.unreachable = false;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
