@@ -56,7 +56,10 @@ public class TwitterShare extends Share {
 
         tModel = sModel.getTwitterAppShare();
         twitter = new TwitterFactory().getInstance();
-        twitter.setOAuthConsumer(key, secret);
+        // A key or secret missing from the properties is left unset; canPost then refuses the share.
+        if (key != null && secret != null) {
+            twitter.setOAuthConsumer(key, secret);
+        }
 
         initPreferences();
     }

@@ -230,6 +230,19 @@ public class ClientcardTest extends AppTestBase {
         assertEquals("Only a photo stored on this device can be used.", alertText(latestAlert()));
         tap(t, R.id.cc_btn_preview);
         assertEquals("Please choose or take a photo.", ShadowToast.getTextOfLatestToast());
+
+        // a camera and a picker that answer with a file Uri give that file as the photo
+        tap(t, R.id.cc_btn_photo_upload);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(t.getCacheDir(), "shot.jpg"))));
+        tap(t, R.id.cc_btn_preview);
+        assertEquals("Please fill in a valid e-mail address.", ShadowToast.getTextOfLatestToast());
+        tap(t, R.id.cc_btn_photo_upload);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(t.getCacheDir(), "me.png"))));
+        assertEquals("Change photo", text(t, R.id.cool_icon_button_text));
     }
 
     @Test

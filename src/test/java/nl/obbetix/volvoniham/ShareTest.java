@@ -111,6 +111,16 @@ public class ShareTest extends AppTestBase {
         new TwitterShare(t).shareApp();
         assertEquals(lang(t, UALanguage.UALang.general_alert_share_success_text_label), alertText(tweet(t)));
         assertEquals(0, ShareApi.tweets.get(ShareApi.tweets.size() - 1).getInt("media"));
+
+        // consumer properties without the secret: the share is refused, and nothing is started
+        new TwitterShare(t) {
+            @Override
+            protected String getSecret(int twitterOrFacebook) {
+                return null;
+            }
+        }.shareApp();
+        assertEquals(lang(t, UALanguage.UALang.general_alert_share_failure_text_label), alertText(latestAlert()));
+        assertEquals(null, shadowOf(t).getNextStartedActivity());
     }
 
     /** Runs UATwitter as started: the authorize page answers with a redirect to the callback, which the WebView hands to its client. */

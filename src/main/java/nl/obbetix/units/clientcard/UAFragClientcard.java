@@ -3,6 +3,7 @@ package nl.obbetix.units.clientcard;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -417,6 +418,10 @@ public class UAFragClientcard extends Unit {
 
                 Cursor cursor = getActivity().getContentResolver().query(
                         selectedImage, filePathColumn, null, null, null);
+                if (cursor == null) {
+                    takeFileUri(selectedImage);
+                    return;
+                }
                 // Only the first row is read, since the query is for a single image Uri.
                 cursor.moveToFirst();
 
@@ -437,6 +442,10 @@ public class UAFragClientcard extends Unit {
 
                         Cursor cursor = getActivity().getContentResolver().query(
                                 selectedImage, filePathColumn, null, null, null);
+                        if (cursor == null) {
+                            takeFileUri(selectedImage);
+                            return;
+                        }
                         cursor.moveToFirst();
 
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -473,6 +482,17 @@ public class UAFragClientcard extends Unit {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * A file: Uri has no provider behind it to query, so its own path is the photo. Any other Uri
+     * without a cursor leaves photo unset.
+     */
+    private void takeFileUri(Uri uri) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            photo = uri.getPath();
+            setImageSelected();
         }
     }
 
