@@ -125,6 +125,13 @@ public class ClientcardTest extends AppTestBase {
         settle(200);
     }
 
+    /** Taps the photo button, chooses the camera (0) or the gallery (1), and answers it with this result. */
+    static void answerPhotoChoice(Template t, int item, int resultCode, Intent data) {
+        tap(t, R.id.cc_btn_photo_upload);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivity(), resultCode, data);
+    }
+
     /** A new card: the form, a photo, Preview, Activate; returns the registered card's unit. */
     static Template registerNewCard() throws Exception {
         Template t = openCard();
@@ -211,37 +218,24 @@ public class ClientcardTest extends AppTestBase {
         assertTrue(current(t) instanceof UAFragClientcard);
 
         // a cancelled gallery pick gives no photo
-        tap(t, R.id.cc_btn_photo_upload);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        answerPhotoChoice(t, 1, Activity.RESULT_CANCELED, null);
         tap(t, R.id.cc_btn_preview);
         assertEquals("Please choose or take a photo.", ShadowToast.getTextOfLatestToast());
 
         // a camera that returns no Uri, and a picked cloud photo with no file path, give no photo
-        tap(t, R.id.cc_btn_photo_upload);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        answerPhotoChoice(t, 0, Activity.RESULT_OK, new Intent());
         Gallery.path = null;
         Robolectric.buildContentProvider(Gallery.class).create("media");
-        tap(t, R.id.cc_btn_photo_upload);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+        answerPhotoChoice(t, 1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
         assertEquals("Only a photo stored on this device can be used.", alertText(latestAlert()));
         tap(t, R.id.cc_btn_preview);
         assertEquals("Please choose or take a photo.", ShadowToast.getTextOfLatestToast());
 
         // a camera and a picker that answer with a file Uri give that file as the photo
-        tap(t, R.id.cc_btn_photo_upload);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new File(t.getCacheDir(), "shot.jpg"))));
+        answerPhotoChoice(t, 0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(t.getCacheDir(), "shot.jpg"))));
         tap(t, R.id.cc_btn_preview);
         assertEquals("Please fill in a valid e-mail address.", ShadowToast.getTextOfLatestToast());
-        tap(t, R.id.cc_btn_photo_upload);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new File(t.getCacheDir(), "me.png"))));
+        answerPhotoChoice(t, 1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(t.getCacheDir(), "me.png"))));
         assertEquals("Change photo", text(t, R.id.cool_icon_button_text));
     }
 
