@@ -14,8 +14,8 @@ public class UAArrayAdapter extends ArrayAdapter<String> {
 
 	private ColorSchemeModel color;
 
-	public UAArrayAdapter(Context context, int resource, int viewGroup) {
-		super(context, resource, viewGroup);
+	public UAArrayAdapter(Context context, int resource, int textViewResourceId) {
+		super(context, resource, textViewResourceId);
 
 		color = UAModel.getInstance(context).getColorSchemeModel();
 	}
