@@ -31,13 +31,13 @@ public class SlidingAdapter extends ArrayAdapter<String> {
      */
     public int selected = 0;
 
-	public SlidingAdapter(Context context, ArrayList<String> layouts, ArrayList<String> icons) {
-		super(context, R.layout.drawer_menu_item, layouts);
+	public SlidingAdapter(Context context, ArrayList<String> titles, ArrayList<String> icons) {
+		super(context, R.layout.drawer_menu_item, titles);
 		this.context = context;
 
         color = UAModel.getInstance(context).getColorSchemeModel();
 
-		unitTitles = layouts;
+		unitTitles = titles;
 		unitIcons = icons;
 	}
 
