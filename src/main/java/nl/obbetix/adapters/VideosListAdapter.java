@@ -28,10 +28,10 @@ public class VideosListAdapter extends ArrayAdapter<GalleryViewable> {
 	private int layoutResourceId;
 	private ArrayList<GalleryViewable> videoItems;
 	
-	public VideosListAdapter(Context context, int layoutRessourceId, ArrayList<GalleryViewable> videoItems) {
-		super(context, layoutRessourceId, videoItems);
+	public VideosListAdapter(Context context, int layoutResourceId, ArrayList<GalleryViewable> videoItems) {
+		super(context, layoutResourceId, videoItems);
 		this.context = context;
-		this.layoutResourceId = layoutRessourceId;
+		this.layoutResourceId = layoutResourceId;
 		this.videoItems = videoItems;
 	}
 	
