@@ -97,13 +97,13 @@ public class HexonListAdapter extends BaseAdapter {
 
 	class ImageFail implements Callback {
 
-		private View view;
+		private View errorView;
 		private View progress;
 
 		private ImageFail(View view) {
 			// Looks up the error and progress views once, so the callback can switch them when the
 			// load fails.
-			this.view = view.findViewById(R.id.hexon_thumb_error);
+			errorView = view.findViewById(R.id.hexon_thumb_error);
 			progress = view.findViewById(R.id.hexon_thumb_progress);
 		}
 
@@ -114,7 +114,7 @@ public class HexonListAdapter extends BaseAdapter {
 
 		@Override
 		public void onError() {
-			view.setVisibility(View.VISIBLE);
+			errorView.setVisibility(View.VISIBLE);
 			progress.setVisibility(View.INVISIBLE);
 		}
 	}
