@@ -135,11 +135,11 @@ public class UACarousel extends RelativeLayout {
 				// touched.
 				final int currIndex = index;
 
-				String key = "";
+				String title = "";
 				try {
 					// Items that are plain UAImagePair objects fail this cast and keep an empty
 					// title, so the logged exception is normal.
-					key = ((UAImagePairWithTitle) item).getTitle();
+					title = ((UAImagePairWithTitle) item).getTitle();
 				} catch (ClassCastException e) {
 					UALogger.logException(TAG, e, "Exception with expected behaviour.");
 				}
@@ -149,7 +149,7 @@ public class UACarousel extends RelativeLayout {
 				RelativeLayout itemLayout = (RelativeLayout) View.inflate(mContext,
 						R.layout.carousel_item, null);
 
-				flipItems.add(new ImageFlipItem(key, source));
+				flipItems.add(new ImageFlipItem(title, source));
 
 				ImageView image = (ImageView) itemLayout
 						.findViewById(R.id.carousel_image);
@@ -239,7 +239,7 @@ public class UACarousel extends RelativeLayout {
 		cIndicator.setSnap(true);
 		cIndicator.setRadius(15f);
 		// A stroke colour of 0 is fully transparent, so the circles are drawn without an outline.
-		cIndicator.setStrokeColor(0);
+		cIndicator.setStrokeColor(Color.TRANSPARENT);
 	}
 
 }
