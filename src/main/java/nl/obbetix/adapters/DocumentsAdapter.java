@@ -91,7 +91,7 @@ public class DocumentsAdapter extends ArrayAdapter<GalleryViewable> {
         /**
          * Backwards compatibility bugs in API levels 13 and before...
          */
-        if (Build.VERSION.SDK_INT <= 13) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenWidth = display.getWidth();
         } else {
             display.getSize(size);

@@ -74,7 +74,7 @@ public class ImagesAdapter extends ArrayAdapter<GalleryViewable> {
         int screenWidth;
         Point size = new Point();
 
-        if (Build.VERSION.SDK_INT <= 13) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             screenWidth = display.getWidth();
         } else {
             display.getSize(size);
