@@ -141,16 +141,16 @@ public class GCMRegistrationHelper {
     private class GoogleRegistrationTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			String msg = null;
+			String registrationId = null;
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 			try {
-				msg = gcm.register(googleAppId);
+				registrationId = gcm.register(googleAppId);
 			} catch (Exception ex) {
 				UALogger.logException(TAG, ex);
 			}
 			
 			// Registration failed, try again
-			if(msg == null || msg.length() == 0){
+			if(registrationId == null || registrationId.length() == 0){
 				// The next try starts after a pause, so a device that cannot register, for example
 				// offline, keeps retrying until registration succeeds without a loop of tasks.
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -160,7 +160,7 @@ public class GCMRegistrationHelper {
 					}
 				}, RETRY_DELAY);
 			}
-			return msg;
+			return registrationId;
 		}
 
 		@Override
