@@ -48,8 +48,7 @@ public class Fontastic extends TextView {
 	private void setTypeface() {
 		// The font file is loaded from assets again for every view created; a missing asset makes
 		// construction fail.
-		Typeface mTypeface = Typeface.createFromAsset(context.getAssets(), "android-font.ttf");
-		setTypeface(mTypeface);
+		setTypeface(Typeface.createFromAsset(context.getAssets(), "android-font.ttf"));
 	}
 
 }

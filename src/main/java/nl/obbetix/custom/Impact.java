@@ -39,8 +39,7 @@ public class Impact extends TextView {
 	}
 
 	private void setTypeface() {
-		Typeface mTypeface = Typeface.createFromAsset(context.getAssets(), "impact.ttf");
-		setTypeface(mTypeface);
+		setTypeface(Typeface.createFromAsset(context.getAssets(), "impact.ttf"));
 	}
 
 }
