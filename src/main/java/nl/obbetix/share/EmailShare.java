@@ -110,7 +110,7 @@ public class EmailShare extends Share {
                                 // during the download shows the no-network alert.
                                 shareFromFile(file, mime, subject, text, destination);
                             } catch (FileNotFoundException e) {
-                                UALogger.log(EmailShare.class.getName(), "File not found when sharing file via email", 2);
+                                UALogger.log(EmailShare.class.getName(), "File not found when sharing file via email", UALogger.ERROR);
                                 UALogger.logException(TAG, e);
                             }
                         }
@@ -149,7 +149,7 @@ public class EmailShare extends Share {
                 if (file.exists()) {
                     emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
                 } else {
-                    UALogger.log(EmailShare.class.getName(), "File is null when sharing file via email.", 2);
+                    UALogger.log(EmailShare.class.getName(), "File is null when sharing file via email.", UALogger.ERROR);
                     throw new FileNotFoundException("Tried to share a file via email, which does not exist!");
                 }
             }

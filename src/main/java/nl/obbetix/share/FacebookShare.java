@@ -197,7 +197,7 @@ public class FacebookShare extends Share {
             @Override
             public void onFacebookError(FacebookError e) {
                 postFailure();
-                UALogger.log("FacebookShare.class", "facebook error: " + e.getMessage(), 2);
+                UALogger.log("FacebookShare.class", "facebook error: " + e.getMessage(), UALogger.ERROR);
                 UALogger.logException(TAG, e);
 
             }
@@ -205,14 +205,14 @@ public class FacebookShare extends Share {
             @Override
             public void onError(DialogError e) {
                 postFailure();
-                UALogger.log("FacebookShare.class", "error: " + e.getMessage(), 2);
+                UALogger.log("FacebookShare.class", "error: " + e.getMessage(), UALogger.ERROR);
 
             }
 
             // A cancel is only logged and shows the user no alert.
             @Override
             public void onCancel() {
-                UALogger.log("FacebookShare.class", "cancelled", 2);
+                UALogger.log("FacebookShare.class", "cancelled", UALogger.ERROR);
 
             }
         });

@@ -50,7 +50,7 @@ public class UAFragClientcardVoucher extends Unit {
 		// The list is read once here; items is shared by the adapter and the click handler, so
 		// position indexes the same array.
 		items = userVnD.getAllClientcardItems();
-		UALogger.log(TAG, "item count: " + items.length, 1);
+		UALogger.log(TAG, "item count: " + items.length, UALogger.INFO);
 
 		adapter = new UAClientcardAdapter(getActivity(), items, ccs);
 		voucherLV = (ListView) rootView.findViewById(R.id.ccv_listview);

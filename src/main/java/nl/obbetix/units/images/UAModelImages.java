@@ -93,7 +93,7 @@ public class UAModelImages extends UnitItem {
 			JSONArray folders = getJsonContentObject().getJSONArray(FOLDERS_TAG);
 			for(int i = 0; i<folders.length();i++){
 				JSONObject folder = folders.getJSONObject(i);
-				UALogger.log(TAG, "folder: "+folder.getString(FOLDER_NAME_TAG), 1);
+				UALogger.log(TAG, "folder: "+folder.getString(FOLDER_NAME_TAG), UALogger.INFO);
 				String uid = folder.getString(FOLDER_UID_TAG);
 				foldersMap.put(uid, new ModelImageFolder(folder));
 			}

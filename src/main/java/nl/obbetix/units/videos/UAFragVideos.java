@@ -75,7 +75,7 @@ public class UAFragVideos extends Unit {
                     // carry the folder uid and name.
                     navigateTo(new UAFragVideos(), folderBundle, true);
                 } else if (hasSrcUrl((ModelVideoItem) selectedItem)) {
-                    UALogger.log(TAG, "Video item clicked", 1);
+                    UALogger.log(TAG, "Video item clicked", UALogger.INFO);
                     Intent intent = new Intent(getActivity(), UAVideo.class);
                     Bundle videoArgs = new Bundle();
                     videoArgs.putBoolean("isLocal", ((ModelVideoItem) selectedItem).isLocal());
