@@ -65,7 +65,7 @@ public class UAFragDocuments extends Unit {
         return rootView;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setFullView(final ModelDocumentsItem docItem) {
         String url = docItem.getSourceUrl();
         // Keeps the leading slash, e.g. ".../my-file.pdf" gives "/my-file.pdf", so it can be
@@ -78,7 +78,7 @@ public class UAFragDocuments extends Unit {
         File file;
         // API 19 added the public Documents directory; older devices save to the external storage
         // root instead.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getPath()+fileName);
         } else {
             file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + fileName);
