@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -315,7 +316,7 @@ public class UAFragClientcard extends Unit {
                                 MediaStore.ACTION_IMAGE_CAPTURE);
                         takePictureIntent.putExtra(
                                 "android.intent.extras.CAMERA_FACING",
-                                1);
+                                Camera.CameraInfo.CAMERA_FACING_FRONT);
                         // The result arrives in onActivityResult with REQUEST_CODE_CAMERA.
                         startActivityForResult(takePictureIntent, REQUEST_CODE_CAMERA);
                     } catch (ActivityNotFoundException anfe) {
