@@ -105,16 +105,16 @@ public class ClientcardColourScheme {
     }
 
     public int getCardFGColour() {
-        int cardBGColour = -1;
+        int cardFGColour = -1;
 
         try {
             if( getCardJsonObj() != null )
-                cardBGColour = parseColour( getCardJsonObj().getJSONObject(CC_CS_FOREGROUND) );
+                cardFGColour = parseColour( getCardJsonObj().getJSONObject(CC_CS_FOREGROUND) );
         } catch ( Exception e ){
             UALogger.logException(TAG, e);
         }
 
-        return cardBGColour;
+        return cardFGColour;
     }
 
     /**
@@ -139,29 +139,29 @@ public class ClientcardColourScheme {
     }
 
     public int getCreditsBGColour() {
-        int cardBGColour = -1;
+        int creditsBGColour = -1;
 
         try {
             if( getCreditsJsonObj() != null )
-                cardBGColour = parseColour( getCreditsJsonObj().getJSONObject(CC_CS_BACKGROUND) );
+                creditsBGColour = parseColour( getCreditsJsonObj().getJSONObject(CC_CS_BACKGROUND) );
         } catch ( Exception e ){
             UALogger.logException(TAG, e);
         }
 
-        return cardBGColour;
+        return creditsBGColour;
     }
 
     public int getCreditsFGColour() {
-        int cardFGColour = -1;
+        int creditsFGColour = -1;
 
         try {
             if( getCreditsJsonObj() != null )
-                cardFGColour = parseColour( getCreditsJsonObj().getJSONObject(CC_CS_FOREGROUND) );
+                creditsFGColour = parseColour( getCreditsJsonObj().getJSONObject(CC_CS_FOREGROUND) );
         } catch ( Exception e ){
             UALogger.logException(TAG, e);
         }
 
-        return cardFGColour;
+        return creditsFGColour;
     }
 
     public int getCreditsLabelBGColour(){
@@ -196,16 +196,16 @@ public class ClientcardColourScheme {
      * so each call resolves it again.
      */
     private JSONObject getCreditsLabel(){
-        JSONObject str = null;
+        JSONObject creditsLabelJson = null;
 
         try {
             if( getCreditsJsonObj() != null )
-                str = getCreditsJsonObj().getJSONObject(CC_CS_LABEL);
+                creditsLabelJson = getCreditsJsonObj().getJSONObject(CC_CS_LABEL);
         } catch ( Exception e ){
             UALogger.logException(TAG, e);
         }
 
-        return str;
+        return creditsLabelJson;
     }
 
     /**
@@ -624,12 +624,12 @@ public class ClientcardColourScheme {
     }
 
     // Alpha is given as a fraction between 0 and 1
-    private int getColour( double aDouble, int[] rgb ){
+    private int getColour( double alpha, int[] rgb ){
         // The alpha fraction is scaled to 0..255 and truncated, not rounded. For example, a = 0.5
         // gives 127 and a = 1.0 gives 255. Color.argb packs each channel with shifts and does not
         // clamp, so inputs must already be in 0..255. An alpha above 1 or a channel above 255
         // would spill into the neighbouring bits.
-        return Color.argb((int)(255 * aDouble), rgb[0], rgb[1], rgb[2]);
+        return Color.argb((int)(255 * alpha), rgb[0], rgb[1], rgb[2]);
     }
 
 }
