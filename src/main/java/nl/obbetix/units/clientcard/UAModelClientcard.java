@@ -90,7 +90,7 @@ public class UAModelClientcard extends UnitItem {
 	}
 
 	public UnitItem getSuper() {
-		return (UnitItem) this;
+		return this;
 	}
 
 	/**
