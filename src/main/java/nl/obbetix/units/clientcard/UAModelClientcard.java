@@ -251,39 +251,39 @@ public class UAModelClientcard extends UnitItem {
 	public Object[] getAllVouchers() {
 		// Order is fixed: purchased deal vouchers, then loyalty vouchers, then deals. A group that
 		// fails to parse is left out, and the others stay.
-		ArrayList<Object> myObjects = new ArrayList<Object>();
+		ArrayList<Object> voucherList = new ArrayList<Object>();
 
 		// The getters return null when the json could not be parsed
 		DealVoucherItem[] dealVouchers = getDealVouchers();
 		if (dealVouchers != null) {
 			for (DealVoucherItem o : dealVouchers) {
-				myObjects.add(o);
+				voucherList.add(o);
 			}
 		}
 		LoyaltyVoucherItem[] loyaltyVouchers = getLoyaltyVouchers();
 		if (loyaltyVouchers != null) {
 			for (LoyaltyVoucherItem o : loyaltyVouchers) {
-				myObjects.add(o);
+				voucherList.add(o);
 			}
 		}
 		DealItem[] deals = getDeals();
 		if (deals != null) {
 			for (DealItem o : deals) {
-				myObjects.add(o);
+				voucherList.add(o);
 			}
 		}
 
 		// Copies the list into a plain Object array; if every group is empty or fails, the array
 		// has length 0 rather than being null.
 		int i = 0;
-		int size = myObjects.size();
-		Object[] myVouchers = new Object[size];
-		for (Object o : myObjects) {
-			myVouchers[i] = o;
+		int size = voucherList.size();
+		Object[] vouchers = new Object[size];
+		for (Object o : voucherList) {
+			vouchers[i] = o;
 			++i;
 		}
 
-		return myVouchers;
+		return vouchers;
 	}
 
 }
