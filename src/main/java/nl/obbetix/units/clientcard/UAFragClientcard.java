@@ -301,15 +301,15 @@ public class UAFragClientcard extends Unit {
         String takePicture = getLanguageString(UALanguage.UALang.clientcard_photo_button_take);
         String selectPicture = getLanguageString(UALanguage.UALang.clientcard_photo_button_choose);
 
-        final String[] shareOptions = {takePicture, selectPicture};
+        final String[] photoOptions = {takePicture, selectPicture};
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(pickerTitle);
 
-        builder.setItems(shareOptions, new DialogInterface.OnClickListener() {
+        builder.setItems(photoOptions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int pos) {
-                // pos follows the order of shareOptions: 0 is take picture, 1 is select picture.
+                // pos follows the order of photoOptions: 0 is take picture, 1 is select picture.
                 if (pos == 0) {
                     try {
                         Intent takePictureIntent = new Intent(
