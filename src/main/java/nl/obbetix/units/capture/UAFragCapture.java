@@ -72,12 +72,12 @@ public class UAFragCapture extends Unit {
      * true gives a transparent overlay so the template shows through; false restores the color
      * scheme's content background.
      */
-    private void setBackground(final boolean type) {
+    private void setBackground(final boolean transparent) {
         final UARelativeLayout view =
                 (UARelativeLayout) getActivity().findViewById(R.id.template_rootlayout);
         final RelativeLayout overlay = (RelativeLayout) view.getLayoutOverlay();
 
-        if (type) {
+        if (transparent) {
             overlay.setBackgroundColor(getResources().getColor(R.color.transparent));
         } else {
             overlay.setBackgroundColor(csModel.getContentBGColour());
