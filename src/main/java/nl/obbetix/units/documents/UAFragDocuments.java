@@ -184,10 +184,10 @@ public class UAFragDocuments extends Unit {
                 if(gridItems.get(position) instanceof ModelDocumentsFolder) {
                     // Folders are looked up by uid, so the uid rather than the name is passed as
                     // the "folder" argument.
-                    String folderName = ((GalleryViewable)gridItems.get(position)).getUid();
+                    String folderUid = gridItems.get(position).getUid();
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("folder",folderName);
+                    bundle.putString("folder",folderUid);
 
                     UAFragDocuments fragFolder = new UAFragDocuments();
                     navigateTo(fragFolder,bundle,true);

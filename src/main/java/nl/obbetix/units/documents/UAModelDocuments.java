@@ -29,11 +29,11 @@ public class UAModelDocuments extends UnitItem {
         super(context, json);
     }
 
-    public ArrayList<GalleryViewable> getDocumentObjects(String folderName) {
+    public ArrayList<GalleryViewable> getDocumentObjects(String folderUid) {
         ArrayList<GalleryViewable> docs = new ArrayList<GalleryViewable>();
 
         // Null means root: all folders first, then documents in content.documents.
-        if(folderName == null) {
+        if(folderUid == null) {
             for(Map.Entry m:this.getFolders().entrySet()) {
                 docs.add((ModelDocumentsFolder)m.getValue());
             }
@@ -42,7 +42,7 @@ public class UAModelDocuments extends UnitItem {
         } else {
             // An unknown folder uid yields null from the map, which getDocuments treats as the
             // root list.
-            docs.addAll(this.getDocuments(this.getFolders().get(folderName)));
+            docs.addAll(this.getDocuments(this.getFolders().get(folderUid)));
         }
 
         return docs;
