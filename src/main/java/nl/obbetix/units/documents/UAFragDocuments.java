@@ -75,7 +75,7 @@ public class UAFragDocuments extends Unit {
         // rewrite.
         fileName = fileName.replaceAll("-", "_");
 
-        File file;
+        final File file;
         // API 19 added the public Documents directory; older devices save to the external storage
         // root instead.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -84,7 +84,7 @@ public class UAFragDocuments extends Unit {
             file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + fileName);
         }
 
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+        final Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), docItem.getMime());
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
@@ -95,18 +95,16 @@ public class UAFragDocuments extends Unit {
         // otherwise it goes straight to the web view.
         if(list != null && list.size() > 0) {
             final AlertDialogHelper dialog = new AlertDialogHelper();
-            final File file1 = file;
-            final Intent intent1 = intent;
 
             DialogInterface.OnClickListener externalViewListener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface d, int id) {
                     dialog.clean();
                     // An already downloaded copy is opened directly; otherwise it is downloaded
                     // first and then opened.
-                    if(file1.exists())
-                        startActivity(intent1);
+                    if(file.exists())
+                        startActivity(intent);
                     else
-                        saveAndDisplayExternally(docItem,file1);
+                        saveAndDisplayExternally(docItem,file);
                 }
             };
 
