@@ -84,12 +84,12 @@ public class UAFragDocumentsWebViewDisplay extends Unit {
             public void onClick(View view) {
                 // Sharing is disabled in demo mode and replaced by an explanatory alert.
                 if(isDemo() == false) {
-                    AlertDialogHelper adhe = new AlertDialogHelper();
+                    AlertDialogHelper dialog = new AlertDialogHelper();
                     String title = language.getString(UALanguage.UALang.documents_alert_share_title);
                     String email = language.getString(UALanguage.UALang.documents_alert_share_email);
                     String cancel = language.getString(UALanguage.UALang.documents_alert_share_cancel);
-                    adhe.setDialogButtons(title,email ,new DocumentEmail(docModel),cancel,null,null,null);
-                    adhe.show(getActivity().getSupportFragmentManager(), "J");
+                    dialog.setDialogButtons(title,email ,new DocumentEmail(docModel),cancel,null,null,null);
+                    dialog.show(getActivity().getSupportFragmentManager(), "J");
                 } else {
                     displayAlert(getLanguageString(UALanguage.UALang.demo_alert_functionality_error_title_label),
                             getLanguageString(UALanguage.UALang.demo_alert_functionality_error_text_label));
