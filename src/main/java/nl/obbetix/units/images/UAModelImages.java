@@ -43,11 +43,11 @@ public class UAModelImages extends UnitItem {
             LinkedHashMap<String, ModelImageFolder> folders = getFolders();
             Iterator<Map.Entry<String, ModelImageFolder>> foldersIt = folders.entrySet().iterator();
             while (foldersIt.hasNext()) {
-                    Map.Entry<String, ModelImageFolder> folder1 = foldersIt.next();
+                    Map.Entry<String, ModelImageFolder> folderEntry = foldersIt.next();
 	            	// Folders with an empty image array are hidden; folders with no array at all
 	            	// are still shown.
-	            	if(!folder1.getValue().isEmpty()){
-	            		images.add(folder1.getValue());
+	            	if(!folderEntry.getValue().isEmpty()){
+	            		images.add(folderEntry.getValue());
 	            	}
             }
 			images.addAll(getImages(null));    
