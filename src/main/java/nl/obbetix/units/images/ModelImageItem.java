@@ -62,7 +62,7 @@ public class ModelImageItem extends MediaItem implements Parcelable {
 			  parcel.readInt());
 	}
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(name);
 		dest.writeString(description);
 		dest.writeString(uid);
