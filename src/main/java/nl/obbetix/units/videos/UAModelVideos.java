@@ -24,8 +24,8 @@ public class UAModelVideos extends UnitItem {
 	
 	private static final String TAG = "VideosModel.class";
 	
-	public UAModelVideos (Context ctx, String jsonFeedUrl) {
-		super(ctx, jsonFeedUrl);
+	public UAModelVideos (Context ctx, String jsonData) {
+		super(ctx, jsonData);
 	}
 	
 	/**
