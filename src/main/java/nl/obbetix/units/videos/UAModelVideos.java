@@ -33,26 +33,26 @@ public class UAModelVideos extends UnitItem {
 	 * root videos, since the map lookup returns null.
 	 */
 	public ArrayList<GalleryViewable> getVideoObjects(String folder) {
-		ArrayList<GalleryViewable> docs = new ArrayList<GalleryViewable>();
+		ArrayList<GalleryViewable> videos = new ArrayList<GalleryViewable>();
 		
 		// If the folder requested is null, get the root videos
 		if (folder == null) {
-			// Get a list of all the folders in the root, add them to the documents list
+			// Get a list of all the folders in the root, add them to the videos list
 			HashMap<String, ModelVideoFolder> folders = getFolders();
 			// Folders come from a HashMap, so their order in the grid does not follow the feed
 			// order.
 			for (Map.Entry<String, ModelVideoFolder> folderEntry : folders.entrySet()) {
-				docs.add(folderEntry.getValue());
+				videos.add(folderEntry.getValue());
 			}
 			
-			// Also get all docs and add them to the documents list
-			docs.addAll(getVideos(null));
+			// Also get all videos and add them to the videos list
+			videos.addAll(getVideos(null));
 			
 		} else {
-			docs.addAll(getVideos(getFolders().get(folder)));
+			videos.addAll(getVideos(getFolders().get(folder)));
 		}
 		
-		return docs;
+		return videos;
 	}
 	
 	/**
@@ -60,20 +60,20 @@ public class UAModelVideos extends UnitItem {
 	 * returns the videos built so far.
 	 */
 	private ArrayList<ModelVideoItem> getVideos(ModelVideoFolder folder) {
-		ArrayList<ModelVideoItem> docList = new ArrayList<ModelVideoItem>();
+		ArrayList<ModelVideoItem> videoList = new ArrayList<ModelVideoItem>();
 		
 		try {
-			JSONArray documents;
+			JSONArray jsonVideos;
 			
 			if (folder != null) {
-				documents = folder.getJsonFolderObject().getJSONArray(ModelVideoFolder.VIDEOS_TAG);
+				jsonVideos = folder.getJsonFolderObject().getJSONArray(ModelVideoFolder.VIDEOS_TAG);
 			} else {
-				documents = getJsonData().getJSONObject(CONTENT_TAG).getJSONArray(VIDEOS_TAG);
+				jsonVideos = getJsonData().getJSONObject(CONTENT_TAG).getJSONArray(VIDEOS_TAG);
 			}
 			
-			for (int i = 0; i < documents.length(); i++) {
-				JSONObject doc = documents.getJSONObject(i);
-				docList.add(new ModelVideoItem(doc));
+			for (int i = 0; i < jsonVideos.length(); i++) {
+				JSONObject videoObject = jsonVideos.getJSONObject(i);
+				videoList.add(new ModelVideoItem(videoObject));
 			}
 		} catch (JSONException e) {
 			UALogger.logException(TAG, e);
@@ -81,7 +81,7 @@ public class UAModelVideos extends UnitItem {
 			UALogger.logException(TAG, e);
 		}
 		
-		return docList;
+		return videoList;
 	}
 
 	/**
