@@ -372,8 +372,8 @@ public class ImageFlipper extends ViewFlipper {
 								});
 								String share = " " + uaModel.getProxyUrl();
 								
-								TwitterShare shareIntent = new TwitterShare(context);
-								shareIntent.shareWithImageFromUrl(stringWithPlaceholder + share, currImageItem.getSourceUrl());
+								TwitterShare sharer = new TwitterShare(context);
+								sharer.shareWithImageFromUrl(stringWithPlaceholder + share, currImageItem.getSourceUrl());
 							}
 							
 							// Cancel
