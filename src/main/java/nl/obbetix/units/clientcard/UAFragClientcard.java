@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -300,22 +301,22 @@ public class UAFragClientcard extends Unit {
         String takePicture = getLanguageString(UALanguage.UALang.clientcard_photo_button_take);
         String selectPicture = getLanguageString(UALanguage.UALang.clientcard_photo_button_choose);
 
-        final String[] shareOptions = {takePicture, selectPicture};
+        final String[] photoOptions = {takePicture, selectPicture};
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(pickerTitle);
 
-        builder.setItems(shareOptions, new DialogInterface.OnClickListener() {
+        builder.setItems(photoOptions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int pos) {
-                // pos follows the order of shareOptions: 0 is take picture, 1 is select picture.
+                // pos follows the order of photoOptions: 0 is take picture, 1 is select picture.
                 if (pos == 0) {
                     try {
                         Intent takePictureIntent = new Intent(
                                 MediaStore.ACTION_IMAGE_CAPTURE);
                         takePictureIntent.putExtra(
                                 "android.intent.extras.CAMERA_FACING",
-                                1);
+                                Camera.CameraInfo.CAMERA_FACING_FRONT);
                         // The result arrives in onActivityResult with REQUEST_CODE_CAMERA.
                         startActivityForResult(takePictureIntent, REQUEST_CODE_CAMERA);
                     } catch (ActivityNotFoundException anfe) {

@@ -43,11 +43,11 @@ public class UAModelImages extends UnitItem {
             LinkedHashMap<String, ModelImageFolder> folders = getFolders();
             Iterator<Map.Entry<String, ModelImageFolder>> foldersIt = folders.entrySet().iterator();
             while (foldersIt.hasNext()) {
-                    Map.Entry<String, ModelImageFolder> folder1 = foldersIt.next();
+                    Map.Entry<String, ModelImageFolder> folderEntry = foldersIt.next();
 	            	// Folders with an empty image array are hidden; folders with no array at all
 	            	// are still shown.
-	            	if(!folder1.getValue().isEmpty()){
-	            		images.add(folder1.getValue());
+	            	if(!folderEntry.getValue().isEmpty()){
+	            		images.add(folderEntry.getValue());
 	            	}
             }
 			images.addAll(getImages(null));    
@@ -93,7 +93,7 @@ public class UAModelImages extends UnitItem {
 			JSONArray folders = getJsonContentObject().getJSONArray(FOLDERS_TAG);
 			for(int i = 0; i<folders.length();i++){
 				JSONObject folder = folders.getJSONObject(i);
-				UALogger.log(TAG, "folder: "+folder.getString(FOLDER_NAME_TAG), 1);
+				UALogger.log(TAG, "folder: "+folder.getString(FOLDER_NAME_TAG), UALogger.INFO);
 				String uid = folder.getString(FOLDER_UID_TAG);
 				foldersMap.put(uid, new ModelImageFolder(folder));
 			}
