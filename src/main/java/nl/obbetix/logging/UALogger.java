@@ -23,13 +23,13 @@ public abstract class UALogger {
 	public static void log(String tag, String message, int type) {
 		if(BuildConfig.DEBUG) {
 			switch (type) {
-			case 0:
+			case DEBUG:
 				UALogger.debugLog(tag, message);
 				break;
-			case 1:
+			case INFO:
 				UALogger.infoLog(tag, message);
 				break;
-			case 2:
+			case ERROR:
 				UALogger.errorLog(tag, message);
 				break;
 			default:

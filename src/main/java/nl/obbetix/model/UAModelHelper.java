@@ -102,7 +102,7 @@ public class UAModelHelper {
 
                     // Clear any pending client card update, then download the images
                     try {
-                        SharedPreferences sPref = context.getSharedPreferences("client-card-update", 0);
+                        SharedPreferences sPref = context.getSharedPreferences("client-card-update", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sPref.edit();
                             
                         // The key is spelled clietncard-update-json and must match wherever the
