@@ -279,7 +279,7 @@ public class UAModel {
     public long getAppTimestamp() {
         try {
             if (jsonObj.has(APP_TIMESTAMP)) {
-                return (long) jsonObj.getInt(APP_TIMESTAMP);
+                return jsonObj.getInt(APP_TIMESTAMP);
             }
         } catch (JSONException e) {
             UALogger.logException("UAModel.class", e);                    

@@ -58,7 +58,7 @@ public class Unit extends Fragment {
         // Without "unit_model" the unit model stays null and no title is set; navigateTo would
         // then pass null on to the next unit.
         if (bundle != null && bundle.containsKey("unit_model")) {
-            unitItemModel = (UnitItem) bundle.getParcelable("unit_model");
+            unitItemModel = bundle.getParcelable("unit_model");
             setUnitTitle(unitItemModel.getName());
         }
 

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -138,7 +137,7 @@ public class UAMap extends FragmentActivity {
 			// Do for contact
 			if (intent.getExtras() != null
 					&& intent.getExtras().containsKey(CONTACT)) {
-				ModelContactItem myContact = (ModelContactItem) intent
+				ModelContactItem myContact = intent
 						.getParcelableExtra(CONTACT_DATA);
 
 				this.longitude = myContact.getLongitude();
@@ -346,7 +345,7 @@ public class UAMap extends FragmentActivity {
 						// the map.
 						Intent returnIntent = new Intent();
 						returnIntent.putExtra(LIST_MAP_CLICK,
-								(Parcelable) markeritem.get(marker.getId()));
+								markeritem.get(marker.getId()));
 						setResult(RESULT_OK, returnIntent);
 						finish();
 
