@@ -188,9 +188,7 @@ public class ResourcesModel {
 	public Drawable getLogoDrawable() {
 		// A null stored value means the image was never saved, and null is returned. Otherwise the
 		// value is used as a file path, and createFromPath may still return null for a bad path.
-		Drawable logo = (preferences.getString(LOGO, null) != null) ? Drawable.createFromPath(preferences.getString(LOGO, "")) : null;
-
-		return logo;
+		return (preferences.getString(LOGO, null) != null) ? Drawable.createFromPath(preferences.getString(LOGO, "")) : null;
 	}
 
 	/**
@@ -199,9 +197,7 @@ public class ResourcesModel {
 	 * @return Drawable of the icon if it is downloaded
 	 */
 	public Drawable getIconDrawable() {
-		Drawable iconDrawable = (preferences.getString(ICON, null) != null) ? Drawable.createFromPath(preferences.getString(ICON, "")) : null;
-
-		return iconDrawable;
+		return (preferences.getString(ICON, null) != null) ? Drawable.createFromPath(preferences.getString(ICON, "")) : null;
 	}
 
 	/**
@@ -210,9 +206,7 @@ public class ResourcesModel {
 	 * @return Drawable of the splash logo if it is downloaded
 	 */
 	public Drawable getSplashLogoDrawable() {
-		Drawable splashLogoDrawable = (preferences.getString(SPLASH_LOGO, null) != null) ? Drawable.createFromPath(preferences.getString(SPLASH_LOGO, "")) : null;
-
-		return splashLogoDrawable;
+		return (preferences.getString(SPLASH_LOGO, null) != null) ? Drawable.createFromPath(preferences.getString(SPLASH_LOGO, "")) : null;
 	}
 
 	/**
@@ -221,9 +215,7 @@ public class ResourcesModel {
 	 * @return Drawable of the splash if it is downloaded
 	 */
 	public Drawable getSplashDrawable() {
-		Drawable splashDrawable = (preferences.getString(SPLASH, null) != null) ? Drawable.createFromPath(preferences.getString(SPLASH, "")) : null;
-
-		return splashDrawable;
+		return (preferences.getString(SPLASH, null) != null) ? Drawable.createFromPath(preferences.getString(SPLASH, "")) : null;
 	}
 
 	/**
@@ -232,9 +224,7 @@ public class ResourcesModel {
 	 * @return Drawable of the background if it is downloaded
 	 */
 	public Drawable getBGDRawable() {
-		Drawable bg = (preferences.getString(BACKGROUND, null) != null) ? Drawable.createFromPath(preferences.getString(BACKGROUND, "")) : null;
-
-		return bg;
+		return (preferences.getString(BACKGROUND, null) != null) ? Drawable.createFromPath(preferences.getString(BACKGROUND, "")) : null;
 	}
 
 }

@@ -550,8 +550,7 @@ public class UALanguage {
 
 			// Any read or parse failure is logged and yields null, which later lookups treat the
 			// same as having no data.
-			JSONObject ob = new JSONObject(result);
-			return ob;
+			return new JSONObject(result);
 
 		} catch (FileNotFoundException e) {
 			UALogger.logException(TAG, e);

@@ -98,9 +98,8 @@ public class UAModel {
      * voucher store keeps its previous values.
      */
     private void initiateVouchersAndDeals(JSONObject json) {
-        JSONObject coreJson = json;
         try {
-            JSONObject units = coreJson.getJSONObject("units");
+            JSONObject units = json.getJSONObject("units");
             Iterator<String> unitKeysIterator = units.keys();
             while (unitKeysIterator.hasNext()) {
                 String unitKey = unitKeysIterator.next();

@@ -231,12 +231,11 @@ public class UAMap extends FragmentActivity {
 			}
 
 			// Add listener on navigate to my location
-			final Intent setIntent = intent;
 			location.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
-					UAMap.this.iniMap(setIntent);
+					UAMap.this.iniMap(intent);
 				}
 			});
 
