@@ -199,7 +199,7 @@ public class DrawerNavigation extends Navigation {
 
 		menuIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((SlidingFragmentActivity) context).toggle();
 			}
 		});

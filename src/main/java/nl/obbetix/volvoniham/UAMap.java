@@ -113,13 +113,13 @@ public class UAMap extends FragmentActivity {
 			// Do for face
 			if (intent.getExtras() != null
 					&& intent.getExtras().containsKey(FACE)) {
-				ModelFaceItem myFace = intent.getParcelableExtra(FACE_DATA);
+				ModelFaceItem face = intent.getParcelableExtra(FACE_DATA);
 
-				this.longitude = myFace.getLongitude();
-				this.latitude = myFace.getLatitude();
-				this.title = myFace.getFirstname() + " " + myFace.getLastname();
-				this.text = myFace.getAddress() + "\n" + myFace.getPostalcode()
-						+ " " + myFace.getCity() + "\n" + myFace.getCountry();
+				this.longitude = face.getLongitude();
+				this.latitude = face.getLatitude();
+				this.title = face.getFirstname() + " " + face.getLastname();
+				this.text = face.getAddress() + "\n" + face.getPostalcode()
+						+ " " + face.getCity() + "\n" + face.getCountry();
 
 				// Let map add the marker and focus in
 				this.pinMarker();
@@ -137,15 +137,15 @@ public class UAMap extends FragmentActivity {
 			// Do for contact
 			if (intent.getExtras() != null
 					&& intent.getExtras().containsKey(CONTACT)) {
-				ModelContactItem myContact = intent
+				ModelContactItem contact = intent
 						.getParcelableExtra(CONTACT_DATA);
 
-				this.longitude = myContact.getLongitude();
-				this.latitude = myContact.getLatitude();
-				this.title = myContact.getName();
-				this.text = myContact.getAddreesLine() + " \n"
-						+ myContact.getPostalcode() + " " + myContact.getCity()
-						+ " \n" + myContact.getCountry();
+				this.longitude = contact.getLongitude();
+				this.latitude = contact.getLatitude();
+				this.title = contact.getName();
+				this.text = contact.getAddreesLine() + " \n"
+						+ contact.getPostalcode() + " " + contact.getCity()
+						+ " \n" + contact.getCountry();
 
 				// Let map add the marker and focus in
 				this.pinMarker();
@@ -253,7 +253,7 @@ public class UAMap extends FragmentActivity {
 					new Handler(new Handler.Callback() {
 
 						@Override
-						public boolean handleMessage(Message arg0) {
+						public boolean handleMessage(Message msg) {
 							return false;
 						}
 					}));
@@ -386,11 +386,11 @@ public class UAMap extends FragmentActivity {
 		Handler mapClickHandle = new Handler(new Handler.Callback() {
 
 			@Override
-			public boolean handleMessage(Message arg0) {
+			public boolean handleMessage(Message msg) {
 				boolean returnBool = false;
 				// Only a message with arg1 == 1, which this handler treats as the confirming
 				// answer, starts the navigation intent.
-				if (arg0.arg1 == 1) {
+				if (msg.arg1 == 1) {
 					returnBool = true;
 
 					// Stats the navigation
