@@ -82,9 +82,9 @@ public class AppInstanceHelper {
 		// Check for selected app
 		AppInstanceModel selectedApp = AppInstanceHelper.getSelectedApp(context);
 		// Empty prefix matches no uid, so with no prior selection every app is stored unselected.
-		String appPrefix = new String();
+		String selectedAppUid = new String();
 		if (selectedApp != null) 
-			appPrefix = AppInstanceHelper.getSelectedApp(context).getAppUid();
+			selectedAppUid = AppInstanceHelper.getSelectedApp(context).getAppUid();
 		
 		try {
 			JSONArray appInstancesJsonArray = enterpriseJson.getJSONArray(AppInstanceHelper.APP_ARRAY_TAG);
@@ -94,7 +94,7 @@ public class AppInstanceHelper {
 
 				// get throws when an entry has no uid, which aborts the loop and skips the save
 				// below.
-				if (appJSONObject.get(AppInstanceHelper.AppInstanceModel.APP_UID_TAG).equals(appPrefix)) {
+				if (appJSONObject.get(AppInstanceHelper.AppInstanceModel.APP_UID_TAG).equals(selectedAppUid)) {
 					appJSONObject.put(AppInstanceModel.APP_SELECTION_TAG, true);
 				} else {
 					appJSONObject.put(AppInstanceModel.APP_SELECTION_TAG, false);

@@ -539,9 +539,9 @@ public class UALanguage {
 		String result = new String();
 		try {
 			BufferedReader buff = new BufferedReader(new FileReader(file));
-			String temp = new String();
-			while ((temp = buff.readLine()) != null) {
-				result += temp;
+			String line = new String();
+			while ((line = buff.readLine()) != null) {
+				result += line;
 
 			}
 			// The reader is closed only on the success path, because an exception jumps past this

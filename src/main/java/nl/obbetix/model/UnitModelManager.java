@@ -26,7 +26,7 @@ public class UnitModelManager {
 	private ArrayList<UnitItem> orderedUnits;
 	
 	public UnitModelManager(Context context, final JSONObject json) {
-		String uapp = ""; 
+		String packageName = ""; 
 		String modelName = "";
 		HashMap<Integer, UnitItem> hashUnits = new HashMap<Integer, UnitItem>();
 		int maxPosition = 0;
@@ -46,13 +46,13 @@ public class UnitModelManager {
 				
 				// Uses the context class's package minus its last segment, plus ".units". For
 				// example, a.b.app with type news gives a.b.units.news.UAModelNews.
-				uapp = context.getClass().getPackage().getName();
-				uapp = uapp.substring(0, uapp.lastIndexOf("."))+ ".units";
+				packageName = context.getClass().getPackage().getName();
+				packageName = packageName.substring(0, packageName.lastIndexOf("."))+ ".units";
 				
 
 				
 				try {
-					Class<?> mClRef = Class.forName(uapp + "." + moduleName + "." + modelName);
+					Class<?> mClRef = Class.forName(packageName + "." + moduleName + "." + modelName);
 					// We need to get the constructor class with 2 parameters; Context and String (json)
 					Constructor<?> con = mClRef.getConstructor(new Class[]{Context.class, String.class});
 					try {

@@ -271,36 +271,36 @@ public class UserVouchersAndDeals {
 	 * that returns null adds nothing and does not block the others.
 	 */
 	public Object[] getAllClientcardItems(){
-		ArrayList<Object> myObjects=new ArrayList<>();
+		ArrayList<Object> itemList=new ArrayList<>();
 		
 		if(getDealVouchers() != null){
 			// Each getter runs twice, once for the null check and once here, so the stored JSON is
 			// decrypted and parsed twice per list.
 			for(Object o : getDealVouchers()){
-				myObjects.add(o);
+				itemList.add(o);
 			}
 		}
 		if(getLoyaltyVouchers() != null){
 			for(Object o : getLoyaltyVouchers()){
-				myObjects.add(o);
+				itemList.add(o);
 			}
 		}
 		if(getLoyaltyDeals() != null){
 			for(Object o : getLoyaltyDeals()){
-				myObjects.add(o);
+				itemList.add(o);
 			}
 		}
 		
 		int i = 0;
 		// The array is sized from the merged list, so it is empty rather than null when nothing is
 		// stored.
-		Object[] myVouchers = new Object[myObjects.size()];
-		for(Object o : myObjects){
-			myVouchers[i] = o;
+		Object[] items = new Object[itemList.size()];
+		for(Object o : itemList){
+			items[i] = o;
 			i++;
 		}
 
-		return myVouchers;
+		return items;
 	}
 	
 	private JSONArray getJsonLoyaltyVouchers(){
