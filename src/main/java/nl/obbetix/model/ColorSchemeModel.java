@@ -192,8 +192,8 @@ public class ColorSchemeModel {
 	public int getContentFGColour() {
 		int colour;
 		try {
-			JSONObject headerBG = this.json.getJSONObject(CONTENT).getJSONObject(FOREGROUND);
-			colour = Color.argb((int) (headerBG.getDouble("a") * 255), headerBG.getInt("r"), headerBG.getInt("g"), headerBG.getInt("b"));
+			JSONObject contentFG = this.json.getJSONObject(CONTENT).getJSONObject(FOREGROUND);
+			colour = Color.argb((int) (contentFG.getDouble("a") * 255), contentFG.getInt("r"), contentFG.getInt("g"), contentFG.getInt("b"));
 		} catch (Exception e) {
 			///////////////////////////////// DO NOT CHANGE / NIET VERANDEREN /////////////////////////////////
 			UALogger.logException(TAG, e);
@@ -229,8 +229,8 @@ public class ColorSchemeModel {
 	public int getNavBGColour() {
 		int colour;
 		try {
-			JSONObject headerBG = this.json.getJSONObject(NAVIGATION).getJSONObject(BACKGROUND);
-			colour = Color.argb((int) (headerBG.getDouble("a") * 255), headerBG.getInt("r"), headerBG.getInt("g"), headerBG.getInt("b"));
+			JSONObject navBG = this.json.getJSONObject(NAVIGATION).getJSONObject(BACKGROUND);
+			colour = Color.argb((int) (navBG.getDouble("a") * 255), navBG.getInt("r"), navBG.getInt("g"), navBG.getInt("b"));
 		} catch (Exception e) {
 			///////////////////////////////// DO NOT CHANGE / NIET VERANDEREN /////////////////////////////////
 			UALogger.logException(TAG, e);
@@ -243,8 +243,8 @@ public class ColorSchemeModel {
 	public int getNavInacBGColour() {
 		int colour;
 		try {
-			JSONObject headerBG = this.json.getJSONObject(NAVIGATION).getJSONObject(NAV_INACTIVE).getJSONObject(BACKGROUND);
-			colour = Color.argb((int) (headerBG.getDouble("a") * 255), headerBG.getInt("r"), headerBG.getInt("g"), headerBG.getInt("b"));
+			JSONObject navInacBG = this.json.getJSONObject(NAVIGATION).getJSONObject(NAV_INACTIVE).getJSONObject(BACKGROUND);
+			colour = Color.argb((int) (navInacBG.getDouble("a") * 255), navInacBG.getInt("r"), navInacBG.getInt("g"), navInacBG.getInt("b"));
 		} catch (Exception e) {
 			///////////////////////////////// DO NOT CHANGE / NIET VERANDEREN /////////////////////////////////
 			UALogger.logException(TAG, e);
@@ -257,8 +257,8 @@ public class ColorSchemeModel {
 	public int getNavInacFGColour() {
 		int colour;
 		try {
-			JSONObject headerBG = this.json.getJSONObject(NAVIGATION).getJSONObject(NAV_INACTIVE).getJSONObject(FOREGROUND);
-			colour = Color.argb((int) (headerBG.getDouble("a") * 255), headerBG.getInt("r"), headerBG.getInt("g"), headerBG.getInt("b"));
+			JSONObject navInacFG = this.json.getJSONObject(NAVIGATION).getJSONObject(NAV_INACTIVE).getJSONObject(FOREGROUND);
+			colour = Color.argb((int) (navInacFG.getDouble("a") * 255), navInacFG.getInt("r"), navInacFG.getInt("g"), navInacFG.getInt("b"));
 		} catch (Exception e) {
 			///////////////////////////////// DO NOT CHANGE / NIET VERANDEREN /////////////////////////////////
 			UALogger.logException(TAG, e);
@@ -271,8 +271,8 @@ public class ColorSchemeModel {
 	public int getNavActBGColour() {
 		int colour;
 		try {
-			JSONObject headerBG = this.json.getJSONObject(NAVIGATION).getJSONObject(NAV_ACTIVE).getJSONObject(BACKGROUND);
-			colour = Color.argb((int) (headerBG.getDouble("a") * 255), headerBG.getInt("r"), headerBG.getInt("g"), headerBG.getInt("b"));
+			JSONObject navActBG = this.json.getJSONObject(NAVIGATION).getJSONObject(NAV_ACTIVE).getJSONObject(BACKGROUND);
+			colour = Color.argb((int) (navActBG.getDouble("a") * 255), navActBG.getInt("r"), navActBG.getInt("g"), navActBG.getInt("b"));
 		} catch (Exception e) {
 			///////////////////////////////// DO NOT CHANGE / NIET VERANDEREN /////////////////////////////////
 			UALogger.logException(TAG, e);
@@ -285,8 +285,8 @@ public class ColorSchemeModel {
 	public int getNavActFGColour() {
 		int colour;
 		try {
-			JSONObject headerBG = this.json.getJSONObject(NAVIGATION).getJSONObject(NAV_ACTIVE).getJSONObject(FOREGROUND);
-			colour = Color.argb((int) (headerBG.getDouble("a") * 255), headerBG.getInt("r"), headerBG.getInt("g"), headerBG.getInt("b"));
+			JSONObject navActFG = this.json.getJSONObject(NAVIGATION).getJSONObject(NAV_ACTIVE).getJSONObject(FOREGROUND);
+			colour = Color.argb((int) (navActFG.getDouble("a") * 255), navActFG.getInt("r"), navActFG.getInt("g"), navActFG.getInt("b"));
 		} catch (Exception e) {
 			///////////////////////////////// DO NOT CHANGE / NIET VERANDEREN /////////////////////////////////
 			UALogger.logException(TAG, e);

@@ -34,7 +34,7 @@ public class FragSettingsUnit extends Fragment {
 	public static final String MODEL_BUNDLE_TAG = "model";
 
 	private View root;
-	private GridView listView;
+	private GridView gridView;
 	private ArrayList<AppInstanceHelper.AppInstanceModel> apps;
 	private SettingsModel settingsModel;
 
@@ -113,9 +113,9 @@ public class FragSettingsUnit extends Fragment {
 		for(AppInstanceHelper.AppInstanceModel app: apps){
 			locations.add(app.getCorporationName());
 		}
-		listView = (GridView) root.findViewById(R.id.locations_list_view);
-		listView.setAdapter(locations);
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		gridView = (GridView) root.findViewById(R.id.locations_list_view);
+		gridView.setAdapter(locations);
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The selection is stored before Demo starts, and the current activity is then

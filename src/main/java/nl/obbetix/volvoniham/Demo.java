@@ -51,7 +51,7 @@ public class Demo extends FragmentActivity{
 	public final static String SUCCESS_TAG = "success";
 	public final static String DEMO = "demo";
 	public final static String FACEBOOK_ID = "facebookId";
-	private final static String api_instance_TAG = "instance";	
+	private final static String INSTANCE_TAG = "instance";	
 
 	private EditText code;
 	private SharedPreferences sPref;
@@ -422,7 +422,7 @@ public class Demo extends FragmentActivity{
 						JSONObject obj = (JSONObject)msg.obj;
 						try {
 							if(obj.getBoolean(SUCCESS_TAG)) {
-								JSONObject json = obj.getJSONObject(api_instance_TAG);							
+								JSONObject json = obj.getJSONObject(INSTANCE_TAG);							
 								demoCode = json.getString("demo_code");								
 								validateDemoCode();
 							} else {
