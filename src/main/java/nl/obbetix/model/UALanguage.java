@@ -539,9 +539,9 @@ public class UALanguage {
 		String result = new String();
 		try {
 			BufferedReader buff = new BufferedReader(new FileReader(file));
-			String temp = new String();
-			while ((temp = buff.readLine()) != null) {
-				result += temp;
+			String line = new String();
+			while ((line = buff.readLine()) != null) {
+				result += line;
 
 			}
 			// The reader is closed only on the success path, because an exception jumps past this
@@ -550,8 +550,7 @@ public class UALanguage {
 
 			// Any read or parse failure is logged and yields null, which later lookups treat the
 			// same as having no data.
-			JSONObject ob = new JSONObject(result);
-			return ob;
+			return new JSONObject(result);
 
 		} catch (FileNotFoundException e) {
 			UALogger.logException(TAG, e);

@@ -98,9 +98,8 @@ public class UAModel {
      * voucher store keeps its previous values.
      */
     private void initiateVouchersAndDeals(JSONObject json) {
-        JSONObject coreJson = json;
         try {
-            JSONObject units = coreJson.getJSONObject("units");
+            JSONObject units = json.getJSONObject("units");
             Iterator<String> unitKeysIterator = units.keys();
             while (unitKeysIterator.hasNext()) {
                 String unitKey = unitKeysIterator.next();
@@ -279,7 +278,7 @@ public class UAModel {
     public long getAppTimestamp() {
         try {
             if (jsonObj.has(APP_TIMESTAMP)) {
-                return (long) jsonObj.getInt(APP_TIMESTAMP);
+                return jsonObj.getInt(APP_TIMESTAMP);
             }
         } catch (JSONException e) {
             UALogger.logException("UAModel.class", e);                    

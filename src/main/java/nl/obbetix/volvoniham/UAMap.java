@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -114,13 +113,13 @@ public class UAMap extends FragmentActivity {
 			// Do for face
 			if (intent.getExtras() != null
 					&& intent.getExtras().containsKey(FACE)) {
-				ModelFaceItem myFace = intent.getParcelableExtra(FACE_DATA);
+				ModelFaceItem face = intent.getParcelableExtra(FACE_DATA);
 
-				this.longitude = myFace.getLongitude();
-				this.latitude = myFace.getLatitude();
-				this.title = myFace.getFirstname() + " " + myFace.getLastname();
-				this.text = myFace.getAddress() + "\n" + myFace.getPostalcode()
-						+ " " + myFace.getCity() + "\n" + myFace.getCountry();
+				this.longitude = face.getLongitude();
+				this.latitude = face.getLatitude();
+				this.title = face.getFirstname() + " " + face.getLastname();
+				this.text = face.getAddress() + "\n" + face.getPostalcode()
+						+ " " + face.getCity() + "\n" + face.getCountry();
 
 				// Let map add the marker and focus in
 				this.pinMarker();
@@ -138,15 +137,15 @@ public class UAMap extends FragmentActivity {
 			// Do for contact
 			if (intent.getExtras() != null
 					&& intent.getExtras().containsKey(CONTACT)) {
-				ModelContactItem myContact = (ModelContactItem) intent
+				ModelContactItem contact = intent
 						.getParcelableExtra(CONTACT_DATA);
 
-				this.longitude = myContact.getLongitude();
-				this.latitude = myContact.getLatitude();
-				this.title = myContact.getName();
-				this.text = myContact.getAddreesLine() + " \n"
-						+ myContact.getPostalcode() + " " + myContact.getCity()
-						+ " \n" + myContact.getCountry();
+				this.longitude = contact.getLongitude();
+				this.latitude = contact.getLatitude();
+				this.title = contact.getName();
+				this.text = contact.getAddreesLine() + " \n"
+						+ contact.getPostalcode() + " " + contact.getCity()
+						+ " \n" + contact.getCountry();
 
 				// Let map add the marker and focus in
 				this.pinMarker();
@@ -232,12 +231,11 @@ public class UAMap extends FragmentActivity {
 			}
 
 			// Add listener on navigate to my location
-			final Intent setIntent = intent;
 			location.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
-					UAMap.this.iniMap(setIntent);
+					UAMap.this.iniMap(intent);
 				}
 			});
 
@@ -255,7 +253,7 @@ public class UAMap extends FragmentActivity {
 					new Handler(new Handler.Callback() {
 
 						@Override
-						public boolean handleMessage(Message arg0) {
+						public boolean handleMessage(Message msg) {
 							return false;
 						}
 					}));
@@ -346,7 +344,7 @@ public class UAMap extends FragmentActivity {
 						// the map.
 						Intent returnIntent = new Intent();
 						returnIntent.putExtra(LIST_MAP_CLICK,
-								(Parcelable) markeritem.get(marker.getId()));
+								markeritem.get(marker.getId()));
 						setResult(RESULT_OK, returnIntent);
 						finish();
 
@@ -388,11 +386,11 @@ public class UAMap extends FragmentActivity {
 		Handler mapClickHandle = new Handler(new Handler.Callback() {
 
 			@Override
-			public boolean handleMessage(Message arg0) {
+			public boolean handleMessage(Message msg) {
 				boolean returnBool = false;
 				// Only a message with arg1 == 1, which this handler treats as the confirming
 				// answer, starts the navigation intent.
-				if (arg0.arg1 == 1) {
+				if (msg.arg1 == 1) {
 					returnBool = true;
 
 					// Stats the navigation
