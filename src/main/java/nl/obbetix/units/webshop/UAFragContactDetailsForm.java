@@ -416,10 +416,10 @@ public class UAFragContactDetailsForm extends Unit {
 				// Labels within one variation are joined with ", ". Values from different selected
 				// variations are appended with no separator between them.
 				for (int j = 0; j < item.getVariationManager().getSelectedVariations().size(); j++) {
-					ManagerItemVariation.Variation variation = (ManagerItemVariation.Variation) item.getVariationManager().getSelectedVariations().get(j);
-					for (int z = 0; z < variation.getLabels().size(); z++) {
-						variationText += variation.getValueForLabel((String) variation.getLabels().get(z));
-						if (z < variation.getLabels().size() - 1)
+					ManagerItemVariation.Variation variation = item.getVariationManager().getSelectedVariations().get(j);
+					for (int k = 0; k < variation.getLabels().size(); k++) {
+						variationText += variation.getValueForLabel(variation.getLabels().get(k));
+						if (k < variation.getLabels().size() - 1)
 							variationText += ", ";
 					}
 				}

@@ -144,10 +144,10 @@ public class WebshopCartAdapter extends BaseAdapter {
         for (int j = 0; j < item.getVariationManager().getSelectedVariations().size(); j++) {
             ManagerItemVariation.Variation variation = item.getVariationManager().getSelectedVariations().get(j);
 
-            for (int z = 0; z < variation.getLabels().size(); z++) {
-                variationText += variation.getValueForLabel(variation.getLabels().get(z));
+            for (int k = 0; k < variation.getLabels().size(); k++) {
+                variationText += variation.getValueForLabel(variation.getLabels().get(k));
 
-                if (z < variation.getLabels().size() - 1) {
+                if (k < variation.getLabels().size() - 1) {
                     variationText += ", ";
                 }
             }
