@@ -67,18 +67,18 @@ public class UAFragContactDetailsForm extends Unit {
 	private UAModelShopData shopModel;
 	private ArrayList<Long> dateArray;
 
-	private String name;
-	private String surname;
-	private String email;
-	private String telephone;
+	private String nameLabel;
+	private String surnameLabel;
+	private String emailLabel;
+	private String telephoneLabel;
 	private String discountCouponLabel;
 	private String remarksLabel;
 	
-	private String street;
-	private String housenumber;
-	private String postcode;
-	private String city;
-	private String country;
+	private String streetLabel;
+	private String housenumberLabel;
+	private String postcodeLabel;
+	private String cityLabel;
+	private String countryLabel;
 
 	private EditText nameEdit;
 	private EditText surnameEdit;
@@ -532,7 +532,7 @@ public class UAFragContactDetailsForm extends Unit {
 
 	private void setNameEdit() {
 		nameEdit = (EditText) rootView.findViewById(R.id.webshop_edit_name);
-		nameEdit.setHint(name);
+		nameEdit.setHint(nameLabel);
 		if (tempUser != null) {
 			try {
 				JSONObject obj = tempUser.getJSONObject(USER_TAG);
@@ -550,7 +550,7 @@ public class UAFragContactDetailsForm extends Unit {
 
 	private void setSurnameEdit() {
 		surnameEdit = (EditText) rootView.findViewById(R.id.webshop_edit_surname);
-		surnameEdit.setHint(surname);
+		surnameEdit.setHint(surnameLabel);
 		if (tempUser != null) {
 
 			try {
@@ -568,7 +568,7 @@ public class UAFragContactDetailsForm extends Unit {
 
 	private void setEmailEdit() {
 		emailEdit = (EditText) rootView.findViewById(R.id.webshop_edit_email);
-		emailEdit.setHint(email);
+		emailEdit.setHint(emailLabel);
 		if (tempUser != null) {
 
 			try {
@@ -586,7 +586,7 @@ public class UAFragContactDetailsForm extends Unit {
 
 	private void setTelephoneEdit() {
 		telephoneEdit = (EditText) rootView.findViewById(R.id.webshop_edit_telephone);
-		telephoneEdit.setHint(telephone);
+		telephoneEdit.setHint(telephoneLabel);
 		if (tempUser != null) {
 
 			try {
@@ -607,7 +607,7 @@ public class UAFragContactDetailsForm extends Unit {
 
 	private void setShippingStreetEdit() {
 		shippingStreet = (EditText) rootView.findViewById(R.id.webshop_shipping_street);
-		shippingStreet.setHint(street);
+		shippingStreet.setHint(streetLabel);
 		if (tempUser != null) {
 
 			try {
@@ -628,7 +628,7 @@ public class UAFragContactDetailsForm extends Unit {
 
 	private void setShippingHousenumberEdit() {
 		shippingHousenumber = (EditText) rootView.findViewById(R.id.webshop_shipping_housenumber);
-		shippingHousenumber.setHint(housenumber);
+		shippingHousenumber.setHint(housenumberLabel);
 
 		if (tempUser != null) {
 			try {
@@ -649,7 +649,7 @@ public class UAFragContactDetailsForm extends Unit {
 
 	private void setShippingPostcodeEdit() {
 		shippingPostcode = (EditText) rootView.findViewById(R.id.webshop_shipping_postcode);
-		shippingPostcode.setHint(postcode);
+		shippingPostcode.setHint(postcodeLabel);
 		if (tempUser != null) {
 
 			try {
@@ -669,7 +669,7 @@ public class UAFragContactDetailsForm extends Unit {
 
 	private void setShippingCityEdit() {
 		shippingCity = (EditText) rootView.findViewById(R.id.webshop_shipping_city);
-		shippingCity.setHint(city);
+		shippingCity.setHint(cityLabel);
 		if (tempUser != null) {
 
 			try {
@@ -689,7 +689,7 @@ public class UAFragContactDetailsForm extends Unit {
 
 	private void setShippingCountryEdit() {
 		shippingCountry = (EditText) rootView.findViewById(R.id.webshop_shipping_country);
-		shippingCountry.setHint(country);
+		shippingCountry.setHint(countryLabel);
 		if (tempUser != null) {
 
 			try {
@@ -991,16 +991,16 @@ public class UAFragContactDetailsForm extends Unit {
 	 * The labels are loaded before the edit setters, which use them as hints.
 	 */
 	private void setLabels() {
-		name = getLanguageString(UALang.catalog_order_contactdetails_label_name);
-		surname = getLanguageString(UALang.catalog_order_contactdetails_label_surname);
-		email = getLanguageString(UALang.catalog_order_contactdetails_label_email);
-		telephone = getLanguageString(UALang.catalog_order_contactdetails_label_phone);
+		nameLabel = getLanguageString(UALang.catalog_order_contactdetails_label_name);
+		surnameLabel = getLanguageString(UALang.catalog_order_contactdetails_label_surname);
+		emailLabel = getLanguageString(UALang.catalog_order_contactdetails_label_email);
+		telephoneLabel = getLanguageString(UALang.catalog_order_contactdetails_label_phone);
 
-		street = getLanguageString(UALang.catalog_order_contactdetails_label_street);
-		postcode = getLanguageString(UALang.catalog_order_contactdetails_label_zipcode);
-		housenumber = getLanguageString(UALang.catalog_order_contactdetails_label_housenumber);
-		city = getLanguageString(UALang.catalog_order_contactdetails_label_city);
-		country = getLanguageString(UALang.catalog_order_contactdetails_label_country);
+		streetLabel = getLanguageString(UALang.catalog_order_contactdetails_label_street);
+		postcodeLabel = getLanguageString(UALang.catalog_order_contactdetails_label_zipcode);
+		housenumberLabel = getLanguageString(UALang.catalog_order_contactdetails_label_housenumber);
+		cityLabel = getLanguageString(UALang.catalog_order_contactdetails_label_city);
+		countryLabel = getLanguageString(UALang.catalog_order_contactdetails_label_country);
 
 		remarksLabel = getLanguageString(UALang.catalog_order_contactdetails_label_remarks);
 		discountCouponLabel = getLanguageString(UALang.catalog_order_contactdetails_label_discount);
