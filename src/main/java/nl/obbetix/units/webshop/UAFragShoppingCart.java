@@ -166,7 +166,7 @@ public class UAFragShoppingCart extends Unit implements AdapterMessageListener {
 	public void setMessage(View view, int position, int type) {	
 		switch (type) {
 			// Remove the tag from the outOfStock list and from the shoppingcart, after that renew the cartlist
-			case 0: 
+			case ADAPTER_REMOVE_TAG: 
 				// The item is read before removal so its uid can still be taken out of the
 				// out-of-stock list.
 				UAModelItem item = shoppingCart.getItems().get(position);

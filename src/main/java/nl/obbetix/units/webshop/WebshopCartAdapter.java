@@ -184,7 +184,7 @@ public class WebshopCartAdapter extends BaseAdapter {
                                         // Passes the row index captured when the row was drawn; if
                                         // the list changes before confirmation, this index may
                                         // point at another item.
-                                        listener.setMessage(v, index, 0);
+                                        listener.setMessage(v, index, UAFragShoppingCart.ADAPTER_REMOVE_TAG);
                                     }
                                 })
                         .setNegativeButton(
