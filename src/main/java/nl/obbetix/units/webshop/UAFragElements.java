@@ -241,7 +241,7 @@ public class UAFragElements extends Unit implements AdapterMessageListener{
 		searchBox = (EditText) rootView.findViewById(R.id.webshop_search);
 		searchBoxWrapper = (LinearLayout) rootView.findViewById(R.id.catalog_search_box_wrapper);
 
-		setElementFG((View) searchBox);
+		setElementFG(searchBox);
 		
 		if(showing) {
 			searchBoxWrapper.setVisibility(View.VISIBLE);
