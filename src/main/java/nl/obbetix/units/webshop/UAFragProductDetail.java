@@ -241,7 +241,7 @@ public class UAFragProductDetail extends Unit {
 		}
 		
 		//Calculate the additional costs relative to the base price.
-		String string = getString(R.string.currency);
+		String currency = getString(R.string.currency);
 		// Difference between the current item price and the base price, with decimal commas turned
 		// into points first so Double.parseDouble accepts them; for example "12,50" minus "10,00"
 		// gives 2.5, shown as "(+ €2.50)" if the currency string is "€". A price that still fails
@@ -250,8 +250,7 @@ public class UAFragProductDetail extends Unit {
 		//Add the price text with the additional amount
 		DecimalFormat df = new DecimalFormat("0.00");
 		df.format(additionPrice);
-		String s1 = df.format(additionPrice);
-		priceAddView.setText("(+ "+string+s1+")");
+		priceAddView.setText("(+ "+currency+df.format(additionPrice)+")");
 	}
 
 	@SuppressLint("InflateParams")
@@ -353,8 +352,8 @@ public class UAFragProductDetail extends Unit {
 		if (this.checkHeaderColor()) {
 			// Assumes the badge background is a GradientDrawable; any other background throws
 			// ClassCastException.
-			GradientDrawable view = (GradientDrawable) cartIconBadge.getBackground();
-			view.setColor(Color.BLACK);
+			GradientDrawable circle = (GradientDrawable) cartIconBadge.getBackground();
+			circle.setColor(Color.BLACK);
 		}
 	}
 	
