@@ -161,7 +161,7 @@ public class UAModelShopData {
      * Throws when either day is null, for example when "times" is empty.
      */
     public JSONArray getAllDeliveryTimes(){
-        return setDeliveryTimes(getDeliveryTimesToday(), getDeliveryTimesTomorrow());
+        return mergeDeliveryTimes(getDeliveryTimesToday(), getDeliveryTimesTomorrow());
     }
     public  JSONArray getPaymentOptions(){
         JSONArray result = null;
@@ -266,7 +266,7 @@ public class UAModelShopData {
     /*
      * merges the delivery times of today and tomorrow into one array
      * */
-    private JSONArray setDeliveryTimes(JSONArray timesToday, JSONArray timesTomorrow){
+    private JSONArray mergeDeliveryTimes(JSONArray timesToday, JSONArray timesTomorrow){
         JSONArray times = new JSONArray();
 
         //set todays delivery times
