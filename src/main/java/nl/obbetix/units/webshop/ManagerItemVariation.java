@@ -303,13 +303,13 @@ public class ManagerItemVariation {
 		}
 		
 		public String getUid() {
-			String stock = "";
+			String uid = "";
 			try {
-				stock = json.getString(UID_TAG);
+				uid = json.getString(UID_TAG);
 			} catch (JSONException e) {
 				UALogger.logException(TAG, e);
 			}			
-			return stock;
+			return uid;
 		}
 		
 		protected String getStock() {
