@@ -128,14 +128,14 @@ public class UAModelShoppingCart {
      * Takes an index into the stored list, not an id; when nothing is stored, parsing fails and an
      * empty list is saved.
      */
-    protected void removeItem(int item) {
+    protected void removeItem(int index) {
         JSONArray newItemsArray = new JSONArray();
         String itemsJString = preferences.getString(CART_DATA_TAG, null);
         try {
             JSONArray itemsArray = new JSONArray(itemsJString);
 
             for (int i = 0; i < itemsArray.length(); i++) {
-                if (i != item) {
+                if (i != index) {
                     newItemsArray.put(itemsArray.get(i));
                 }
             }
@@ -201,18 +201,15 @@ public class UAModelShoppingCart {
             UALogger.logException(TAG, e);
         }
 
-        String temp;
         for (int i=0; i<jsonOutOfStock.length(); i++){
             try {
                 JSONObject stock = jsonOutOfStock.getJSONObject(i);
                 // A "variation" entry wins over an "option" entry; entries with neither key are
                 // skipped.
                 if (stock.has(VARIATION_TAG)) {
-                    temp = stock.getString(VARIATION_TAG);
-                    outOfStock.add(temp);
+                    outOfStock.add(stock.getString(VARIATION_TAG));
                 } else if (stock.has(OPTION_TAG)){
-                    temp = stock.getString(OPTION_TAG);
-                    outOfStock.add(temp);
+                    outOfStock.add(stock.getString(OPTION_TAG));
                 }
             } catch (JSONException e) {
                 UALogger.logException(TAG, e);
