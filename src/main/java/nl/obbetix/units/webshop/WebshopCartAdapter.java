@@ -36,7 +36,7 @@ public class WebshopCartAdapter extends BaseAdapter {
     private AdapterMessageListener  listener;
 
     private ColorSchemeModel        colorScheme;
-    private ColorSchemeModel        color;
+    private ColorSchemeModel        csModel;
     private UALanguage              language;
 
      /**
@@ -53,7 +53,7 @@ public class WebshopCartAdapter extends BaseAdapter {
 
         // Colours and language are read once here, so a later change in UAModel does not reach an
         // adapter that already exists.
-        this.color = UAModel.getInstance(context).getColorSchemeModel();
+        this.csModel = UAModel.getInstance(context).getColorSchemeModel();
         this.language = UAModel.getInstance(context).getLanguage();
     }
 
@@ -113,7 +113,7 @@ public class WebshopCartAdapter extends BaseAdapter {
 
         TextView itemNameText = (TextView) view.findViewById(R.id.webshop_cart_title);
         itemNameText.setText(item.getName());
-        itemNameText.setTextColor(this.color.getElemenInactFGColour());
+        itemNameText.setTextColor(this.csModel.getElemenInactFGColour());
 
 
         TextView itemOptions = (TextView) view.findViewById(R.id.webshop_cart_options);
@@ -163,7 +163,7 @@ public class WebshopCartAdapter extends BaseAdapter {
         // Gives currency, a space, then the price, e.g. "EUR 12.50" if the currency string is
         // "EUR".
         itemPriceText.setText(String.format("%s%s", currency + " ", item.getPrice()));
-        itemPriceText.setTextColor(this.color.getElemenInactFGColour());
+        itemPriceText.setTextColor(this.csModel.getElemenInactFGColour());
 
         Fontastic removeButton = (Fontastic) view.findViewById(R.id.webshop_cart_widget_remove);
 
