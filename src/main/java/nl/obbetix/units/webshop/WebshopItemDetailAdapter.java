@@ -65,10 +65,10 @@ public class WebshopItemDetailAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View container, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Compares the view with the object that instantiateItem returned, which is that same
         // RelativeLayout.
-        return container == object;
+        return view == object;
     }
 
     @Override
