@@ -414,10 +414,10 @@ public class UAFragHome extends Unit {
      */
     public void share(int position) {
         if (!isDemo()) {
-            CharSequence[] dialog = {getLanguageString(UALanguage.UALang.home_deal_alert_share_email), getLanguageString(UALanguage.UALang.home_deal_alert_share_facebook), getLanguageString(UALanguage.UALang.home_deal_alert_share_twitter), getLanguageString(UALanguage.UALang.home_deal_alert_share_cancel)};
+            CharSequence[] choices = {getLanguageString(UALanguage.UALang.home_deal_alert_share_email), getLanguageString(UALanguage.UALang.home_deal_alert_share_facebook), getLanguageString(UALanguage.UALang.home_deal_alert_share_twitter), getLanguageString(UALanguage.UALang.home_deal_alert_share_cancel)};
             final int pos = position;
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
-            builder.setItems(dialog, new DialogInterface.OnClickListener() {
+            builder.setItems(choices, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface shareDialog, int which) {
