@@ -190,9 +190,9 @@ public class UAFragWebshop extends Unit {
             @Override
             public void onClick(View v) {
                 LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-                boolean GpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 // With GPS off, only an alert is shown and no location request is made.
-                if (GpsStatus == true) {
+                if (gpsEnabled == true) {
                     progressDialog = UAProgressDialog.getInstance(getActivity());
                     progressDialog.init(null);
                     Handler gpsHandler = new Handler(new Handler.Callback() {
