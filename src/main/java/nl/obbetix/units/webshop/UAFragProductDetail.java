@@ -228,8 +228,8 @@ public class UAFragProductDetail extends Unit {
 		
 		String updatedPrice = item.getPrice();
 		//Tell the user if the price has been updated because an option/variation is selected.
-		UALogger.log(TAG, "basePrice: " + this.basePrice, 1);
-		UALogger.log(TAG, "Additonal costs: " + updatedPrice, 1);
+		UALogger.log(TAG, "basePrice: " + this.basePrice, UALogger.INFO);
+		UALogger.log(TAG, "Additonal costs: " + updatedPrice, UALogger.INFO);
 		// The addition label is shown only when the item price differs as text from the base
 		// price, so "10,00" and "10.00" count as different.
 		if (!this.basePrice.equals(updatedPrice)) {
