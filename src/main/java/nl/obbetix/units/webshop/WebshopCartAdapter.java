@@ -36,7 +36,7 @@ public class WebshopCartAdapter extends BaseAdapter {
     private AdapterMessageListener  listener;
 
     private ColorSchemeModel        colorScheme;
-    private ColorSchemeModel        color;
+    private ColorSchemeModel        csModel;
     private UALanguage              language;
 
      /**
@@ -53,7 +53,7 @@ public class WebshopCartAdapter extends BaseAdapter {
 
         // Colours and language are read once here, so a later change in UAModel does not reach an
         // adapter that already exists.
-        this.color = UAModel.getInstance(context).getColorSchemeModel();
+        this.csModel = UAModel.getInstance(context).getColorSchemeModel();
         this.language = UAModel.getInstance(context).getLanguage();
     }
 
@@ -113,7 +113,7 @@ public class WebshopCartAdapter extends BaseAdapter {
 
         TextView itemNameText = (TextView) view.findViewById(R.id.webshop_cart_title);
         itemNameText.setText(item.getName());
-        itemNameText.setTextColor(this.color.getElemenInactFGColour());
+        itemNameText.setTextColor(this.csModel.getElemenInactFGColour());
 
 
         TextView itemOptions = (TextView) view.findViewById(R.id.webshop_cart_options);
@@ -144,10 +144,10 @@ public class WebshopCartAdapter extends BaseAdapter {
         for (int j = 0; j < item.getVariationManager().getSelectedVariations().size(); j++) {
             ManagerItemVariation.Variation variation = item.getVariationManager().getSelectedVariations().get(j);
 
-            for (int z = 0; z < variation.getLabels().size(); z++) {
-                variationText += variation.getValueForLabel(variation.getLabels().get(z));
+            for (int k = 0; k < variation.getLabels().size(); k++) {
+                variationText += variation.getValueForLabel(variation.getLabels().get(k));
 
-                if (z < variation.getLabels().size() - 1) {
+                if (k < variation.getLabels().size() - 1) {
                     variationText += ", ";
                 }
             }
@@ -163,7 +163,7 @@ public class WebshopCartAdapter extends BaseAdapter {
         // Gives currency, a space, then the price, e.g. "EUR 12.50" if the currency string is
         // "EUR".
         itemPriceText.setText(String.format("%s%s", currency + " ", item.getPrice()));
-        itemPriceText.setTextColor(this.color.getElemenInactFGColour());
+        itemPriceText.setTextColor(this.csModel.getElemenInactFGColour());
 
         Fontastic removeButton = (Fontastic) view.findViewById(R.id.webshop_cart_widget_remove);
 
@@ -184,7 +184,7 @@ public class WebshopCartAdapter extends BaseAdapter {
                                         // Passes the row index captured when the row was drawn; if
                                         // the list changes before confirmation, this index may
                                         // point at another item.
-                                        listener.setMessage(v, index, 0);
+                                        listener.setMessage(v, index, UAFragShoppingCart.ADAPTER_REMOVE_TAG);
                                     }
                                 })
                         .setNegativeButton(
