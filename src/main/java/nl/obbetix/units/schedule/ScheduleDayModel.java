@@ -26,7 +26,7 @@ public class ScheduleDayModel {
 
     protected ScheduleDayModel(int dayValue){
         this.dayValue = dayValue;
-        this.availability = -1;
+        this.availability = NULL;
     }
 
     protected ScheduleDayModel(JSONObject dayObject, int dayValue){
