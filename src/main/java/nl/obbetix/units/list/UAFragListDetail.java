@@ -76,7 +76,7 @@ public class UAFragListDetail extends Unit {
         item = (ListItemModel) bundle.getParcelable("list-unit");
         // The position must index into lModel.getItems(), which is sorted by title, so callers
         // have to pass a position in that same order.
-        index = (int) bundle.getInt("list-position");
+        index = bundle.getInt("list-position");
         csm = UAModel.getInstance(getActivity()).getColorSchemeModel();
         lModel = (UAModelList) getUnitModel();
         items = lModel.getItems();
@@ -284,7 +284,7 @@ public class UAFragListDetail extends Unit {
         intent.putExtra("list", 1);
         intent.putExtra("listTitle", lModel.getName());
         intent.putExtra("listColour", new int[] {csm.getHeaderBGColour(), csm.getHeaderFGColour()});
-        this.startActivityForResult(intent, 1);
+        this.startActivityForResult(intent, UAFragList.MAP_REQUEST);
     }
 
     @Override
