@@ -114,8 +114,8 @@ public class FragFaceUnitDetail extends Unit {
             }
             else
             {
-                LinearLayout faceDepartmentWrapper = (LinearLayout) faceRoot.findViewById(R.id.faceBuildingWrapper);
-                faceDepartmentWrapper.setVisibility(View.GONE);
+                LinearLayout faceBuildingWrapper = (LinearLayout) faceRoot.findViewById(R.id.faceBuildingWrapper);
+                faceBuildingWrapper.setVisibility(View.GONE);
             }
             // department
             if(myFace.getDepartment() instanceof String && !myFace.getDepartment().equals("null")) {
