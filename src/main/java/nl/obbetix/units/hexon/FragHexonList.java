@@ -50,7 +50,7 @@ public class FragHexonList extends Unit{
 		hexonListView.setAdapter(listAdapter);
 		hexonListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				processingOverlay.setVisibility(View.VISIBLE);
 				
 				// Prepare the next call to the Details Unit
@@ -58,7 +58,7 @@ public class FragHexonList extends Unit{
 				// The whole list is passed so the detail page can step to the previous or next
 				// car.
 				bundle.putParcelableArrayList(CAR_LIST_TAG, cars);
-				bundle.putInt(CAR_INDEX_TAG, arg2);			
+				bundle.putInt(CAR_INDEX_TAG, position);			
 				navigateTo(new FragHexonDetail(), bundle, true);
 				
 			}
