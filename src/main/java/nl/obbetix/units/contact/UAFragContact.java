@@ -129,12 +129,11 @@ public class UAFragContact extends Unit implements CompoundButton.OnCheckedChang
 
             adapter = new ContactUnitAdapter(getActivity(), null, 0);
             // inflate and inv. visibility
-            View test = getActivity().getLayoutInflater().inflate(R.layout.contact_item,
+            contactItem = getActivity().getLayoutInflater().inflate(R.layout.contact_item,
                     null);
             // This detached item is inflated and hidden but never attached to the list;
             // contactItem only keeps a reference to it.
-            contactItem = test;
-            RelativeLayout root = (RelativeLayout) test.findViewById(R.id.contactItemRoot);
+            RelativeLayout root = (RelativeLayout) contactItem.findViewById(R.id.contactItemRoot);
             root.setVisibility(View.GONE);
         }
 
@@ -566,7 +565,7 @@ public class UAFragContact extends Unit implements CompoundButton.OnCheckedChang
             notifJson.put(CONTACT_NOTIF_DEVICE_UID_TAG, deviceUid);
             notifJson.put(CONTACT_NOTIF_STATE_TAG, state);
 
-            final Handler newsHandler = new Handler(new Handler.Callback() {
+            final Handler notifHandler = new Handler(new Handler.Callback() {
 
                 @Override
                 public boolean handleMessage(Message msg) {
@@ -629,7 +628,7 @@ public class UAFragContact extends Unit implements CompoundButton.OnCheckedChang
 
             ApiRequest.makeRequestForResponse(true, getString(R.string.base_api_url)
                     + getString((R.string.notification_toggle_url)), getActivity(), notifJson,
-                    "basic", newsHandler);
+                    "basic", notifHandler);
 
         } catch (JSONException e) {
             UALogger.logException(TAG, e);
