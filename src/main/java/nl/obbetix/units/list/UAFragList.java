@@ -207,7 +207,7 @@ public class UAFragList extends Unit {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == MAP_REQUEST && resultCode == Activity.RESULT_OK) {
 			// The map returns the tapped item under "itemClick".
-			ListItemModel item = (ListItemModel) data.getExtras().getParcelable("itemClick");
+			ListItemModel item = data.getExtras().getParcelable("itemClick");
 			int i = 0;
 			ArrayList<ListItemModel> mItems = lModel.getItems();
 			// The parcelled copy is matched by title, which is unique in the list (as the list

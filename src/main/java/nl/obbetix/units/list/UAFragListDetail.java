@@ -73,7 +73,7 @@ public class UAFragListDetail extends Unit {
      */
     private void iniUnit() {
         Bundle bundle = getArguments();
-        item = (ListItemModel) bundle.getParcelable("list-unit");
+        item = bundle.getParcelable("list-unit");
         // The position must index into lModel.getItems(), which is sorted by title, so callers
         // have to pass a position in that same order.
         index = bundle.getInt("list-position");

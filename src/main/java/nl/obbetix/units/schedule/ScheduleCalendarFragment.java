@@ -40,7 +40,7 @@ public class ScheduleCalendarFragment extends Unit {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.schedule_calendar, container, false);
-        scheduleEmail = (ScheduleEmailModel) getArguments().getParcelable("schedule_email");
+        scheduleEmail = getArguments().getParcelable("schedule_email");
         selectedLocation = ScheduleModel.getBranchLocation(scheduleEmail.getLocationName());
         iniUnit();
         return rootView;

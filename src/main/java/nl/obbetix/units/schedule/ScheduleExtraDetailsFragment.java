@@ -27,7 +27,7 @@ public class ScheduleExtraDetailsFragment extends Unit {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		scheduleEmail = (ScheduleEmailModel) getArguments().getParcelable("schedule_email");
+		scheduleEmail = getArguments().getParcelable("schedule_email");
 		// Inflated without a parent, so layout params from the layout's root element are not
 		// applied.
 		rootView = LayoutInflater.from(getActivity()).inflate(R.layout.schedule_extra_details, null, false);		

@@ -33,7 +33,7 @@ public class ScheduleOptionFragment extends Unit {
 		
 		 // Needs the "schedule_email" argument from the type step; without it getArguments returns
 		 // null.
-		 scheduleEmail = (ScheduleEmailModel) getArguments().getParcelable("schedule_email");
+		 scheduleEmail = getArguments().getParcelable("schedule_email");
 		
 		ModBranchLocation location = ScheduleModel.getBranchLocation(scheduleEmail.getLocationName());
 		// The type step goes on only once a type was picked.

@@ -30,7 +30,7 @@ public class ScheduleTypeFragment extends Unit {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		// Reads the model set up by the location step under "schedule_email".
-		scheduleEmail = (ScheduleEmailModel) getArguments().getParcelable("schedule_email");
+		scheduleEmail = getArguments().getParcelable("schedule_email");
 		
 		// Relies on the static location map still holding the name stored in the earlier step.
 		ModBranchLocation location = ScheduleModel.getBranchLocation(scheduleEmail.getLocationName());

@@ -78,7 +78,7 @@ public class UAFragProductDetail extends Unit {
 		// getArguments must not be null here; without an item key the fragment removes itself and
 		// returns no view.
 		if (arguments.containsKey(ITEM_TAG)) {
-			this.item = (UAModelItem) arguments.getParcelable(ITEM_TAG);
+			this.item = arguments.getParcelable(ITEM_TAG);
 			if (arguments.containsKey("category_name")) {
 				setUnitTitle(arguments.getString("category_name"));
 			}
